@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
 			AppConfig.houseURL = "http://www.psx.com.pk/";
 		}
 		if ("ECLEAR".equalsIgnoreCase("ECLEAR")) {
-			AppConfig.baseURL = "https://oms.clearing-house.example/pero/";
+			AppConfig.baseURL = System.getProperty("eclear.baseURL", "https://oms.clearing-house.example/pero/");
 			AppConfig.houseURL = "https://clearing-house.example/";
 		}
 
