@@ -1,0 +1,182 @@
+package com.rensatra.eclear.Scrip;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.ListFragment;
+
+import com.rensatra.eclear.Adapter.ScripCustomBaseAdapter;
+import com.rensatra.eclear.Beans.ScripBean;
+import com.rensatra.eclear.OtherUtils.Logs;
+import com.rensatra.eclear.OtherUtils.PingPongCallResultProcess;
+import com.rensatra.eclear.OtherUtils.Utilities;
+import com.rensatra.eclear.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
+
+/**
+ * The "Market" tab: lists the keys of Logs.marketScrip in sorted order. Tapping a market shows
+ * that market's scrips in the same list, and tapping a scrip queues it for the user's profile.
+ * The market list comes back whenever the fragment starts again.
+ */
+public class MarketActivity extends ListFragment {
+
+	String[] strArr;
+	ListView listView;
+	MarketCustomBaseAdaptor baseAdapter;
+	ScripCustomBaseAdapter scripAdapter;
+	MarketActivity.ViewHolder holder;
+	/**
+	 * The market whose scrips are listed, or null while the markets themselves are listed.
+	 */
+	String market;
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.activity_sector, container, false);
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Each resume points PingPongCallResultProcess at this fragment's context.
+		PingPongCallResultProcess.context = getContext();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		//Enable fast scrolling on the listview
+		listView = getListView();
+		listView.setFastScrollEnabled(true);
+
+		//Convert set to array
+		Set<String> set = Logs.marketScrip.keySet();
+		Object[] objArr = set.toArray();
+		strArr = Arrays.copyOf(objArr, objArr.length, String[].class);
+
+		//sort array
+		Arrays.sort(strArr);
+
+		market = null;
+		baseAdapter = new MarketCustomBaseAdaptor(getActivity(), strArr);
+		setListAdapter(baseAdapter);
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+
+		if (market == null) {
+			market = (String) l.getItemAtPosition(position);
+
+			// The adapter gets a copy, so a scrip reload (which appends to the lists of
+			// Logs.marketScrip on another thread) cannot change the list under the ListView.
+			scripAdapter = new ScripCustomBaseAdapter(getActivity(), new ArrayList<ScripBean>(Logs.marketScrip.get(market)), "Market");
+			scripAdapter.setMarket(market);
+			setListAdapter(scripAdapter);
+		} else {
+			addingItemToProfile(v);
+		}
+	}
+
+	/**
+	 * Queues the tapped row's scrip in Logs.tempUserList, as SectorSub does. The market is worked
+	 * out from the symbol text alone.
+	 */
+	public void addingItemToProfile(View view) {
+
+		// The 50-scrip cap counts only Logs.userSubscribeList.
+		if (Logs.userSubscribeList.size() < 50) {
+			TextView txtScrip = (TextView) view.findViewById(R.id.symbol);
+
+			String scrip = txtScrip.getText().toString().trim();
+			String market = Utilities.GetMarketFromSymbol(scrip);
+			ScripBean sb = new ScripBean(scrip, market);
+
+			if (Logs.userSubscribeList.contains(scrip + ":" + market) || Logs.tempUserList.contains(sb)) {
+				showToast(scrip + " already exists in Profile!", Toast.LENGTH_SHORT);
+			} else {
+				Logs.tempUserList.add(sb);
+				showToast(scrip + " added to your Profile!", Toast.LENGTH_SHORT);
+			}
+		} else {
+			showToast("You can't add more than 50 scrips!", Toast.LENGTH_LONG);
+		}
+	}
+
+	private void showToast(String message, int duration) {
+		LayoutInflater inflater = getLayoutInflater();
+
+		View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
+		TextView text = (TextView) layout.findViewById(R.id.toastText);
+		text.setText(message);
+		Toast toast = new Toast(getActivity());
+		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		toast.setDuration(duration);
+		toast.setView(layout);
+		toast.show();
+	}
+
+	private class MarketCustomBaseAdaptor extends BaseAdapter {
+		Context context;
+		String[] strArr;
+
+		public MarketCustomBaseAdaptor(Context context, String[] strArr) {
+			this.context = context;
+			this.strArr = strArr;
+		}
+
+		@Override
+		public int getCount() {
+			return strArr.length;
+		}
+
+		@Override
+		public Object getItem(int i) {
+			return strArr[i];
+		}
+
+		@Override
+		public long getItemId(int i) {
+			return i;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			View vi = convertView;
+
+			// Recycled rows reuse the ViewHolder stored in the tag.
+			if (convertView == null) {
+				vi = mInflater.inflate(R.layout.listitem_sector, null);
+
+				holder = new MarketActivity.ViewHolder();
+
+				holder.marketName = (TextView) vi.findViewById(R.id.sectorName);
+
+				vi.setTag(holder);
+			} else
+				holder = (MarketActivity.ViewHolder) vi.getTag();
+
+			holder.marketName.setText(strArr[position]);
+
+			return vi;
+		}
+
+	}
+
+	private class ViewHolder {
+		TextView marketName;
+	}
+}
