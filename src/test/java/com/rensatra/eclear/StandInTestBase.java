@@ -80,6 +80,16 @@ public abstract class StandInTestBase {
 		login.findViewById(R.id.btnLogin).performClick();
 	}
 
+	/**
+	 * Logs in through the login screen and waits until it opens the main tabs, so Logs holds the
+	 * session, accounts and scrips as the app leaves them.
+	 */
+	protected void loginAs(String user, String password) {
+		LoginActivity login = openLogin();
+		enterLogin(login, user, password);
+		assertTrue(nextStarted(login).getComponent().getClassName().endsWith("MainTabActivity"));
+	}
+
 	/** Waits for the activity to start another one and returns its intent. */
 	protected static Intent nextStarted(Activity activity) {
 		final Intent[] next = new Intent[1];
