@@ -171,6 +171,9 @@ public class ForgotPasswordActivity extends Activity {
 
             try {
 
+                // Takes the key of the login screen's latest handshake, as the login itself does.
+                utilities = new Utilities();
+
                 // URL-encoding after encryption keeps any reserved characters in the encrypted
                 // text from breaking the query string.
                 String uname = URLEncoder.encode(utilities.Encrypt(txtUserName.getText().toString()), "UTF-8");
