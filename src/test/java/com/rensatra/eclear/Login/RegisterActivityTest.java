@@ -1,0 +1,86 @@
+package com.rensatra.eclear.Login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rensatra.eclear.R;
+import com.rensatra.eclear.Settings.RegisterActivity;
+import com.rensatra.eclear.StandInTestBase;
+
+import broker.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterActivityTest extends StandInTestBase {
+
+	/** The message of the alert showing last, "" while none or a progress dialog shows. */
+	private static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+				? String.valueOf(shadowOf(dialog).getMessage()) : "";
+	}
+
+	/** Opens the login screen and goes from it to the registration form. */
+	private RegisterActivity openRegister() {
+		LoginActivity login = openLogin();
+		login.findViewById(R.id.btnSignup).performClick();
+		Intent next = nextStarted(login);
+		assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+	}
+
+	private static void fill(RegisterActivity form, String cnic, String mobile) {
+		((EditText) form.findViewById(R.id.fullName)).setText("Zara Iqbal");
+		((EditText) form.findViewById(R.id.txtEmail)).setText("zara@example.com");
+		((EditText) form.findViewById(R.id.txtCEmail)).setText("zara@example.com");
+		((EditText) form.findViewById(R.id.txtCnic)).setText(cnic);
+		((EditText) form.findViewById(R.id.txtMobile)).setText(mobile);
+		((EditText) form.findViewById(R.id.txtCity)).setText("New City");
+		form.findViewById(R.id.btnRegister).performClick();
+	}
+
+	@Test
+	public void formRegistersADemoUserAndShowsTheReply() {
+		RegisterActivity form = openRegister();
+		fill(form, "3520212345671", "03051234567");
+		waitFor(() -> !dialogMessage().isEmpty());
+		assertEquals("Thank you for registering! Your demo user name, password and PIN have been sent to zara@example.com.",
+				dialogMessage());
+		User demo = server.user("zara@example.com");
+		assertTrue(demo.demo);
+		assertEquals("03051234567", demo.mobile);
+		assertEquals("Zara Iqbal", demo.accounts.get(0)[1]);
+		assertTrue(server.log().contains("registered demo user zara@example.com (Zara Iqbal, New City, CNIC 3520212345671, device android)"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(form::isFinishing);
+	}
+
+	@Test
+	public void wrongCnicOrMobileLengthIsRefusedByTheForm() {
+		RegisterActivity form = openRegister();
+		TextView error = (TextView) form.findViewById(R.id.content);
+		fill(form, "352021234567", "03051234567");
+		assertEquals("Invalid CNIC", ShadowToast.getTextOfLatestToast());
+		assertEquals("Invalid CNIC", error.getText().toString());
+		fill(form, "3520212345671", "0305123456");
+		assertEquals("Invalid Mobile Number", ShadowToast.getTextOfLatestToast());
+		assertEquals("Invalid Mobile Number", error.getText().toString());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(server.user("zara@example.com"));
+	}
+}
