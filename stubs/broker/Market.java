@@ -305,7 +305,8 @@ public final class Market {
 				"" + c.trades, "" + c.volume, "" + c.lastVolume, f2(c.close), f2(c.open));
 	}
 
-	/** MBO rows price,volume,flag,orderNo (flag * marks the asking user's own order); MBP rows count,volume,price. */
+	/** MBO rows price,volume,flag,orderNo (flag Y marks the asking user's own order; not "*", on which the app
+	 *  splits the segment); MBP rows count,volume,price. */
 	private String depthSegment(String kind, Scrip c, boolean byOrder, User asker) {
 		String[] sides = new String[2];
 		for (int i = 0; i < 2; i++) {
@@ -314,7 +315,7 @@ public final class Market {
 				for (Order o : depth(c, i == 0)) {
 					if (rows.size() < 10) {
 						boolean own = !o.user.isEmpty() && o.user.equals(asker.name);
-						rows.add(f2(o.price) + "," + o.remaining() + "," + (own ? "*" : "") + "," + o.no);
+						rows.add(f2(o.price) + "," + o.remaining() + "," + (own ? "Y" : "") + "," + o.no);
 					}
 				}
 			} else {

@@ -106,6 +106,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 				String[] scripAndMarket = autoCompleteScrip.getText().toString().split("\\:", -1);
 				autoCompleteScrip.setText(scripAndMarket[0]);
 				marketName.setText(scripAndMarket[1]);
+				bean = new ScripBean();
 				bean.setScrip(scripAndMarket[0]);
 				bean.setMarket(scripAndMarket[1]);
 

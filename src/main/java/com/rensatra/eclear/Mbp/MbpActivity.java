@@ -108,6 +108,7 @@ public class MbpActivity extends Activity implements ReloginResult, Logout {
 				autoCompleteScrip.setText(scripAndMarket[0]);
 				marketName.setText(scripAndMarket[1]);
 
+				bean = new ScripBean();
 				bean.setScrip(scripAndMarket[0]);
 				bean.setMarket(scripAndMarket[1]);
 
