@@ -1,0 +1,76 @@
+package com.rensatra.eclear.Logout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.rensatra.eclear.Component.MainTabActivity;
+import com.rensatra.eclear.Login.LoginActivity;
+import com.rensatra.eclear.OtherUtils.Logs;
+import com.rensatra.eclear.R;
+import com.rensatra.eclear.StandInTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInTestBase.RealTabActivityShadow.class)
+public class LogoutActivityTest extends StandInTestBase {
+
+	private static String text(LogoutActivity logout, int id) {
+		return ((TextView) logout.findViewById(id)).getText().toString();
+	}
+
+	/** Logs in, opens the main tabs, makes Logout the current tab and opens its activity from the tab's intent. */
+	private LogoutActivity openLogoutTab() {
+		loginAs("ahmed", "Summer2468");
+		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		waitFor(() -> MainTabActivity.mTabHost == main.getTabHost() && shadowOf(main.getTabHost()).getSpecByTag("Logout") != null);
+		TabHost host = MainTabActivity.mTabHost;
+		host.setCurrentTabByTag("Logout");
+		Intent intent = shadowOf(shadowOf(host).getSpecByTag("Logout")).getContentAsIntent();
+		return Robolectric.buildActivity(LogoutActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void yesEndsTheSessionAndShowsTheSummaryAndOkReturnsToLogin() {
+		final LogoutActivity logout = openLogoutTab();
+		String session = Logs.SessionID;
+		logout.findViewById(R.id.btnYes).performClick();
+		waitFor(() -> logout.findViewById(R.id.btnLogoutOk) != null);
+		assertNull(server.session(session));
+		assertEquals(View.INVISIBLE, MainTabActivity.mTabHost.getTabWidget().getVisibility());
+		assertEquals("Thank you for using! ", text(logout, R.id.textLogout));
+		assertTrue(Logs.LoginTime.matches("\\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(Logs.LoginTime, text(logout, R.id.label1Value));
+		assertTrue(text(logout, R.id.label2Value).matches("\\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(text(logout, R.id.label3Value), text(logout, R.id.label3Value).matches("00:0\\d:\\d\\d"));
+
+		logout.findViewById(R.id.btnLogoutOk).performClick();
+		Intent next = nextStarted(logout);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		assertTrue(logout.isFinishing());
+	}
+
+	@Test
+	public void noGoesBackToHomeAndKeepsTheSession() {
+		LogoutActivity logout = openLogoutTab();
+		logout.findViewById(R.id.btnNo).performClick();
+		assertEquals("Home", MainTabActivity.mTabHost.getCurrentTabTag());
+		assertNotNull(server.session(Logs.SessionID));
+		assertNull(logout.findViewById(R.id.btnLogoutOk));
+		assertFalse(logout.isFinishing());
+	}
+}
