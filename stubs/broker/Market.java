@@ -419,13 +419,12 @@ public final class Market {
 		return String.join("$", blocks);
 	}
 
-	/** symbol;lastTradePrice;change;totalTradeVolume;lastTradeVolume, most traded first. No type means VolumeLeaders. */
+	/** symbol;lastTradePrice;change;totalTradeVolume;lastTradeVolume, the count most traded first (type VolumeLeaders). */
 	synchronized String topMovers(Request r) {
-		String type = r.raw("type");
-		if (!type.isEmpty() && !type.equalsIgnoreCase("VolumeLeaders")) {
+		if (!r.raw("type").equalsIgnoreCase("VolumeLeaders")) {
 			return "";
 		}
-		int count = (int) parseOr(r.raw("count"), 10);
+		int count = (int) parseOr(r.raw("count"), 0);
 		List<Scrip> list = new ArrayList<>();
 		for (Scrip c : scrips.values()) {
 			if (c.listed && c.volume > 0) {

@@ -271,9 +271,9 @@ public class HomeActivity extends Activity implements Logout {
 					Date date = Calendar.getInstance().getTime();
 					String strDate = date.toString();
 					String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
-					String call = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + strDate;
+					String call = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(strDate, "UTF-8");
 					String call1 = AppConfig.serverURL + "TopMoversServlet?userid=" + Logs.UserNameEncrypt
-							+ "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + URLEncoder.encode(call, "UTF-8");
+							+ "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + call;
 					client.execute(call1);
 				}
 
@@ -773,16 +773,17 @@ public class HomeActivity extends Activity implements Logout {
 					Logs.marketFeedBeanMap.put(marketFeedBean.getKey(), marketFeedBean);
 					return true;
 				} else {
-					// A duplicate is not added. Instead, the list scrolls to the existing row.
+					// A duplicate is not added. Instead, the list scrolls to the existing row, and the
+					// message replaces the button's own toast on the UI thread, after it.
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							listView.setSelection(Logs.userSubscribeList.indexOf(scrip + ":" + market));
+							toastText.setText(scrip + " already exists in Profile!");
+							toast.show();
 						}
 					});
-					toastText.setText(scrip + " already exists in Profile!");
-					toast.show();
 					return false;
 				}
 			} else {
