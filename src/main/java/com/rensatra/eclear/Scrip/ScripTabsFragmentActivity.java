@@ -386,6 +386,8 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
                 Logs.allScripAndMarket.clear();
                 Logs.scripListAll.clear();
                 Logs.allScripBean.clear();
+                Logs.marketScrip.clear();
+                Logs.sectorScrip.clear();
 
                 ScripBean scripObj = null, ODLObj = null;
 

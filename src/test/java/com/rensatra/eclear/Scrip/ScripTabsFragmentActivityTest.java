@@ -1,0 +1,199 @@
+package com.rensatra.eclear.Scrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rensatra.eclear.Beans.ScripBean;
+import com.rensatra.eclear.Component.MainTabActivity;
+import com.rensatra.eclear.OtherUtils.DatabaseHandler;
+import com.rensatra.eclear.OtherUtils.Logs;
+import com.rensatra.eclear.Profile.HomeActivity;
+import com.rensatra.eclear.R;
+import com.rensatra.eclear.StandInTestBase;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The scrip browser (All, Market and Sector tabs, reload) and what a tapped scrip does on Home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInTestBase.RealTabActivityShadow.class, qualifiers = "h4000dp")
+public class ScripTabsFragmentActivityTest extends StandInTestBase {
+
+	private HomeActivity home;
+
+	/** A new process: Home has not loaded a list yet, and no scrip is listed or queued. */
+	@Before
+	public void freshProcess() {
+		ReflectionHelpers.setStaticField(HomeActivity.class, "isLoadFormDB", false);
+		Logs.userSubscribeList.clear();
+		Logs.tempUserList.clear();
+	}
+
+	/** Home's message timer runs until a logout; end it so it does not outlive the test. */
+	@After
+	public void closeHome() {
+		if (home != null && !home.isFinishing()) {
+			home.logout();
+		}
+	}
+
+	private static void tick(BooleanSupplier condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? "" : text(toast.getView(), R.id.toastText);
+	}
+
+	/** What each shown row of the list says in the view with that id. */
+	private static List<String> column(ListView list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(text(list.getChildAt(i), id));
+		}
+		return texts;
+	}
+
+	/** Taps the first shown row whose view with that id says the text. */
+	private static void tap(ListView list, int id, String value) {
+		int i = column(list, id).indexOf(value);
+		assertTrue(value + " not listed", i >= 0);
+		list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> queued() {
+		List<String> keys = new ArrayList<String>();
+		for (ScripBean bean : Logs.tempUserList) {
+			keys.add(bean.getKey());
+		}
+		return keys;
+	}
+
+	private ScripTabsFragmentActivity openBrowser() {
+		return Robolectric.buildActivity(ScripTabsFragmentActivity.class).setup().get();
+	}
+
+	private static ListView shownList(ScripTabsFragmentActivity browser, String tag, int id) {
+		ListView list = browser.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+		return list;
+	}
+
+	@Test
+	public void allTabListsAndSearchesEveryScripAndATappedOneReachesTheMarketWatch() {
+		loginAs("ahmed", "Summer2468");
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		waitFor(() -> MainTabActivity.mTabHost == main.getTabHost() && shadowOf(main.getTabHost()).getSpecByTag("Home") != null);
+		Intent homeIntent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("Home")).getContentAsIntent();
+		ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
+		home = homeController.get();
+		tick(() -> Logs.userSubscribeList.size() == 3);
+
+		home.findViewById(R.id.srch).performClick();
+		Intent browse = nextStarted(home);
+		homeController.pause().stop();
+		ScripTabsFragmentActivity browser = Robolectric.buildActivity(ScripTabsFragmentActivity.class, browse).setup().get();
+		ListView all = shownList(browser, "Tab1", R.id.sectorList);
+		// 21 REG and 3 FUT scrips from the stand-in, and an ODL twin of each REG one.
+		assertEquals(45, all.getAdapter().getCount());
+
+		((EditText) browser.findViewById(R.id.sectorSearch)).setText("hb");
+		waitFor(() -> all.getAdapter().getCount() == 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("HBL", "HBL", "HBL-JAN"), column(all, R.id.symbol));
+		assertEquals(Arrays.asList("REG", "ODL", "FUT"), column(all, R.id.market));
+		tap(all, R.id.market, "REG");
+		assertEquals("HBL added to your Profile!", toastText());
+		assertEquals(Arrays.asList("HBL:REG"), queued());
+
+		browser.findViewById(R.id.back).performClick();
+		assertTrue(browser.isFinishing());
+		homeController.restart().resume();
+		tick(() -> Logs.userSubscribeList.contains("HBL:REG"));
+		assertEquals(Arrays.asList("TRG:REG", "OGDC:REG", "DGKC:REG", "HBL:REG"), Logs.userSubscribeList);
+		assertTrue(Logs.tempUserList.isEmpty());
+		tick(() -> new DatabaseHandler(home).getAllScrip("ahmed").equals("TRG:REG;OGDC:REG;DGKC:REG;HBL:REG;"));
+	}
+
+	@Test
+	public void marketAndSectorTabsListTheirGroupsThenAGroupsScrips() {
+		loginAs("ahmed", "Summer2468");
+		ScripTabsFragmentActivity browser = openBrowser();
+
+		ScripTabsFragmentActivity.mTabHost.setCurrentTabByTag("Tab2");
+		ListView markets = shownList(browser, "Tab2", android.R.id.list);
+		assertEquals(Arrays.asList("FUT", "ODL", "REG"), column(markets, R.id.sectorName));
+		tap(markets, R.id.sectorName, "FUT");
+		assertEquals(Arrays.asList("OGDC-JAN", "HBL-JAN", "LUCK-JAN"), column(markets, R.id.symbol));
+		tap(markets, R.id.symbol, "LUCK-JAN");
+		assertEquals("LUCK-JAN added to your Profile!", toastText());
+
+		ScripTabsFragmentActivity.mTabHost.setCurrentTabByTag("Tab3");
+		ListView sectors = shownList(browser, "Tab3", android.R.id.list);
+		assertEquals("Cement", column(sectors, R.id.sectorName).get(0));
+		assertEquals(9, sectors.getAdapter().getCount());
+		tap(sectors, R.id.sectorName, "Cement");
+		ListView cement = shownList(browser, "SectorSub", R.id.sectorList);
+		assertEquals(Arrays.asList("LUCK", "LUCK", "DGKC", "DGKC", "LUCK-JAN"), column(cement, R.id.symbol));
+		tap(cement, R.id.symbol, "DGKC");
+		assertEquals("DGKC added to your Profile!", toastText());
+		tap(cement, R.id.symbol, "LUCK-JAN");
+		assertEquals("LUCK-JAN already exists in Profile!", toastText());
+		assertEquals(Arrays.asList("LUCK-JAN:FUT", "DGKC:REG"), queued());
+	}
+
+	@Test
+	public void refreshReloadsTheScripListFromTheStandIn() {
+		loginAs("ahmed", "Summer2468");
+		ScripTabsFragmentActivity browser = openBrowser();
+		shownList(browser, "Tab1", R.id.sectorList);
+
+		browser.findViewById(R.id.refresh).performClick();
+		ProgressDialog reloading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(reloading.isShowing());
+		waitFor(() -> !reloading.isShowing());
+		assertEquals(45, Logs.scripListAll.size());
+		assertEquals(45, new DatabaseHandler(browser).getCountScripDataTable());
+
+		// The markets and sectors are rebuilt too, each scrip once.
+		ScripTabsFragmentActivity.mTabHost.setCurrentTabByTag("Tab2");
+		ListView markets = shownList(browser, "Tab2", android.R.id.list);
+		tap(markets, R.id.sectorName, "REG");
+		assertEquals(21, markets.getAdapter().getCount());
+		assertEquals(5, Logs.sectorScrip.get("Cement").size());
+	}
+}
