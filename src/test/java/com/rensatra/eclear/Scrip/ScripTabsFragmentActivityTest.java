@@ -1,6 +1,7 @@
 package com.rensatra.eclear.Scrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,11 +182,13 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		loginAs("ahmed", "Summer2468");
 		ScripTabsFragmentActivity browser = openBrowser();
 		shownList(browser, "Tab1", R.id.sectorList);
+		ScripBean loggedIn = Logs.allScripBean.get("OGDC:REG");
 
 		browser.findViewById(R.id.refresh).performClick();
 		ProgressDialog reloading = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertTrue(reloading.isShowing());
+		assertEquals("Reloading Scrip...", String.valueOf(shadowOf(reloading).getMessage()));
 		waitFor(() -> !reloading.isShowing());
+		assertNotSame(loggedIn, Logs.allScripBean.get("OGDC:REG"));
 		assertEquals(45, Logs.scripListAll.size());
 		assertEquals(45, new DatabaseHandler(browser).getCountScripDataTable());
 
