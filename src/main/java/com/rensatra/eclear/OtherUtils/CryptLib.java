@@ -17,10 +17,10 @@ import javax.crypto.spec.SecretKeySpec;
  * text travels as Base64 without line breaks.
  */
 public class CryptLib {
-    private Cipher _cx;
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
     public CryptLib() throws NoSuchAlgorithmException, NoSuchPaddingException {
-        _cx = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        Cipher.getInstance(TRANSFORMATION);
     }
 
     /**
@@ -41,18 +41,22 @@ public class CryptLib {
         return hex.substring(0, length);
     }
 
-    // Utilities shares one instance between threads, and a Cipher must not be used by two at once.
-    public synchronized String encrypt(String plainText, String key, String iv) throws Exception {
-        _cx.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
-                new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
-        byte[] encrypted = _cx.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+    public String encrypt(String plainText, String key, String iv) throws Exception {
+        byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plainText.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
-    public synchronized String decrypt(String cipherText, String key, String iv) throws Exception {
-        _cx.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
-                new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
-        byte[] decrypted = _cx.doFinal(Base64.decode(cipherText, Base64.NO_WRAP));
+    public String decrypt(String cipherText, String key, String iv) throws Exception {
+        byte[] decrypted = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Base64.decode(cipherText, Base64.NO_WRAP));
         return new String(decrypted, StandardCharsets.UTF_8);
+    }
+
+    // A Cipher each call: Utilities shares one CryptLib between threads, and a Cipher whose init
+    // failed (no IV before the first handshake) would stay unusable.
+    private static Cipher cipher(int mode, String key, String iv) throws Exception {
+        Cipher cx = Cipher.getInstance(TRANSFORMATION);
+        cx.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
+        return cx;
     }
 }
