@@ -393,9 +393,9 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // This swaps in a new adapter built with the application context rather than
-                // refilling the existing one.
-                baseAdapter = new OutstandingLogCustomBaseAdapter(getApplication());
+                // This swaps in a new adapter rather than refilling the existing one. It is built
+                // with this activity, since its cancel button starts CancelActivity from it.
+                baseAdapter = new OutstandingLogCustomBaseAdapter(OutstandingLogActivity.this);
                 listView.setAdapter(baseAdapter);
                 baseAdapter.refill(data);
                 if(allData.size() > 0)

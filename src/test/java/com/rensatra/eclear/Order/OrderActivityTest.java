@@ -1,0 +1,268 @@
+package com.rensatra.eclear.Order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rensatra.eclear.Component.MainTabActivity;
+import com.rensatra.eclear.OtherUtils.AppConfig;
+import com.rensatra.eclear.Profile.HomeActivity;
+import com.rensatra.eclear.R;
+import com.rensatra.eclear.Settings.GetPassCodeActivity;
+import com.rensatra.eclear.StandInTestBase;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInTestBase.RealTabActivityShadow.class)
+public class OrderActivityTest extends StandInTestBase {
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	/** The order screen's own warning toast (one view, its text set before each show). */
+	private static String toastText() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toastText)).getText().toString();
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Opens Home in the main tabs, adds the scrip to the watch and presses its row's order button. */
+	private Intent orderIntentFromWatchRow(String key) {
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		waitFor(() -> MainTabActivity.mTabHost == main.getTabHost() && shadowOf(main.getTabHost()).getSpecByTag("Home") != null);
+		Intent homeIntent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("Home")).getContentAsIntent();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+		((AutoCompleteTextView) home.findViewById(R.id.autoCompleteSearch)).setText(key);
+		home.onAddScripButtonClick(null);
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		View[] button = new View[1];
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (key.equals(((TextView) row.findViewById(R.id.homeScrip)).getText() + ":"
+						+ ((TextView) row.findViewById(R.id.homeMarketName)).getText())) {
+					button[0] = row.findViewById(R.id.btnOrder);
+					return true;
+				}
+			}
+			return false;
+		});
+		button[0].performClick();
+		return nextStarted(home);
+	}
+
+	/** The order screen as a watch row opens it. */
+	private static OrderActivity openOrder(String scrip, String market) {
+		Intent intent = new Intent().putExtra("Scrip", scrip).putExtra("Market", market);
+		return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+	}
+
+	/** Runs the screen's first index and feed polls and waits until the caps have arrived. */
+	private static void awaitQuote(OrderActivity order) {
+		idle(AppConfig.indicesMinimumTimer);
+		waitFor(() -> !text(order, R.id.txtUpperLock).equals("0") && !text(order, R.id.indexValue).isEmpty());
+	}
+
+	/** Presses the trade button and submits the confirmation, then waits for the answer's toast. */
+	private static String submit(OrderActivity order, String pin) {
+		type(order, R.id.txtPIN, pin);
+		int toasts = ShadowToast.shownToastCount();
+		order.findViewById(R.id.btnTrade).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts && order.findViewById(R.id.btnTrade).isEnabled());
+		return toastText();
+	}
+
+	private static void select(OrderActivity order, int spinner, String label) {
+		Spinner s = (Spinner) order.findViewById(spinner);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (s.getItemAtPosition(i).equals(label)) {
+				s.setSelection(i);
+			}
+		}
+	}
+
+	private boolean sentOrder() {
+		return server.log().stream().anyMatch(l -> l.startsWith("order "));
+	}
+
+	private static <T extends DialogFragment> T shownDialog(Activity a, String tag) {
+		waitFor(() -> a.getFragmentManager().findFragmentByTag(tag) != null);
+		@SuppressWarnings("unchecked")
+		T d = (T) a.getFragmentManager().findFragmentByTag(tag);
+		return d;
+	}
+
+	private static void ok(DialogFragment d) {
+		((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void buyFromWatchRowShowsQuoteCapsAndIndexThenFillsAtLastPrice() {
+		loginAs("ahmed", "Summer2468");
+		Intent intent = orderIntentFromWatchRow("OGDC:REG");
+		assertEquals(OrderActivity.class.getName(), intent.getComponent().getClassName());
+
+		OrderActivity order = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+		awaitQuote(order);
+		assertEquals("OGDC REG", text(order, R.id.txtScrip));
+		assertEquals("Oil & Gas Development Company", text(order, R.id.txtScripName));
+		// Caps are close 121.45 +/- 7.5 %; the empty price took the last price.
+		assertEquals("112.35", text(order, R.id.txtLowerLock));
+		assertEquals("130.55", text(order, R.id.txtUpperLock));
+		assertEquals("123.10", text(order, R.id.txtLastTradePrice));
+		assertEquals("123.1", text(order, R.id.txtPriceInput));
+		assertEquals("Open", text(order, R.id.marketStatus));
+		// The strip shows KSE 100 from the members' last prices, and the ALLSHR volume.
+		assertEquals("78,690.30", text(order, R.id.indexValue));
+		assertEquals("238.13", text(order, R.id.indexChange));
+		assertEquals("18.64m", text(order, R.id.marketVolume));
+
+		select(order, R.id.spinnerMarket, "Market");
+		assertEquals("Order has been sent to Trade Server.", submit(order, "1234"));
+		assertTrue(server.log().stream().anyMatch(l -> l.matches("order \\d+ BUY mktorder 100 OGDC:REG @ 123.10 for 1001")));
+		// The next quote shows the fill as the last trade.
+		idle(AppConfig.marketFeedMaximumTimer);
+		waitFor(() -> text(order, R.id.txtVolume).startsWith("100("));
+	}
+
+	@Test
+	public void sellThroughLastPriceFillsAndWrongPinIsRefused() {
+		loginAs("ahmed", "Summer2468");
+		OrderActivity order = openOrder("HBL", "REG");
+		awaitQuote(order);
+		select(order, R.id.spinnerTrade, "Sell");
+		waitFor(() -> text(order, R.id.btnTrade).equals("SELL"));
+		type(order, R.id.txtPriceInput, "111.00");
+		assertEquals("Order has been sent to Trade Server.", submit(order, "1234"));
+		assertTrue(server.log().stream().anyMatch(l -> l.matches("order \\d+ SEL Limit 100 HBL:REG @ 111.00 for 1001")));
+		idle(AppConfig.marketFeedMaximumTimer);
+		waitFor(() -> text(order, R.id.txtVolume).startsWith("100("));
+		assertEquals("111.40", text(order, R.id.txtLastTradePrice));
+
+		assertEquals("Invalid PIN", submit(order, "9999"));
+		assertTrue(server.log().contains("order rejected for ahmed: Invalid PIN"));
+	}
+
+	@Test
+	public void screenRefusesMissingVolumeOrPriceAndPriceOutsideCapsWithoutSending() {
+		loginAs("ahmed", "Summer2468");
+		OrderActivity order = openOrder("OGDC", "REG");
+		awaitQuote(order);
+		type(order, R.id.txtPIN, "1234");
+		int dialogs = ShadowDialog.getShownDialogs().size();
+
+		type(order, R.id.txtVolumeIncrementInput, "");
+		order.findViewById(R.id.btnTrade).performClick();
+		assertEquals("Please enter volume!", toastText());
+
+		type(order, R.id.txtVolumeIncrementInput, "100");
+		type(order, R.id.txtPriceInput, "");
+		order.findViewById(R.id.btnTrade).performClick();
+		assertEquals("Please enter price!", toastText());
+
+		type(order, R.id.txtPriceInput, "130.56");
+		order.findViewById(R.id.btnTrade).performClick();
+		assertEquals("Price must be in range!", toastText());
+
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertFalse(sentOrder());
+	}
+
+	@Test
+	public void scripVolumeAndPriceSettingsChangeTheScreenAndItsSteps() {
+		loginAs("ahmed", "Summer2468");
+		OrderActivity order = openOrder("OGDC", "REG");
+		awaitQuote(order);
+
+		order.onTxtScripClick(null);
+		OrderScripSettingsDialog scripDialog = shownDialog(order, "order_scrip_setting");
+		scripDialog.txtScrip.setText("HBL");
+		ok(scripDialog);
+		assertEquals("HBL REG", text(order, R.id.txtScrip));
+		assertEquals("Habib Bank Limited", text(order, R.id.txtScripName));
+		idle(AppConfig.marketFeedMaximumTimer);
+		waitFor(() -> text(order, R.id.txtUpperLock).equals("118.51"));
+		assertEquals("101.99", text(order, R.id.txtLowerLock));
+		assertEquals("111.4", text(order, R.id.txtPriceInput));
+
+		order.onBtnVolumeSettingsClick(null);
+		OrderVolumeSettingsDialog volumeDialog = shownDialog(order, "order_volume_setting");
+		assertEquals("100", volumeDialog.txtVolumeInput.getText().toString());
+		volumeDialog.txtVolumeInput.setText("500");
+		volumeDialog.txtVolumeIncrementInput.setText("50");
+		ok(volumeDialog);
+		assertEquals("500", text(order, R.id.txtVolumeIncrementInput));
+		order.onVolumePlusClick(null);
+		assertEquals("550", text(order, R.id.txtVolumeIncrementInput));
+		order.onVolumeMinusClick(null);
+		assertEquals("500", text(order, R.id.txtVolumeIncrementInput));
+
+		order.onBtnPriceSettings(null);
+		OrderPriceSettingsDialog priceDialog = shownDialog(order, "order_price_setting");
+		priceDialog.txtPriceInput.setText("0.05");
+		ok(priceDialog);
+		type(order, R.id.txtPriceInput, "111.40");
+		order.onPricePlusClick(null);
+		assertEquals("111.45", text(order, R.id.txtPriceInput));
+		order.onPriceMinusClick(null);
+		order.onPriceMinusClick(null);
+		assertEquals("111.35", text(order, R.id.txtPriceInput));
+
+		// The volume and its step are kept for the next order screen.
+		OrderActivity next = openOrder("OGDC", "REG");
+		assertEquals("500", text(next, R.id.txtVolumeIncrementInput));
+		next.onVolumePlusClick(null);
+		assertEquals("550", text(next, R.id.txtVolumeIncrementInput));
+	}
+
+	@Test
+	public void forgotPinOpensPassCodeScreenWhichReturnsToTheSameScrip() {
+		loginAs("ahmed", "Summer2468");
+		OrderActivity order = openOrder("HBL", "REG");
+		order.findViewById(R.id.btnForgotPIN).performClick();
+		Intent passCode = nextStarted(order);
+		assertEquals(GetPassCodeActivity.class.getName(), passCode.getComponent().getClassName());
+		assertTrue(order.isFinishing());
+
+		GetPassCodeActivity screen = Robolectric.buildActivity(GetPassCodeActivity.class, passCode).setup().get();
+		screen.findViewById(R.id.getPassCodeBack).performClick();
+		Intent back = nextStarted(screen);
+		assertEquals(OrderActivity.class.getName(), back.getComponent().getClassName());
+		OrderActivity again = Robolectric.buildActivity(OrderActivity.class, back).setup().get();
+		assertEquals("HBL REG", text(again, R.id.txtScrip));
+	}
+}
