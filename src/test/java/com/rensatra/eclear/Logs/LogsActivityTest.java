@@ -24,6 +24,8 @@ import com.rensatra.eclear.OtherUtils.AppConfig;
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.StandInTestBase;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +85,9 @@ public class LogsActivityTest extends StandInTestBase {
 
 	/** Opens the Logs tab and the log behind the item with that id. */
 	private static <T extends Activity> T openLog(int item, Class<T> screen) {
+		// As on a phone, the lists are used by touch: out of touch mode a list keeps a selection
+		// that can carry it to its end, which would page in more rows before any scrolling.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		LogsActivity logs = Robolectric.buildActivity(LogsActivity.class).setup().get();
 		logs.findViewById(item).performClick();
 		Intent next = nextStarted(logs);

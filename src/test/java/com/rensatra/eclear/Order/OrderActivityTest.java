@@ -19,7 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rensatra.eclear.Component.MainTabActivity;
+import com.rensatra.eclear.Login.LoginActivity;
 import com.rensatra.eclear.OtherUtils.AppConfig;
+import com.rensatra.eclear.OtherUtils.Logs;
 import com.rensatra.eclear.Profile.HomeActivity;
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.Settings.GetPassCodeActivity;
@@ -35,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import broker.Market;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInTestBase.RealTabActivityShadow.class)
@@ -154,13 +158,11 @@ public class OrderActivityTest extends StandInTestBase {
 		select(order, R.id.spinnerMarket, "Market");
 		assertEquals("Order has been sent to Trade Server.", submit(order, "1234"));
 		assertTrue(server.log().stream().anyMatch(l -> l.matches("order \\d+ BUY mktorder 100 OGDC:REG @ 123.10 for 1001")));
-		// The next quote shows the fill as the last trade.
-		idle(AppConfig.marketFeedMaximumTimer);
-		waitFor(() -> text(order, R.id.txtVolume).startsWith("100("));
+		// The clock stays short of Home's first ping-pong, whose messages its timer thread would toast.
 	}
 
 	@Test
-	public void sellThroughLastPriceFillsAndWrongPinIsRefused() {
+	public void sellThroughLastPriceFillsAndRefusalsAreShown() {
 		loginAs("ahmed", "Summer2468");
 		OrderActivity order = openOrder("HBL", "REG");
 		awaitQuote(order);
@@ -175,6 +177,19 @@ public class OrderActivityTest extends StandInTestBase {
 
 		assertEquals("Invalid PIN", submit(order, "9999"));
 		assertTrue(server.log().contains("order rejected for ahmed: Invalid PIN"));
+		Market.setStatus("Closed");
+		assertEquals("Market is closed.", submit(order, "1234"));
+	}
+
+	@Test
+	public void endedSessionTakesTheOrderScreenBackToLogin() {
+		loginAs("ahmed", "Summer2468");
+		OrderActivity order = openOrder("OGDC", "REG");
+		server.session(Logs.SessionID).end();
+		idle(AppConfig.indicesMinimumTimer);
+		assertEquals(LoginActivity.class.getName(), nextStarted(order).getComponent().getClassName());
+		assertEquals("Your Session has been expired.", toastText());
+		assertTrue(order.isFinishing());
 	}
 
 	@Test

@@ -1,0 +1,142 @@
+package com.rensatra.eclear.Exposure;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.rensatra.eclear.Beans.CollateralBean;
+import com.rensatra.eclear.Beans.OpenPositionBean;
+import com.rensatra.eclear.Order.OrderActivity;
+import com.rensatra.eclear.OtherUtils.AppConfig;
+import com.rensatra.eclear.R;
+import com.rensatra.eclear.StandInTestBase;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExposureTabsFragmentActivityTest extends StandInTestBase {
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Places one order of 100 through the order screen ("" price keeps the screen's). */
+	private static void place(String scrip, String side, String type, String price) {
+		OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
+				new Intent().putExtra("Scrip", scrip).putExtra("Market", "REG")).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.marketFeedMinimumTimer));
+		waitFor(() -> !text(order, R.id.txtUpperLock).equals("0"));
+		Spinner trade = (Spinner) order.findViewById(R.id.spinnerTrade);
+		trade.setSelection(side.equals("Buy") ? 0 : 1);
+		waitFor(() -> text(order, R.id.btnTrade).equalsIgnoreCase(side));
+		((Spinner) order.findViewById(R.id.spinnerMarket)).setSelection(type.equals("Limit") ? 0 : 2);
+		if (!price.isEmpty()) {
+			((EditText) order.findViewById(R.id.txtPriceInput)).setText(price);
+		}
+		((EditText) order.findViewById(R.id.txtPIN)).setText("1234");
+		int toasts = ShadowToast.shownToastCount();
+		order.findViewById(R.id.btnTrade).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts && order.findViewById(R.id.btnTrade).isEnabled());
+	}
+
+	/** The exposure tab's rows as "title = value", a divider as "--". */
+	private static List<String> exposureRows(Activity a) {
+		ViewGroup main = (ViewGroup) a.findViewById(R.id.linearMain);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; main != null && i < main.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) main.getChildAt(i);
+			rows.add(row.getChildCount() < 2 ? "--"
+					: ((TextView) row.getChildAt(0)).getText() + " = " + ((TextView) row.getChildAt(1)).getText().toString().trim());
+		}
+		return rows;
+	}
+
+	private static void awaitExposure(Activity a, String... rows) {
+		waitFor(() -> exposureRows(a).equals(List.of(rows)));
+	}
+
+	private static List<Object> listRows(Activity a) {
+		ListAdapter adapter = ((HeaderViewListAdapter) ((ListView) a.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(adapter.getItem(i));
+		}
+		return rows;
+	}
+
+	private static String position(OpenPositionBean p) {
+		return String.join(" ", p.scrip, p.netQty, p.buyTotal, p.buyAverage, p.buyPending, p.sellTotal, p.sellAverage,
+				p.sellPending, p.MTM_Price, p.MTM_Amount, p.transactionAmount, p.settledProfitLoss, p.unsettledProfitLoss);
+	}
+
+	private static String collateral(CollateralBean c) {
+		return String.join(" ", c.scrip, c.pendingSell, c.totalQuantity, c.soldQuantity, c.avgBuyRate, c.avgSellRate,
+				c.percent, c.marginizedValue, c.MTM_Price, c.MTM_Amount, c.settledProfitLoss, c.unsettledProfitLoss);
+	}
+
+	@Test
+	public void tabsShowExposurePositionsAndCollateralFromTheTradesAndRefresh() {
+		loginAs("ahmed", "Summer2468");
+		place("OGDC", "Buy", "Market", "");
+		place("OGDC", "Buy", "Limit", "120.00");
+		place("HBL", "Sell", "Market", "");
+
+		ExposureTabsFragmentActivity tabs = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup().get();
+		assertEquals("Open Position", text(tabs, R.id.btnOpenPosition));
+		assertEquals("Collateral", text(tabs, R.id.btnCollateral));
+		// Cash 500,000 less the OGDC buy (100 @ 123.10) and the pending 100 @ 120.00, plus the HBL
+		// sale (100 @ 111.40); collateral is the holdings and trades at the last price less haircuts.
+		awaitExposure(tabs, "Cash Balance = 500,000.00", "Buy Value = 12,310.00", "Sell Value = 11,140.00",
+				"Pending Buy Value = 12,000.00", "Available Cash = 486,830.00", "--", "Collateral Value = 882,594.00",
+				"Profit / Loss = 0.00", "--");
+		// The other account has no trades: its own cash, and its holdings as collateral.
+		((Spinner) tabs.findViewById(R.id.spinnerAccount)).setSelection(1);
+		awaitExposure(tabs, "Cash Balance = 125,000.50", "Buy Value = 0.00", "Sell Value = 0.00",
+				"Pending Buy Value = 0.00", "Available Cash = 125,000.50", "--", "Collateral Value = 239,630.00",
+				"Profit / Loss = 0.00", "--");
+
+		tabs.findViewById(R.id.btnOpenPosition).performClick();
+		waitFor(() -> tabs.findViewById(R.id.listView) != null && listRows(tabs).size() == 2);
+		List<String> positions = new ArrayList<String>();
+		for (Object p : listRows(tabs)) {
+			positions.add(position((OpenPositionBean) p));
+		}
+		assertEquals(List.of("HBL -100 0 0.00 0 100 111.40 0 111.40 -11,140.00 11,140.00 0.00 0.00",
+				"OGDC 100 100 123.10 100 0 0.00 0 123.10 12,310.00 12,310.00 0.00 0.00"), positions);
+
+		tabs.findViewById(R.id.btnCollateral).performClick();
+		waitFor(() -> text(tabs, R.id.txtRecordCount).equals("3 of 3 Records."));
+		List<String> holdings = new ArrayList<String>();
+		for (Object c : listRows(tabs)) {
+			holdings.add(collateral((CollateralBean) c));
+		}
+		assertEquals(List.of("HBL 0 2,000 100 105.75 111.40 17.50 174,619.50 111.40 211,660.00 565.00 10,735.00",
+				"LUCK 0 300 0 690.00 0.00 20.00 174,336.00 726.40 217,920.00 0.00 10,920.00",
+				"OGDC 0 5,100 0 110.45 0.00 15.00 533,638.50 123.10 627,810.00 0.00 64,500.00"), holdings);
+
+		place("OGDC", "Buy", "Market", "");
+		tabs.findViewById(R.id.btnRefresh).performClick();
+		waitFor(() -> listRows(tabs).size() == 3 && ((CollateralBean) listRows(tabs).get(2)).totalQuantity.equals("5,200"));
+	}
+}
