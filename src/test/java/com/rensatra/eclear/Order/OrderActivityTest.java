@@ -96,7 +96,7 @@ public class OrderActivityTest extends StandInTestBase {
 	/** Runs the screen's first index and feed polls and waits until the caps have arrived. */
 	private static void awaitQuote(OrderActivity order) {
 		idle(AppConfig.indicesMinimumTimer);
-		waitFor(() -> !text(order, R.id.txtUpperLock).equals("0") && !text(order, R.id.indexValue).isEmpty());
+		waitFor(() -> !text(order, R.id.txtUpperLock).equals("0") && !text(order, R.id.indexValue).matches("|0.00"));
 	}
 
 	/** Presses the trade button and submits the confirmation, then waits for the answer's toast. */
