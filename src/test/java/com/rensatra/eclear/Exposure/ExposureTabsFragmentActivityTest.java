@@ -1,28 +1,17 @@
 package com.rensatra.eclear.Exposure;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rensatra.eclear.Beans.CollateralBean;
 import com.rensatra.eclear.Beans.OpenPositionBean;
-import com.rensatra.eclear.Order.OrderActivity;
-import com.rensatra.eclear.OtherUtils.AppConfig;
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.StandInTestBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,35 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExposureTabsFragmentActivityTest extends StandInTestBase {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Places one order of 100 through the order screen ("" price keeps the screen's). */
-	private static void place(String scrip, String side, String type, String price) {
-		OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-				new Intent().putExtra("Scrip", scrip).putExtra("Market", "REG")).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.marketFeedMinimumTimer));
-		waitFor(() -> !text(order, R.id.txtUpperLock).equals("0"));
-		Spinner trade = (Spinner) order.findViewById(R.id.spinnerTrade);
-		trade.setSelection(side.equals("Buy") ? 0 : 1);
-		waitFor(() -> text(order, R.id.btnTrade).equalsIgnoreCase(side));
-		((Spinner) order.findViewById(R.id.spinnerMarket)).setSelection(type.equals("Limit") ? 0 : 2);
-		if (!price.isEmpty()) {
-			((EditText) order.findViewById(R.id.txtPriceInput)).setText(price);
-		}
-		((EditText) order.findViewById(R.id.txtPIN)).setText("1234");
-		int toasts = ShadowToast.shownToastCount();
-		order.findViewById(R.id.btnTrade).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > toasts && order.findViewById(R.id.btnTrade).isEnabled());
-	}
 
 	/** The exposure tab's rows as "title = value", a divider as "--". */
 	private static List<String> exposureRows(Activity a) {
@@ -76,15 +39,6 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 		waitFor(() -> exposureRows(a).equals(List.of(rows)));
 	}
 
-	private static List<Object> listRows(Activity a) {
-		ListAdapter adapter = ((HeaderViewListAdapter) ((ListView) a.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
-		List<Object> rows = new ArrayList<Object>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			rows.add(adapter.getItem(i));
-		}
-		return rows;
-	}
-
 	private static String position(OpenPositionBean p) {
 		return String.join(" ", p.scrip, p.netQty, p.buyTotal, p.buyAverage, p.buyPending, p.sellTotal, p.sellAverage,
 				p.sellPending, p.MTM_Price, p.MTM_Amount, p.transactionAmount, p.settledProfitLoss, p.unsettledProfitLoss);
@@ -98,9 +52,9 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 	@Test
 	public void tabsShowExposurePositionsAndCollateralFromTheTradesAndRefresh() {
 		loginAs("ahmed", "Summer2468");
-		place("OGDC", "Buy", "Market", "");
-		place("OGDC", "Buy", "Limit", "120.00");
-		place("HBL", "Sell", "Market", "");
+		place(orderScreen("OGDC"), "Buy", "Market", "");
+		place(orderScreen("OGDC"), "Buy", "Limit", "120.00");
+		place(orderScreen("HBL"), "Sell", "Market", "");
 
 		ExposureTabsFragmentActivity tabs = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup().get();
 		assertEquals("Open Position", text(tabs, R.id.btnOpenPosition));
@@ -117,10 +71,10 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 				"Profit / Loss = 0.00", "--");
 
 		tabs.findViewById(R.id.btnOpenPosition).performClick();
-		waitFor(() -> tabs.findViewById(R.id.listView) != null && listRows(tabs).size() == 2);
+		waitFor(() -> tabs.findViewById(R.id.listView) != null && listRows(tabs, OpenPositionBean.class).size() == 2);
 		List<String> positions = new ArrayList<String>();
-		for (Object p : listRows(tabs)) {
-			positions.add(position((OpenPositionBean) p));
+		for (OpenPositionBean p : listRows(tabs, OpenPositionBean.class)) {
+			positions.add(position(p));
 		}
 		assertEquals(List.of("HBL -100 0 0.00 0 100 111.40 0 111.40 -11,140.00 11,140.00 0.00 0.00",
 				"OGDC 100 100 123.10 100 0 0.00 0 123.10 12,310.00 12,310.00 0.00 0.00"), positions);
@@ -128,15 +82,15 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 		tabs.findViewById(R.id.btnCollateral).performClick();
 		waitFor(() -> text(tabs, R.id.txtRecordCount).equals("3 of 3 Records."));
 		List<String> holdings = new ArrayList<String>();
-		for (Object c : listRows(tabs)) {
-			holdings.add(collateral((CollateralBean) c));
+		for (CollateralBean c : listRows(tabs, CollateralBean.class)) {
+			holdings.add(collateral(c));
 		}
 		assertEquals(List.of("HBL 0 2,000 100 105.75 111.40 17.50 174,619.50 111.40 211,660.00 565.00 10,735.00",
 				"LUCK 0 300 0 690.00 0.00 20.00 174,336.00 726.40 217,920.00 0.00 10,920.00",
 				"OGDC 0 5,100 0 110.45 0.00 15.00 533,638.50 123.10 627,810.00 0.00 64,500.00"), holdings);
 
-		place("OGDC", "Buy", "Market", "");
+		place(orderScreen("OGDC"), "Buy", "Market", "");
 		tabs.findViewById(R.id.btnRefresh).performClick();
-		waitFor(() -> listRows(tabs).size() == 3 && ((CollateralBean) listRows(tabs).get(2)).totalQuantity.equals("5,200"));
+		waitFor(() -> listRows(tabs, CollateralBean.class).size() == 3 && listRows(tabs, CollateralBean.class).get(2).totalQuantity.equals("5,200"));
 	}
 }

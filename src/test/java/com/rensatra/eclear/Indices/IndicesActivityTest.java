@@ -2,12 +2,9 @@ package com.rensatra.eclear.Indices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.rensatra.eclear.Login.LoginActivity;
 import com.rensatra.eclear.OtherUtils.AppConfig;
@@ -15,7 +12,6 @@ import com.rensatra.eclear.OtherUtils.Logs;
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.StandInTestBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,18 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndicesActivityTest extends StandInTestBase {
-
-	private static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	/** Logs in, opens the tab and waits for its first poll (after the short interval) to fill the list. */
 	private IndicesActivity openIndices() {
@@ -87,7 +74,7 @@ public class IndicesActivityTest extends StandInTestBase {
 		idleFor(AppConfig.indicesMinimumTimer);
 		assertEquals(LoginActivity.class.getName(), nextStarted(indices).getComponent().getClassName());
 		assertEquals("Your Session has been expired!",
-				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString());
+				toastText());
 		assertEquals(true, indices.isFinishing());
 	}
 }

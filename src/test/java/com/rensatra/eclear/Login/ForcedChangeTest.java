@@ -2,13 +2,10 @@ package com.rensatra.eclear.Login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rensatra.eclear.Component.MainTabActivity;
@@ -26,13 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Users the server asks to change their password or PIN at login. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedChangeTest extends StandInTestBase {
-
-	/** The message of the alert showing last, "" while none or a progress dialog shows. */
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
-				? String.valueOf(shadowOf(dialog).getMessage()) : "";
-	}
 
 	/** Waits for a dialog with that message and presses its Ok. */
 	private static void pressOk(String message) {
@@ -54,17 +44,17 @@ public class ForcedChangeTest extends StandInTestBase {
 	}
 
 	private static void changePassword(ChangePassword screen, String current, String changed) {
-		((EditText) screen.findViewById(R.id.currentpwd)).setText(current);
-		((EditText) screen.findViewById(R.id.newpwd)).setText(changed);
-		((EditText) screen.findViewById(R.id.cnewped)).setText(changed);
+		type(screen, R.id.currentpwd, current);
+		type(screen, R.id.newpwd, changed);
+		type(screen, R.id.cnewped, changed);
 		screen.findViewById(R.id.btnOk).performClick();
 	}
 
 	private static void changePin(ChangePIN screen, String password, String old, String pin, String confirm) {
-		((EditText) screen.findViewById(R.id.pwd)).setText(password);
-		((EditText) screen.findViewById(R.id.currentpin)).setText(old);
-		((EditText) screen.findViewById(R.id.newpin)).setText(pin);
-		((EditText) screen.findViewById(R.id.cnewpin)).setText(confirm);
+		type(screen, R.id.pwd, password);
+		type(screen, R.id.currentpin, old);
+		type(screen, R.id.newpin, pin);
+		type(screen, R.id.cnewpin, confirm);
 		screen.findViewById(R.id.btnOkpin).performClick();
 	}
 

@@ -3,12 +3,8 @@ package com.rensatra.eclear.Login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.StandInTestBase;
@@ -18,7 +14,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,25 +24,16 @@ public class ForgotPasswordActivityTest extends StandInTestBase {
 	private static final String SENT = "Your new password has been sent to your registered email address!";
 	private static final String NOT_SENT = "Unable to send new password on your registered email address. Sorry for the inconvenience!";
 
-	/** The message of the alert showing last, "" while none or a progress dialog shows. */
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
-				? String.valueOf(shadowOf(dialog).getMessage()) : "";
-	}
-
 	/** Opens the login screen and goes from it to the forgot password screen. */
 	private ForgotPasswordActivity openForgot() {
 		LoginActivity login = openLogin();
 		login.findViewById(R.id.btnForgotPassword).performClick();
-		Intent next = nextStarted(login);
-		assertEquals(ForgotPasswordActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup().get();
+		return openStarted(login, ForgotPasswordActivity.class);
 	}
 
 	private static void send(ForgotPasswordActivity forgot, String user, String email) {
-		((EditText) forgot.findViewById(R.id.uname)).setText(user);
-		((EditText) forgot.findViewById(R.id.email)).setText(email);
+		type(forgot, R.id.uname, user);
+		type(forgot, R.id.email, email);
 		forgot.findViewById(R.id.btnSend).performClick();
 	}
 

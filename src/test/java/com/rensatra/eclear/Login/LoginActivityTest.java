@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,7 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends StandInTestBase {
@@ -34,11 +32,6 @@ public class LoginActivityTest extends StandInTestBase {
 				enabled.add(String.valueOf(i));
 		}
 		return enabled;
-	}
-
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() ? String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage()) : "";
 	}
 
 	@Test

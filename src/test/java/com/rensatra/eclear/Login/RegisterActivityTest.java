@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rensatra.eclear.R;
@@ -20,7 +16,6 @@ import broker.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,29 +23,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest extends StandInTestBase {
 
-	/** The message of the alert showing last, "" while none or a progress dialog shows. */
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
-				? String.valueOf(shadowOf(dialog).getMessage()) : "";
-	}
-
 	/** Opens the login screen and goes from it to the registration form. */
 	private RegisterActivity openRegister() {
 		LoginActivity login = openLogin();
 		login.findViewById(R.id.btnSignup).performClick();
-		Intent next = nextStarted(login);
-		assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+		return openStarted(login, RegisterActivity.class);
 	}
 
 	private static void fill(RegisterActivity form, String cnic, String mobile) {
-		((EditText) form.findViewById(R.id.fullName)).setText("Zara Iqbal");
-		((EditText) form.findViewById(R.id.txtEmail)).setText("zara@example.com");
-		((EditText) form.findViewById(R.id.txtCEmail)).setText("zara@example.com");
-		((EditText) form.findViewById(R.id.txtCnic)).setText(cnic);
-		((EditText) form.findViewById(R.id.txtMobile)).setText(mobile);
-		((EditText) form.findViewById(R.id.txtCity)).setText("New City");
+		type(form, R.id.fullName, "Zara Iqbal");
+		type(form, R.id.txtEmail, "zara@example.com");
+		type(form, R.id.txtCEmail, "zara@example.com");
+		type(form, R.id.txtCnic, cnic);
+		type(form, R.id.txtMobile, mobile);
+		type(form, R.id.txtCity, "New City");
 		form.findViewById(R.id.btnRegister).performClick();
 	}
 

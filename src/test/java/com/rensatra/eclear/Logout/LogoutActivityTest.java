@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.rensatra.eclear.Component.MainTabActivity;
 import com.rensatra.eclear.Login.LoginActivity;
@@ -28,19 +26,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = StandInTestBase.RealTabActivityShadow.class)
 public class LogoutActivityTest extends StandInTestBase {
 
-	private static String text(LogoutActivity logout, int id) {
-		return ((TextView) logout.findViewById(id)).getText().toString();
-	}
-
 	/** Logs in, opens the main tabs, makes Logout the current tab and opens its activity from the tab's intent. */
 	private LogoutActivity openLogoutTab() {
 		loginAs("ahmed", "Summer2468");
-		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		waitFor(() -> MainTabActivity.mTabHost == main.getTabHost() && shadowOf(main.getTabHost()).getSpecByTag("Logout") != null);
-		TabHost host = MainTabActivity.mTabHost;
+		TabHost host = openMainTabs();
 		host.setCurrentTabByTag("Logout");
-		Intent intent = shadowOf(shadowOf(host).getSpecByTag("Logout")).getContentAsIntent();
-		return Robolectric.buildActivity(LogoutActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(LogoutActivity.class, tabIntent(host, "Logout")).setup().get();
 	}
 
 	@Test

@@ -1,87 +1,31 @@
 package com.rensatra.eclear.Logs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.rensatra.eclear.Beans.LogsBean;
 import com.rensatra.eclear.Order.CancelActivity;
 import com.rensatra.eclear.Order.OrderActivity;
-import com.rensatra.eclear.OtherUtils.AppConfig;
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.StandInTestBase;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsActivityTest extends StandInTestBase {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void select(Spinner s, String label) {
-		for (int i = 0; i < s.getCount(); i++) {
-			if (s.getItemAtPosition(i).equals(label)) {
-				s.setSelection(i);
-			}
-		}
-	}
-
-	/** The order screen for the scrip, with its quote and caps loaded. */
-	private static OrderActivity orderScreen(String scrip) {
-		OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-				new Intent().putExtra("Scrip", scrip).putExtra("Market", "REG")).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.marketFeedMinimumTimer));
-		waitFor(() -> !text(order, R.id.txtUpperLock).equals("0"));
-		return order;
-	}
-
-	/** Places one order of 100 through the screen ("" price keeps the screen's) and returns its number in the book. */
-	private String place(OrderActivity order, String side, String type, String price) {
-		Spinner trade = (Spinner) order.findViewById(R.id.spinnerTrade);
-		select(trade, side);
-		waitFor(() -> text(order, R.id.btnTrade).equalsIgnoreCase(side));
-		select((Spinner) order.findViewById(R.id.spinnerMarket), type);
-		if (!price.isEmpty()) {
-			((EditText) order.findViewById(R.id.txtPriceInput)).setText(price);
-		}
-		((EditText) order.findViewById(R.id.txtPIN)).setText("1234");
-		int toasts = ShadowToast.shownToastCount();
-		order.findViewById(R.id.btnTrade).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > toasts && order.findViewById(R.id.btnTrade).isEnabled());
-		List<String> log = server.log();
-		Matcher m = Pattern.compile("order (\\d+) .*").matcher(log.get(log.size() - 1));
-		assertTrue(m.matches());
-		return m.group(1);
-	}
 
 	/** Opens the Logs tab and the log behind the item with that id. */
 	private static <T extends Activity> T openLog(int item, Class<T> screen) {
@@ -90,18 +34,7 @@ public class LogsActivityTest extends StandInTestBase {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		LogsActivity logs = Robolectric.buildActivity(LogsActivity.class).setup().get();
 		logs.findViewById(item).performClick();
-		Intent next = nextStarted(logs);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
-	}
-
-	private static List<LogsBean> rows(Activity a) {
-		ListAdapter adapter = ((HeaderViewListAdapter) ((ListView) a.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
-		List<LogsBean> rows = new ArrayList<LogsBean>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			rows.add((LogsBean) adapter.getItem(i));
-		}
-		return rows;
+		return openStarted(logs, screen);
 	}
 
 	private static void awaitCount(Activity a, String footer) {
@@ -128,7 +61,7 @@ public class LogsActivityTest extends StandInTestBase {
 
 		TradeLogActivity log = openLog(R.id.txtTradeLog, TradeLogActivity.class);
 		awaitCount(log, "15 of 16 Records.");
-		LogsBean newest = rows(log).get(0);
+		LogsBean newest = listRows(log, LogsBean.class).get(0);
 		assertEquals("HBL", newest.scrip);
 		assertEquals("Sell", newest.type);
 		assertEquals("111.40", newest.price);
@@ -139,16 +72,16 @@ public class LogsActivityTest extends StandInTestBase {
 		ListView list = (ListView) log.findViewById(R.id.listView);
 		list.setSelection(list.getCount() - 1);
 		awaitCount(log, "16 of 16 Records.");
-		assertEquals("OGDC", rows(log).get(15).scrip);
+		assertEquals("OGDC", listRows(log, LogsBean.class).get(15).scrip);
 
-		select((Spinner) log.findViewById(R.id.spinnerType), "Sell");
+		select(log.findViewById(R.id.spinnerType), "Sell");
 		awaitCount(log, "6 of 16 Records.");
-		select((Spinner) log.findViewById(R.id.spinnerType), "All");
+		select(log.findViewById(R.id.spinnerType), "All");
 		awaitCount(log, "16 of 16 Records.");
 		filterScrip(log, "ogd");
 		awaitCount(log, "10 of 16 Records.");
 
-		select((Spinner) log.findViewById(R.id.spinnerAccount), "1002");
+		select(log.findViewById(R.id.spinnerAccount), "1002");
 		awaitCount(log, "0 Record.");
 	}
 
@@ -161,20 +94,20 @@ public class LogsActivityTest extends StandInTestBase {
 
 		OutstandingLogActivity log = openLog(R.id.txtOutstandingLog, OutstandingLogActivity.class);
 		awaitCount(log, "2 of 2 Records.");
-		LogsBean first = rows(log).get(0);
+		LogsBean first = listRows(log, LogsBean.class).get(0);
 		assertEquals(sell, first.orderNo);
 		assertEquals("Sell", first.type);
 		assertEquals("115.00", first.price);
 		assertEquals("100", first.remaining);
-		assertEquals(resting, rows(log).get(1).orderNo);
+		assertEquals(resting, listRows(log, LogsBean.class).get(1).orderNo);
 
 		filterScrip(log, "OGDC");
 		awaitCount(log, "1 of 2 Records.");
-		assertEquals(resting, rows(log).get(0).orderNo);
+		assertEquals(resting, listRows(log, LogsBean.class).get(0).orderNo);
 		filterScrip(log, "");
-		select((Spinner) log.findViewById(R.id.spinnerType), "Sell");
+		select(log.findViewById(R.id.spinnerType), "Sell");
 		awaitCount(log, "1 of 2 Records.");
-		assertEquals(sell, rows(log).get(0).orderNo);
+		assertEquals(sell, listRows(log, LogsBean.class).get(0).orderNo);
 	}
 
 	@Test
@@ -190,13 +123,13 @@ public class LogsActivityTest extends StandInTestBase {
 		ActivityLogActivity log = openLog(R.id.txtActivityLog, ActivityLogActivity.class);
 		awaitCount(log, "4 of 4 Records.");
 		List<String> events = new ArrayList<String>();
-		for (LogsBean b : rows(log)) {
+		for (LogsBean b : listRows(log, LogsBean.class)) {
 			events.add(b.orderNo + " " + b.scrip + " " + b.type + " " + b.action + " " + b.price + " " + b.traded + " " + b.remaining);
 		}
 		assertEquals(List.of(sell + " HBL Sell Cancelled 115.00 0 100", sell + " HBL Sell New 115.00 0 100",
 				bought + " OGDC Buy Executed 123.10 100 0", bought + " OGDC Buy New 123.10 0 100"), events);
 
-		select((Spinner) log.findViewById(R.id.spinnerType), "Buy");
+		select(log.findViewById(R.id.spinnerType), "Buy");
 		awaitCount(log, "2 of 4 Records.");
 		filterScrip(log, "HBL");
 		awaitCount(log, "0 of 4 Records.");

@@ -12,31 +12,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.rensatra.eclear.Component.MainTabActivity;
 import com.rensatra.eclear.Login.LoginActivity;
 import com.rensatra.eclear.OtherUtils.AppConfig;
 import com.rensatra.eclear.OtherUtils.Logs;
-import com.rensatra.eclear.Profile.HomeActivity;
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.Settings.GetPassCodeActivity;
 import com.rensatra.eclear.StandInTestBase;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import broker.Market;
 
@@ -44,30 +34,9 @@ import broker.Market;
 @Config(shadows = StandInTestBase.RealTabActivityShadow.class)
 public class OrderActivityTest extends StandInTestBase {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String value) {
-		((EditText) a.findViewById(id)).setText(value);
-	}
-
-	/** The order screen's own warning toast (one view, its text set before each show). */
-	private static String toastText() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.toastText)).getText().toString();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	/** Opens Home in the main tabs, adds the scrip to the watch and presses its row's order button. */
 	private Intent orderIntentFromWatchRow(String key) {
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		waitFor(() -> MainTabActivity.mTabHost == main.getTabHost() && shadowOf(main.getTabHost()).getSpecByTag("Home") != null);
-		Intent homeIntent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("Home")).getContentAsIntent();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
+		openHome();
 		((AutoCompleteTextView) home.findViewById(R.id.autoCompleteSearch)).setText(key);
 		home.onAddScripButtonClick(null);
 		ListView list = (ListView) home.findViewById(android.R.id.list);
@@ -75,8 +44,7 @@ public class OrderActivityTest extends StandInTestBase {
 		waitFor(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View row = list.getChildAt(i);
-				if (key.equals(((TextView) row.findViewById(R.id.homeScrip)).getText() + ":"
-						+ ((TextView) row.findViewById(R.id.homeMarketName)).getText())) {
+				if (key.equals(text(row, R.id.homeScrip) + ":" + text(row, R.id.homeMarketName))) {
 					button[0] = row.findViewById(R.id.btnOrder);
 					return true;
 				}
@@ -87,35 +55,10 @@ public class OrderActivityTest extends StandInTestBase {
 		return nextStarted(home);
 	}
 
-	/** The order screen as a watch row opens it. */
-	private static OrderActivity openOrder(String scrip, String market) {
-		Intent intent = new Intent().putExtra("Scrip", scrip).putExtra("Market", market);
-		return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
-	}
-
 	/** Runs the screen's first index and feed polls and waits until the caps have arrived. */
 	private static void awaitQuote(OrderActivity order) {
-		idle(AppConfig.indicesMinimumTimer);
+		idleFor(AppConfig.indicesMinimumTimer);
 		waitFor(() -> !text(order, R.id.txtUpperLock).equals("0") && !text(order, R.id.indexValue).matches("|0.00"));
-	}
-
-	/** Presses the trade button and submits the confirmation, then waits for the answer's toast. */
-	private static String submit(OrderActivity order, String pin) {
-		type(order, R.id.txtPIN, pin);
-		int toasts = ShadowToast.shownToastCount();
-		order.findViewById(R.id.btnTrade).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > toasts && order.findViewById(R.id.btnTrade).isEnabled());
-		return toastText();
-	}
-
-	private static void select(OrderActivity order, int spinner, String label) {
-		Spinner s = (Spinner) order.findViewById(spinner);
-		for (int i = 0; i < s.getCount(); i++) {
-			if (s.getItemAtPosition(i).equals(label)) {
-				s.setSelection(i);
-			}
-		}
 	}
 
 	private boolean sentOrder() {
@@ -155,7 +98,7 @@ public class OrderActivityTest extends StandInTestBase {
 		assertEquals("238.13", text(order, R.id.indexChange));
 		assertEquals("18.64m", text(order, R.id.marketVolume));
 
-		select(order, R.id.spinnerMarket, "Market");
+		select(order.findViewById(R.id.spinnerMarket), "Market");
 		assertEquals("Order has been sent to Trade Server.", submit(order, "1234"));
 		assertTrue(server.log().stream().anyMatch(l -> l.matches("order \\d+ BUY mktorder 100 OGDC:REG @ 123.10 for 1001")));
 		// The clock stays short of Home's first ping-pong, whose messages its timer thread would toast.
@@ -164,14 +107,14 @@ public class OrderActivityTest extends StandInTestBase {
 	@Test
 	public void sellThroughLastPriceFillsAndRefusalsAreShown() {
 		loginAs("ahmed", "Summer2468");
-		OrderActivity order = openOrder("HBL", "REG");
+		OrderActivity order = openOrder("HBL");
 		awaitQuote(order);
-		select(order, R.id.spinnerTrade, "Sell");
+		select(order.findViewById(R.id.spinnerTrade), "Sell");
 		waitFor(() -> text(order, R.id.btnTrade).equals("SELL"));
 		type(order, R.id.txtPriceInput, "111.00");
 		assertEquals("Order has been sent to Trade Server.", submit(order, "1234"));
 		assertTrue(server.log().stream().anyMatch(l -> l.matches("order \\d+ SEL Limit 100 HBL:REG @ 111.00 for 1001")));
-		idle(AppConfig.marketFeedMaximumTimer);
+		idleFor(AppConfig.marketFeedMaximumTimer);
 		waitFor(() -> text(order, R.id.txtVolume).startsWith("100("));
 		assertEquals("111.40", text(order, R.id.txtLastTradePrice));
 
@@ -184,9 +127,9 @@ public class OrderActivityTest extends StandInTestBase {
 	@Test
 	public void endedSessionTakesTheOrderScreenBackToLogin() {
 		loginAs("ahmed", "Summer2468");
-		OrderActivity order = openOrder("OGDC", "REG");
+		OrderActivity order = openOrder("OGDC");
 		server.session(Logs.SessionID).end();
-		idle(AppConfig.indicesMinimumTimer);
+		idleFor(AppConfig.indicesMinimumTimer);
 		assertEquals(LoginActivity.class.getName(), nextStarted(order).getComponent().getClassName());
 		assertEquals("Your Session has been expired.", toastText());
 		assertTrue(order.isFinishing());
@@ -195,7 +138,7 @@ public class OrderActivityTest extends StandInTestBase {
 	@Test
 	public void screenRefusesMissingVolumeOrPriceAndPriceOutsideCapsWithoutSending() {
 		loginAs("ahmed", "Summer2468");
-		OrderActivity order = openOrder("OGDC", "REG");
+		OrderActivity order = openOrder("OGDC");
 		awaitQuote(order);
 		type(order, R.id.txtPIN, "1234");
 		int dialogs = ShadowDialog.getShownDialogs().size();
@@ -220,7 +163,7 @@ public class OrderActivityTest extends StandInTestBase {
 	@Test
 	public void scripVolumeAndPriceSettingsChangeTheScreenAndItsSteps() {
 		loginAs("ahmed", "Summer2468");
-		OrderActivity order = openOrder("OGDC", "REG");
+		OrderActivity order = openOrder("OGDC");
 		awaitQuote(order);
 
 		order.onTxtScripClick(null);
@@ -229,7 +172,7 @@ public class OrderActivityTest extends StandInTestBase {
 		ok(scripDialog);
 		assertEquals("HBL REG", text(order, R.id.txtScrip));
 		assertEquals("Habib Bank Limited", text(order, R.id.txtScripName));
-		idle(AppConfig.marketFeedMaximumTimer);
+		idleFor(AppConfig.marketFeedMaximumTimer);
 		waitFor(() -> text(order, R.id.txtUpperLock).equals("118.51"));
 		assertEquals("101.99", text(order, R.id.txtLowerLock));
 		assertEquals("111.4", text(order, R.id.txtPriceInput));
@@ -258,7 +201,7 @@ public class OrderActivityTest extends StandInTestBase {
 		assertEquals("111.35", text(order, R.id.txtPriceInput));
 
 		// The volume and its step are kept for the next order screen.
-		OrderActivity next = openOrder("OGDC", "REG");
+		OrderActivity next = openOrder("OGDC");
 		assertEquals("500", text(next, R.id.txtVolumeIncrementInput));
 		next.onVolumePlusClick(null);
 		assertEquals("550", text(next, R.id.txtVolumeIncrementInput));
@@ -267,7 +210,7 @@ public class OrderActivityTest extends StandInTestBase {
 	@Test
 	public void forgotPinOpensPassCodeScreenWhichReturnsToTheSameScrip() {
 		loginAs("ahmed", "Summer2468");
-		OrderActivity order = openOrder("HBL", "REG");
+		OrderActivity order = openOrder("HBL");
 		order.findViewById(R.id.btnForgotPIN).performClick();
 		Intent passCode = nextStarted(order);
 		assertEquals(GetPassCodeActivity.class.getName(), passCode.getComponent().getClassName());

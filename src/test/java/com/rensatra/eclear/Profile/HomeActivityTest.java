@@ -12,9 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.rensatra.eclear.Component.MainTabActivity;
 import com.rensatra.eclear.Login.LoginActivity;
 import com.rensatra.eclear.OtherUtils.DatabaseHandler;
 import com.rensatra.eclear.OtherUtils.Logs;
@@ -24,20 +22,13 @@ import com.rensatra.eclear.StandInTestBase;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import broker.Market;
 
@@ -45,45 +36,6 @@ import broker.Market;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInTestBase.RealTabActivityShadow.class, qualifiers = "h2000dp")
 public class HomeActivityTest extends StandInTestBase {
-
-	private HomeActivity home;
-
-	/** A new process: Home has not loaded a list yet, and no scrip is listed or queued. */
-	@Before
-	public void freshProcess() {
-		ReflectionHelpers.setStaticField(HomeActivity.class, "isLoadFormDB", false);
-		Logs.userSubscribeList.clear();
-		Logs.tempUserList.clear();
-	}
-
-	/** Home's message timer runs until a logout; end it so it does not outlive the test. */
-	@After
-	public void closeHome() {
-		if (home != null && !home.isFinishing()) {
-			home.logout();
-		}
-	}
-
-	/** Builds the main tabs and opens Home from its tab's intent (the user is logged in). */
-	private HomeActivity openHome() {
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		waitFor(() -> MainTabActivity.mTabHost == main.getTabHost() && shadowOf(main.getTabHost()).getSpecByTag("Home") != null);
-		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("Home")).getContentAsIntent();
-		home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-		return home;
-	}
-
-	/** Like waitFor, but moves the clock on so Home's timed polls (feed, indices, ping) run. */
-	private static void tick(BooleanSupplier condition) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	/** The shown row of the market watch for that scrip and market, or null. */
 	private View row(String scrip, String market) {
@@ -95,11 +47,6 @@ public class HomeActivityTest extends StandInTestBase {
 			}
 		}
 		return null;
-	}
-
-	private static String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? "" : text(toast.getView(), R.id.toastText);
 	}
 
 	/** The stand-in's own market feed for this session: what it has subscribed. */

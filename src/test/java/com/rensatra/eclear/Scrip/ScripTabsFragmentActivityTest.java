@@ -8,28 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.rensatra.eclear.Beans.ScripBean;
-import com.rensatra.eclear.Component.MainTabActivity;
 import com.rensatra.eclear.OtherUtils.DatabaseHandler;
 import com.rensatra.eclear.OtherUtils.Logs;
 import com.rensatra.eclear.Profile.HomeActivity;
 import com.rensatra.eclear.R;
 import com.rensatra.eclear.StandInTestBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,64 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The scrip browser (All, Market and Sector tabs, reload) and what a tapped scrip does on Home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInTestBase.RealTabActivityShadow.class, qualifiers = "h4000dp")
 public class ScripTabsFragmentActivityTest extends StandInTestBase {
-
-	private HomeActivity home;
-
-	/** A new process: Home has not loaded a list yet, and no scrip is listed or queued. */
-	@Before
-	public void freshProcess() {
-		ReflectionHelpers.setStaticField(HomeActivity.class, "isLoadFormDB", false);
-		Logs.userSubscribeList.clear();
-		Logs.tempUserList.clear();
-	}
-
-	/** Home's message timer runs until a logout; end it so it does not outlive the test. */
-	@After
-	public void closeHome() {
-		if (home != null && !home.isFinishing()) {
-			home.logout();
-		}
-	}
-
-	private static void tick(BooleanSupplier condition) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? "" : text(toast.getView(), R.id.toastText);
-	}
-
-	/** What each shown row of the list says in the view with that id. */
-	private static List<String> column(ListView list, int id) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(text(list.getChildAt(i), id));
-		}
-		return texts;
-	}
-
-	/** Taps the first shown row whose view with that id says the text. */
-	private static void tap(ListView list, int id, String value) {
-		int i = column(list, id).indexOf(value);
-		assertTrue(value + " not listed", i >= 0);
-		list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static List<String> queued() {
 		List<String> keys = new ArrayList<String>();
@@ -117,11 +56,7 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 	@Test
 	public void allTabListsAndSearchesEveryScripAndATappedOneReachesTheMarketWatch() {
 		loginAs("ahmed", "Summer2468");
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		waitFor(() -> MainTabActivity.mTabHost == main.getTabHost() && shadowOf(main.getTabHost()).getSpecByTag("Home") != null);
-		Intent homeIntent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("Home")).getContentAsIntent();
-		ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup();
-		home = homeController.get();
+		ActivityController<HomeActivity> homeController = buildHome(openMainTabs());
 		tick(() -> Logs.userSubscribeList.size() == 3);
 
 		home.findViewById(R.id.srch).performClick();

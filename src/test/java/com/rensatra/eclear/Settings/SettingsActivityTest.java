@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -39,39 +37,22 @@ import broker.User;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends StandInTestBase {
 
-	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : "";
-	}
-
 	private static void waitForDialog(String message) {
 		waitFor(() -> dialogMessage().equals(message));
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** Opens the settings menu through Home's settings button. */
 	private SettingsActivity openSettings() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
 		home.findViewById(R.id.btnSetting).performClick();
-		Intent settings = nextStarted(home);
-		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-		return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+		return openStarted(home, SettingsActivity.class);
 	}
 
 	/** Clicks a settings entry and opens the screen it starts. */
 	private <T extends Activity> T openFromSettings(int button, Class<T> screen) {
 		SettingsActivity settings = openSettings();
 		settings.findViewById(button).performClick();
-		return open(settings, screen);
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> screen) {
-		Intent next = nextStarted(from);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		return openStarted(settings, screen);
 	}
 
 	private List<String> passCodesSent() {
@@ -102,8 +83,7 @@ public class SettingsActivityTest extends StandInTestBase {
 
 		TradeLogActivity tradeLog = Robolectric.buildActivity(TradeLogActivity.class).setup().get();
 		assertEquals("1002", ((Spinner) tradeLog.findViewById(R.id.spinnerAccount)).getSelectedItem());
-		OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-				new Intent().putExtra("Scrip", "OGDC").putExtra("Market", "REG")).setup().get();
+		OrderActivity order = openOrder("OGDC");
 		assertEquals("1002", ((Spinner) order.findViewById(R.id.spinnerAccount)).getSelectedItem());
 	}
 
@@ -187,7 +167,7 @@ public class SettingsActivityTest extends StandInTestBase {
 		loginAs("ahmed", "Summer2468");
 		CreatePINActivity create = openFromSettings(R.id.btnCreatePIN, CreatePINActivity.class);
 		create.findViewById(R.id.getPassCode).performClick();
-		GetPassCodeActivity get = open(create, GetPassCodeActivity.class);
+		GetPassCodeActivity get = openStarted(create, GetPassCodeActivity.class);
 
 		type(get, R.id.getPassPassword, "Summer2468");
 		type(get, R.id.getPassEmail, "ahmed@example.com");
@@ -207,7 +187,7 @@ public class SettingsActivityTest extends StandInTestBase {
 		String code = passCodesSent().get(1);
 
 		get.findViewById(R.id.btnAlreadyHave).performClick();
-		AlreadyHavePassCodeActivity have = open(get, AlreadyHavePassCodeActivity.class);
+		AlreadyHavePassCodeActivity have = openStarted(get, AlreadyHavePassCodeActivity.class);
 		type(have, R.id.havePassCode, code);
 		type(have, R.id.havePassCodeNewPIN, "9876");
 		type(have, R.id.havePassCodeConPIN, "9876");
