@@ -2,14 +2,12 @@ package com.rensatra.eclear.Scrip;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 
@@ -17,7 +15,6 @@ import com.rensatra.eclear.Adapter.ScripCustomBaseAdapter;
 import com.rensatra.eclear.Beans.ScripBean;
 import com.rensatra.eclear.OtherUtils.Logs;
 import com.rensatra.eclear.OtherUtils.PingPongCallResultProcess;
-import com.rensatra.eclear.OtherUtils.Utilities;
 import com.rensatra.eclear.R;
 
 import java.util.ArrayList;
@@ -86,46 +83,8 @@ public class MarketActivity extends ListFragment {
 			scripAdapter.setMarket(market);
 			setListAdapter(scripAdapter);
 		} else {
-			addingItemToProfile(v);
+			ScripActivity.addingItemToProfile(this, v);
 		}
-	}
-
-	/**
-	 * Queues the tapped row's scrip in Logs.tempUserList, as SectorSub does. The market is worked
-	 * out from the symbol text alone.
-	 */
-	public void addingItemToProfile(View view) {
-
-		// The 50-scrip cap counts only Logs.userSubscribeList.
-		if (Logs.userSubscribeList.size() < 50) {
-			TextView txtScrip = (TextView) view.findViewById(R.id.symbol);
-
-			String scrip = txtScrip.getText().toString().trim();
-			String market = Utilities.GetMarketFromSymbol(scrip);
-			ScripBean sb = new ScripBean(scrip, market);
-
-			if (Logs.userSubscribeList.contains(scrip + ":" + market) || Logs.tempUserList.contains(sb)) {
-				showToast(scrip + " already exists in Profile!", Toast.LENGTH_SHORT);
-			} else {
-				Logs.tempUserList.add(sb);
-				showToast(scrip + " added to your Profile!", Toast.LENGTH_SHORT);
-			}
-		} else {
-			showToast("You can't add more than 50 scrips!", Toast.LENGTH_LONG);
-		}
-	}
-
-	private void showToast(String message, int duration) {
-		LayoutInflater inflater = getLayoutInflater();
-
-		View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
-		TextView text = (TextView) layout.findViewById(R.id.toastText);
-		text.setText(message);
-		Toast toast = new Toast(getActivity());
-		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		toast.setDuration(duration);
-		toast.setView(layout);
-		toast.show();
 	}
 
 	private class MarketCustomBaseAdaptor extends BaseAdapter {

@@ -73,7 +73,7 @@ public class ScripActivity extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view,
 									int position, long id) {
-				addingItemToProfile(view);
+				addingItemToProfile(ScripActivity.this, view);
 			}
 		});
 
@@ -100,9 +100,9 @@ public class ScripActivity extends Fragment {
 
 	/**
 	 * Queues the tapped row's scrip in Logs.tempUserList, as SectorSub does. The market is worked
-	 * out from the symbol text alone.
+	 * out from the symbol text alone. The Market tab queues its scrips through this too.
 	 */
-	public void addingItemToProfile(View view) {
+	static void addingItemToProfile(Fragment fragment, View view) {
 
 		// The 50-scrip cap counts only Logs.userSubscribeList.
 		if (Logs.userSubscribeList.size() < 50) {
@@ -113,23 +113,23 @@ public class ScripActivity extends Fragment {
 			ScripBean sb = new ScripBean(scrip, market);
 
 			if (Logs.userSubscribeList.contains(scrip + ":" + market) || Logs.tempUserList.contains(sb)) {
-				showToast(scrip + " already exists in Profile!", Toast.LENGTH_SHORT);
+				showToast(fragment, scrip + " already exists in Profile!", Toast.LENGTH_SHORT);
 			} else {
 				Logs.tempUserList.add(sb);
-				showToast(scrip + " added to your Profile!", Toast.LENGTH_SHORT);
+				showToast(fragment, scrip + " added to your Profile!", Toast.LENGTH_SHORT);
 			}
 		} else {
-			showToast("You can't add more than 50 scrips!", Toast.LENGTH_LONG);
+			showToast(fragment, "You can't add more than 50 scrips!", Toast.LENGTH_LONG);
 		}
 	}
 
-	private void showToast(String message, int duration) {
-		LayoutInflater inflater = getLayoutInflater();
+	private static void showToast(Fragment fragment, String message, int duration) {
+		LayoutInflater inflater = fragment.getLayoutInflater();
 
-		View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
+		View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) fragment.getActivity().findViewById(R.id.toast_layout_root));
 		TextView text = (TextView) layout.findViewById(R.id.toastText);
 		text.setText(message);
-		Toast toast = new Toast(getActivity());
+		Toast toast = new Toast(fragment.getActivity());
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		toast.setDuration(duration);
 		toast.setView(layout);
