@@ -37,6 +37,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +69,8 @@ public abstract class StandInTestBase {
 	}
 
 	protected Server server;
+	/** This test's background thread: the app's AsyncTasks run on it one at a time. */
+	private ExecutorService background;
 	/** Home as openHome or buildHome opened it; logged out after the test. */
 	protected HomeActivity home;
 
@@ -75,6 +80,15 @@ public abstract class StandInTestBase {
 	public void setUp() throws Exception {
 		server = Server.start(0, Paths.get("stubs/data"));
 		System.setProperty("eclear.baseURL", server.url());
+		// The app's calls reach the stand-in in the order the app makes them (Home sends its
+		// subscriptions side by side, and the last to arrive wins), and a call left over from an
+		// earlier test cannot hold this one's up.
+		background = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		});
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		// A new process: Home has not loaded a list yet, and no scrip is listed or queued.
 		ReflectionHelpers.setStaticField(HomeActivity.class, "isLoadFormDB", false);
 		Logs.userSubscribeList.clear();
@@ -88,6 +102,7 @@ public abstract class StandInTestBase {
 			home.logout();
 		}
 		server.stop();
+		background.shutdownNow();
 		System.clearProperty("eclear.baseURL");
 	}
 
