@@ -1,13 +1,11 @@
 package com.rensatra.eclear.Scrip;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
@@ -30,9 +28,8 @@ public class MarketActivity extends ListFragment {
 
 	String[] strArr;
 	ListView listView;
-	MarketCustomBaseAdaptor baseAdapter;
+	ArrayAdapter<String> baseAdapter;
 	ScripCustomBaseAdapter scripAdapter;
-	MarketActivity.ViewHolder holder;
 	/**
 	 * The market whose scrips are listed, or null while the markets themselves are listed.
 	 */
@@ -67,7 +64,7 @@ public class MarketActivity extends ListFragment {
 		Arrays.sort(strArr);
 
 		market = null;
-		baseAdapter = new MarketCustomBaseAdaptor(getActivity(), strArr);
+		baseAdapter = new ArrayAdapter<String>(getActivity(), R.layout.listitem_sector, R.id.sectorName, strArr);
 		setListAdapter(baseAdapter);
 	}
 
@@ -83,59 +80,7 @@ public class MarketActivity extends ListFragment {
 			scripAdapter.setMarket(market);
 			setListAdapter(scripAdapter);
 		} else {
-			ScripActivity.addingItemToProfile(this, v);
+			SectorSub.addingItemToProfile(this, v);
 		}
-	}
-
-	private class MarketCustomBaseAdaptor extends BaseAdapter {
-		Context context;
-		String[] strArr;
-
-		public MarketCustomBaseAdaptor(Context context, String[] strArr) {
-			this.context = context;
-			this.strArr = strArr;
-		}
-
-		@Override
-		public int getCount() {
-			return strArr.length;
-		}
-
-		@Override
-		public Object getItem(int i) {
-			return strArr[i];
-		}
-
-		@Override
-		public long getItemId(int i) {
-			return i;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-			View vi = convertView;
-
-			// Recycled rows reuse the ViewHolder stored in the tag.
-			if (convertView == null) {
-				vi = mInflater.inflate(R.layout.listitem_sector, null);
-
-				holder = new MarketActivity.ViewHolder();
-
-				holder.marketName = (TextView) vi.findViewById(R.id.sectorName);
-
-				vi.setTag(holder);
-			} else
-				holder = (MarketActivity.ViewHolder) vi.getTag();
-
-			holder.marketName.setText(strArr[position]);
-
-			return vi;
-		}
-
-	}
-
-	private class ViewHolder {
-		TextView marketName;
 	}
 }

@@ -5,14 +5,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +18,6 @@ import com.rensatra.eclear.Beans.ScripBean;
 import com.rensatra.eclear.Component.NxGEditText;
 import com.rensatra.eclear.OtherUtils.Logs;
 import com.rensatra.eclear.OtherUtils.PingPongCallResultProcess;
-import com.rensatra.eclear.OtherUtils.Utilities;
 import com.rensatra.eclear.R;
 
 import java.util.ArrayList;
@@ -73,7 +69,7 @@ public class ScripActivity extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view,
 									int position, long id) {
-				addingItemToProfile(ScripActivity.this, view);
+				SectorSub.addingItemToProfile(ScripActivity.this, view);
 			}
 		});
 
@@ -96,44 +92,6 @@ public class ScripActivity extends Fragment {
 			}
 		});
 
-	}
-
-	/**
-	 * Queues the tapped row's scrip in Logs.tempUserList, as SectorSub does. The market is worked
-	 * out from the symbol text alone. The Market tab queues its scrips through this too.
-	 */
-	static void addingItemToProfile(Fragment fragment, View view) {
-
-		// The 50-scrip cap counts only Logs.userSubscribeList.
-		if (Logs.userSubscribeList.size() < 50) {
-			TextView txtScrip = (TextView) view.findViewById(R.id.symbol);
-
-			String scrip = txtScrip.getText().toString().trim();
-			String market = Utilities.GetMarketFromSymbol(scrip);
-			ScripBean sb = new ScripBean(scrip, market);
-
-			if (Logs.userSubscribeList.contains(scrip + ":" + market) || Logs.tempUserList.contains(sb)) {
-				showToast(fragment, scrip + " already exists in Profile!", Toast.LENGTH_SHORT);
-			} else {
-				Logs.tempUserList.add(sb);
-				showToast(fragment, scrip + " added to your Profile!", Toast.LENGTH_SHORT);
-			}
-		} else {
-			showToast(fragment, "You can't add more than 50 scrips!", Toast.LENGTH_LONG);
-		}
-	}
-
-	private static void showToast(Fragment fragment, String message, int duration) {
-		LayoutInflater inflater = fragment.getLayoutInflater();
-
-		View layout = inflater.inflate(R.layout.toast_warning, (ViewGroup) fragment.getActivity().findViewById(R.id.toast_layout_root));
-		TextView text = (TextView) layout.findViewById(R.id.toastText);
-		text.setText(message);
-		Toast toast = new Toast(fragment.getActivity());
-		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		toast.setDuration(duration);
-		toast.setView(layout);
-		toast.show();
 	}
 
 	private class LoadScrip extends AsyncTask<String, Void, Void> {

@@ -114,12 +114,19 @@ public class SectorSub extends Fragment{
 	}
 
 	public void addingItemToProfile(View view){
+		addingItemToProfile(this, view);
+	}
+
+	/**
+	 * Queues the tapped row's scrip in Logs.tempUserList and toasts the outcome over the
+	 * fragment's activity. The All and Market tabs queue their scrips through this too.
+	 */
+	static void addingItemToProfile(Fragment fragment, View view){
 
 		// The 50-scrip cap counts only Logs.userSubscribeList. Scrips queued in Logs.tempUserList
 		// on this screen do not count toward it.
 		if(Logs.userSubscribeList.size()<50){
 			TextView txtScrip = (TextView) view.findViewById(R.id.symbol);
-			TextView txtMarket = (TextView) view.findViewById(R.id.market_name);
 
 			String scrip = txtScrip.getText().toString().trim();
 			// The market is worked out from the symbol text alone.
@@ -129,52 +136,29 @@ public class SectorSub extends Fragment{
 			// A duplicate is looked for in two forms: as the string scrip + ":" + market in the
 			// subscribed list (for example "ABC:X"), and as a new ScripBean in the queued list.
 			if(Logs.userSubscribeList.contains(scrip+":"+market) ||    Logs.tempUserList.contains(sb)){
-
-				LayoutInflater inflater = getLayoutInflater(bundle);
-
-				View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
-				TextView text = (TextView) layout.findViewById(R.id.toastText);
-				text.setText(scrip + " already exists in Profile!");
-				Toast toast = new Toast(getActivity());
-				toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
-				toast.setDuration(Toast.LENGTH_SHORT);
-				toast.setView(layout);
-				toast.show();
-
-
+				showToast(fragment, scrip + " already exists in Profile!", Toast.LENGTH_SHORT);
 			}
 			else{
-
 				Logs.tempUserList.add(sb);
-
-				LayoutInflater inflater = getLayoutInflater(bundle);
-
-				View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
-				TextView text = (TextView) layout.findViewById(R.id.toastText);
-				text.setText(scrip + " added to your Profile!");
-				Toast toast = new Toast(getActivity());
-				toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
-				toast.setDuration(Toast.LENGTH_SHORT);
-				toast.setView(layout);
-				toast.show();
-
+				showToast(fragment, scrip + " added to your Profile!", Toast.LENGTH_SHORT);
 			}
-
 		}
 		else{
-
-			LayoutInflater inflater = LayoutInflater.from(view.getContext());
-
-			View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
-			TextView text = (TextView) layout.findViewById(R.id.toastText);
-			text.setText("You can't add more than 50 scrips!");
-			Toast toast = new Toast(getActivity());
-			toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
-			toast.setDuration(Toast.LENGTH_LONG);
-			toast.setView(layout);
-			toast.show();
-
+			showToast(fragment, "You can't add more than 50 scrips!", Toast.LENGTH_LONG);
 		}
+	}
+
+	private static void showToast(Fragment fragment, String message, int duration){
+		LayoutInflater inflater = fragment.getLayoutInflater();
+
+		View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)fragment.getActivity().findViewById(R.id.toast_layout_root));
+		TextView text = (TextView) layout.findViewById(R.id.toastText);
+		text.setText(message);
+		Toast toast = new Toast(fragment.getActivity());
+		toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
+		toast.setDuration(duration);
+		toast.setView(layout);
+		toast.show();
 	}
 
 
