@@ -22,10 +22,12 @@ public class PingPongRunnable implements Runnable {
     }
 
     /**
-     * Builds and sends one pingPong request. Rescheduling happens only in onCallCompleted.
+     * Builds and sends one pingPong request, unless Logs.isPingPongToCall was cleared after this
+     * runnable was posted. Rescheduling happens only in onCallCompleted.
      */
     @Override
     public void run() {
+        if (!Logs.isPingPongToCall) return;
         Thread.currentThread().setName("Ping Pong Runnable");
 
         // Prefer the context last registered by a result processor
