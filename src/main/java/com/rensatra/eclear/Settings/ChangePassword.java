@@ -208,7 +208,7 @@ public class ChangePassword extends Activity{
 						
 						dialog.dismiss();
 						Intent i = new Intent(ChangePassword.this, ChangePIN.class);
-						
+						i.putExtra("Tag", 2);
 						startActivity(i);
 						 
 						 ChangePassword.this.finish();

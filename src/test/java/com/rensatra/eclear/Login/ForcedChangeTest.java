@@ -71,6 +71,17 @@ public class ForcedChangeTest extends StandInTestBase {
 	}
 
 	@Test
+	public void mustChangeBothChangesThePasswordThenThePinAndOpensMainTabs() {
+		ChangePassword password = loginAndFollow("zain", "Harvest6420", "Please change your password and PIN!", ChangePassword.class);
+		changePassword(password, "Harvest6420", "Orchard3197");
+		pressOk("Password Changed Successfully!");
+		ChangePIN pin = openStarted(password, ChangePIN.class);
+		changePin(pin, "Orchard3197", "5555", "6789", "6789");
+		pressOk("PIN Changed Successfully!");
+		assertEquals(MainTabActivity.class.getName(), nextStarted(pin).getComponent().getClassName());
+	}
+
+	@Test
 	public void passwordChangeRules() {
 		ChangePassword screen = loginAndFollow("bilal", "Spring9753",
 				"Your password has been expired. Please change your password!", ChangePassword.class);
