@@ -157,6 +157,7 @@ public class ScripCustomBaseAdapter extends BaseAdapter implements Filterable,
         holder.scripTextView.setText(rowItem.getScrip());
         holder.scripNameTextView.setText(rowItem.getScripName());
         holder.marketTextView.setText(rowItem.getMarket());
+        ((TextView) convertView.findViewById(R.id.market_name)).setText(rowItem.getMarket());
         holder.sectorNameTextView.setText(rowItem.getSectorName());
 
         return convertView;

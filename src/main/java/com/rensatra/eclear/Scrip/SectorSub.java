@@ -38,7 +38,7 @@ public class SectorSub extends Fragment{
 	String sector;
 	NxGEditText searchBar;
 	ScripCustomBaseAdapter adapter;
-	Bundle bundle;
+	static Bundle bundle;
 	ArrayList<ScripBean> tempList=new ArrayList<ScripBean>();
 	
 	 private ProgressDialog pDialog;
@@ -127,38 +127,62 @@ public class SectorSub extends Fragment{
 		// on this screen do not count toward it.
 		if(Logs.userSubscribeList.size()<50){
 			TextView txtScrip = (TextView) view.findViewById(R.id.symbol);
+			TextView txtMarket = (TextView) view.findViewById(R.id.market_name);
 
 			String scrip = txtScrip.getText().toString().trim();
-			// The market is worked out from the symbol text alone.
-			String market = Utilities.GetMarketFromSymbol(scrip);
+			// The market is the text of the row's market_name view.
+			String market = txtMarket.getText().toString().trim();
 			ScripBean sb = new ScripBean(scrip,market);
 
 			// A duplicate is looked for in two forms: as the string scrip + ":" + market in the
 			// subscribed list (for example "ABC:X"), and as a new ScripBean in the queued list.
 			if(Logs.userSubscribeList.contains(scrip+":"+market) ||    Logs.tempUserList.contains(sb)){
-				showToast(fragment, scrip + " already exists in Profile!", Toast.LENGTH_SHORT);
+
+				LayoutInflater inflater = fragment.getLayoutInflater(bundle);
+
+				View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)fragment.getActivity().findViewById(R.id.toast_layout_root));
+				TextView text = (TextView) layout.findViewById(R.id.toastText);
+				text.setText(scrip + " already exists in Profile!");
+				Toast toast = new Toast(fragment.getActivity());
+				toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
+				toast.setDuration(Toast.LENGTH_SHORT);
+				toast.setView(layout);
+				toast.show();
+
+
 			}
 			else{
+
 				Logs.tempUserList.add(sb);
-				showToast(fragment, scrip + " added to your Profile!", Toast.LENGTH_SHORT);
+
+				LayoutInflater inflater = fragment.getLayoutInflater(bundle);
+
+				View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)fragment.getActivity().findViewById(R.id.toast_layout_root));
+				TextView text = (TextView) layout.findViewById(R.id.toastText);
+				text.setText(scrip + " added to your Profile!");
+				Toast toast = new Toast(fragment.getActivity());
+				toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
+				toast.setDuration(Toast.LENGTH_SHORT);
+				toast.setView(layout);
+				toast.show();
+
 			}
+
 		}
 		else{
-			showToast(fragment, "You can't add more than 50 scrips!", Toast.LENGTH_LONG);
+
+			LayoutInflater inflater = LayoutInflater.from(view.getContext());
+
+			View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)fragment.getActivity().findViewById(R.id.toast_layout_root));
+			TextView text = (TextView) layout.findViewById(R.id.toastText);
+			text.setText("You can't add more than 50 scrips!");
+			Toast toast = new Toast(fragment.getActivity());
+			toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
+			toast.setDuration(Toast.LENGTH_LONG);
+			toast.setView(layout);
+			toast.show();
+
 		}
-	}
-
-	private static void showToast(Fragment fragment, String message, int duration){
-		LayoutInflater inflater = fragment.getLayoutInflater();
-
-		View layout = inflater.inflate(R.layout.toast_warning,(ViewGroup)fragment.getActivity().findViewById(R.id.toast_layout_root));
-		TextView text = (TextView) layout.findViewById(R.id.toastText);
-		text.setText(message);
-		Toast toast = new Toast(fragment.getActivity());
-		toast.setGravity(Gravity.CENTER_VERTICAL,0, 0);
-		toast.setDuration(duration);
-		toast.setView(layout);
-		toast.show();
 	}
 
 

@@ -109,7 +109,10 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		assertEquals("DGKC added to your Profile!", toastText());
 		tap(cement, R.id.symbol, "LUCK-JAN");
 		assertEquals("LUCK-JAN already exists in Profile!", toastText());
-		assertEquals(Arrays.asList("LUCK-JAN:FUT", "DGKC:REG"), queued());
+		// An ODL row queues the ODL scrip.
+		tap(cement, R.id.market, "ODL");
+		assertEquals("LUCK added to your Profile!", toastText());
+		assertEquals(Arrays.asList("LUCK-JAN:FUT", "DGKC:REG", "LUCK:ODL"), queued());
 	}
 
 	@Test
