@@ -8,7 +8,8 @@ import android.widget.TextView;
 
 /**
  * A TextView whose resizeText() shrinks the text, from the size it was built with, until the text
- * fits the view's width, but not below 8sp.
+ * fits the view's width, but not below 8sp. It also fits the text whenever its size is set, so a
+ * call made before the first layout takes effect once the view has its width.
  */
 public class AutoResizeTextView extends TextView {
 	private static final float MIN_TEXT_SIZE_SP = 8;
@@ -25,14 +26,15 @@ public class AutoResizeTextView extends TextView {
 		maxTextSize = getTextSize();
 	}
 
-	public AutoResizeTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		maxTextSize = getTextSize();
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		resizeText();
 	}
 
 	public void resizeText() {
 		int width = getWidth() - getPaddingLeft() - getPaddingRight();
-		// Before the first layout there is no width to fit.
+		// Before the first layout there is no width to fit; onSizeChanged fits it then.
 		if (width <= 0)
 			return;
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rensatra.eclear.Login.LoginActivity;
 import com.rensatra.eclear.OtherUtils.AppConfig;
@@ -133,6 +134,15 @@ public class OrderActivityTest extends StandInTestBase {
 		assertEquals(LoginActivity.class.getName(), nextStarted(order).getComponent().getClassName());
 		assertEquals("Your Session has been expired.", toastText());
 		assertTrue(order.isFinishing());
+	}
+
+	@Test
+	public void scripTooWideForTheScreenIsFittedOnceLaidOut() {
+		loginAs("ahmed", "Summer2468");
+		OrderActivity order = openOrder("OGDC".repeat(100));
+		TextView scrip = (TextView) order.findViewById(R.id.txtScrip);
+		assertTrue(scrip.getWidth() > 0);
+		assertEquals(8 * order.getResources().getDisplayMetrics().scaledDensity, scrip.getTextSize(), 0.01);
 	}
 
 	@Test
