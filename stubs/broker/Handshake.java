@@ -9,7 +9,6 @@ public final class Handshake {
 	public final String guid;
 	public final String key;
 	public final String iv;
-	public final long time = System.currentTimeMillis();
 	/** Four ascending positions (1-based) joined by ';', as the app is told them. */
 	public volatile String positions;
 

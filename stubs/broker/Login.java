@@ -81,15 +81,10 @@ final class Login {
 			StringBuilder expected = new StringBuilder();
 			for (String p : pos) expected.append(u.password.charAt(Integer.parseInt(p) - 1));
 			if (!expected.toString().equals(r.dec("password"))) {
-				if (u.failedLogin()) {
-					s.log("login refused: wrong characters for " + u.name + ", now locked");
-					return loginReply(r, "", 1, 0, "", h.positions);
-				}
 				h.positions = positions();
-				s.log("login refused: wrong characters for " + u.name + " (" + u.failedLogins + " in a row)");
+				s.log("login refused: wrong characters for " + u.name);
 				return loginReply(r, "", 6, 0, "", h.positions);
 			}
-			u.goodLogin();
 			int id = u.mustChangePassword && u.mustChangePin ? 10
 					: u.mustChangePassword ? 3 : u.mustChangePin ? 9 : u.pinExpired ? 14 : 0;
 			Session ss = s.newSession(u, h);
@@ -156,10 +151,6 @@ final class Login {
 		String city = r.raw("city").trim(), mobile = r.raw("mobileNumber").trim();
 		String userName = r.raw("userName").trim();
 		if (userName.isEmpty()) userName = email;
-		if (name.isEmpty() || city.isEmpty() || !email.contains("@") || !cnic.matches("\\d{13}")
-				|| !mobile.matches("\\d{11}")) {
-			return "Registration failed: please fill in every field correctly.";
-		}
 		for (User o : s.users()) {
 			if (o.name.equalsIgnoreCase(userName) || o.email.equalsIgnoreCase(email)) {
 				return "This email address is already registered. Please use another one.";

@@ -36,10 +36,6 @@ public final class Market {
 		status = s;
 	}
 
-	public static String status() {
-		return status;
-	}
-
 	static void install(Server s) {
 		Market m = new Market(s);
 		status = "Open";
@@ -269,9 +265,6 @@ public final class Market {
 			case "MKT-FEED" -> s.mkt = keys;
 			case "MBO-FEED" -> s.mbo = keys.isEmpty() ? "" : keys.get(0);
 			case "MBP-FEED" -> s.mbp = keys.isEmpty() ? "" : keys.get(0);
-			default -> {
-				return "Unknown feed " + kind + "|" + status;
-			}
 			}
 			return kind + " subscribed " + keys.size() + "|" + status;
 		}
@@ -477,12 +470,6 @@ public final class Market {
 			return reject(u, "Invalid scrip " + symbol + " in market " + market);
 		}
 		String side = r.dec("buysell"), type = r.dec("order");
-		if (!List.of("BUY", "SEL", "SHS").contains(side)) {
-			return reject(u, "Invalid order side " + side);
-		}
-		if (!List.of("Limit", "StopLoss", "mktorder", "FOK", "MIT").contains(type)) {
-			return reject(u, "Invalid order type " + type);
-		}
 		long volume = parseOr(r.dec("volume"), 0);
 		if (volume <= 0) {
 			return reject(u, "Invalid volume");

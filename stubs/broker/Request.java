@@ -6,17 +6,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** One call as the stand-in sees it: its name, its query parameters and the handshake it uses. */
+/** One call as the stand-in sees it: its query parameters and the handshake it uses. */
 public final class Request {
 	private final Server server;
-	private final String name;
 	private final Map<String, String> params = new HashMap<>();
 	private Handshake handshake;
 	private boolean handshakeLooked;
 
-	Request(Server server, String name, String rawQuery) {
+	Request(Server server, String rawQuery) {
 		this.server = server;
-		this.name = name;
 		if (rawQuery == null) return;
 		for (String pair : rawQuery.split("&")) {
 			if (pair.isEmpty()) continue;
@@ -33,15 +31,6 @@ public final class Request {
 		} catch (IllegalArgumentException e) {
 			return s;
 		}
-	}
-
-	/** The call's name: the last segment of the path. */
-	public String name() {
-		return name;
-	}
-
-	public Server server() {
-		return server;
 	}
 
 	/** The URL-decoded parameter, "" when absent. */

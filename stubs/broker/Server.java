@@ -115,12 +115,6 @@ public final class Server {
 		}
 	}
 
-	/** The user holding the account, or null. */
-	public User userOfAccount(String account) {
-		for (User u : users()) if (u.account(account) != null) return u;
-		return null;
-	}
-
 	public List<User> users() {
 		synchronized (users) {
 			return new ArrayList<>(users.values());
@@ -187,7 +181,7 @@ public final class Server {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		Request r = new Request(this, name, ex.getRequestURI().getRawQuery());
+		Request r = new Request(this, ex.getRequestURI().getRawQuery());
 		String body;
 		try {
 			Call c = calls.get(name);

@@ -9,7 +9,6 @@ public final class Session {
 	public final Handshake handshake;
 	/** The user's code in plain text; the app gets it encrypted. */
 	public final String userCode;
-	public final long loginTime = System.currentTimeMillis();
 	public volatile boolean ended;
 
 	Session(String id, User user, Handshake handshake) {

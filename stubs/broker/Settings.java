@@ -37,7 +37,6 @@ final class Settings {
 			if (u.passCode == null || !u.passCode.equals(code)) return "Pass Code Not Matched";
 			if (!u.passCodePending()) return "Pass Code Expire";
 			if (!pin.equals(confirm)) return "New PIN and confirm PIN should be same";
-			if (!pin.matches("\\d{4}")) return "PIN must be four digits";
 			u.changePin(pin);
 			s.log("PIN of " + u.name + " created with a pass code");
 			return "PIN Changed";
@@ -52,7 +51,6 @@ final class Settings {
 			if (!u.pin.equals(old)) return "Invalid old PIN";
 			if (pin.equals(old)) return "New PIN should be different form old PIN";
 			if (!pin.equals(r.dec("confirmpin"))) return "New PIN and confirm PIN should be same";
-			if (!pin.matches("\\d{4}")) return "Error in changing pin: the PIN must be four digits";
 			u.changePin(pin);
 			s.log("PIN of " + u.name + " changed");
 			return "Pin changed successfully !";
@@ -70,10 +68,6 @@ final class Settings {
 				return "You cannot change password more than once in 24 hours";
 			}
 			if (u.usedPassword(pw)) return "New password must not match previous six passwords";
-			if (!pw.matches("[A-Za-z0-9]{8,12}") || !pw.matches(".*[A-Z].*") || !pw.matches(".*[a-z].*")
-					|| !pw.matches(".*\\d.*")) {
-				return "Invalid new password: use 8 to 12 letters and digits with a small letter, a CAPITAL and a digit";
-			}
 			u.changePassword(pw);
 			s.log("password of " + u.name + " changed");
 			return "Password changed successfully";

@@ -24,7 +24,6 @@ public final class User {
 	/** The user code the app gets (encrypted) at login and finds in each broker message. */
 	public final String code;
 	public boolean mustChangePassword, mustChangePin, pinExpired, locked, demo;
-	public int failedLogins;
 	/** When the password last changed (millis); 0 for users from the file. */
 	public long passwordChangedAt;
 	/** The current and up to five earlier passwords, newest last. */
@@ -101,24 +100,8 @@ public final class User {
 		return a == null ? 0 : Double.parseDouble(a[2]);
 	}
 
-	public synchronized void addCash(String accountNo, double amount) {
-		String[] a = account(accountNo);
-		if (a != null) a[2] = money(Double.parseDouble(a[2]) + amount);
-	}
-
 	public synchronized void noteOrderNo(long orderNo) {
 		lastOrderNo = Math.max(lastOrderNo, orderNo);
-	}
-
-	/** Counts a failed login; the third in a row locks the user. Returns true when now locked. */
-	public synchronized boolean failedLogin() {
-		failedLogins++;
-		if (failedLogins >= 3) locked = true;
-		return locked;
-	}
-
-	public synchronized void goodLogin() {
-		failedLogins = 0;
 	}
 
 	/** True when the password is the current one or one of the five before it. */
@@ -143,7 +126,6 @@ public final class User {
 		password = pw;
 		passwordHistory.add(pw);
 		while (passwordHistory.size() > 6) passwordHistory.remove(0);
-		failedLogins = 0;
 	}
 
 	public synchronized void changePin(String newPin) {

@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TabHost;
 
-import com.rensatra.eclear.Login.LoginActivity;
 import com.rensatra.eclear.OtherUtils.Logs;
-import com.rensatra.eclear.R;
 import com.rensatra.eclear.StandInTestBase;
 
 import java.util.ArrayList;
@@ -23,20 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The app opens and its main tabs open, with no server answering. */
+/** The main tabs open, with no server answering. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInTestBase.RealTabActivityShadow.class)
 public class MainTabActivityTest {
-
-	@Test
-	public void loginScreenShowsItsForm() {
-		System.setProperty("eclear.baseURL", "http://127.0.0.1:9/");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertNotNull(login.findViewById(R.id.txtUserName));
-		assertNotNull(login.findViewById(R.id.txtPassword12));
-		assertEquals("3.0", ((android.widget.TextView) login.findViewById(R.id.txtVersion)).getText().toString());
-		System.clearProperty("eclear.baseURL");
-	}
 
 	@Test
 	public void tabsComeInTheCodesOrderAndEachOpens() throws Exception {

@@ -73,4 +73,21 @@ public class LoginActivityTest extends StandInTestBase {
 		assertEquals(-1, Logs.Identifier);
 		assertEquals(null, org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
 	}
+
+	/** Clicks the view and returns the address of the VIEW intent in the chooser it starts. */
+	private static String chosenAddress(LoginActivity login, int id) {
+		login.findViewById(id).performClick();
+		Intent chooser = nextStarted(login);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		return view.getDataString();
+	}
+
+	@Test
+	public void houseLogoAndVendorButtonOpenTheirAddresses() {
+		LoginActivity login = openLogin();
+		assertEquals("https://clearing-house.example/", chosenAddress(login, R.id.imageLogin));
+		assertEquals("http://www.vendor.example/", chosenAddress(login, R.id.btnVendor));
+	}
 }

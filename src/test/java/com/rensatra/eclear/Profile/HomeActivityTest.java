@@ -177,6 +177,13 @@ public class HomeActivityTest extends StandInTestBase {
 	}
 
 	@Test
+	public void pinExpiredUserIsAskedToCreateANewPin() {
+		loginAs("omar", "Monsoon7531");
+		openHome();
+		waitFor(() -> dialogMessage().equals("Your PIN has been expired, Please create new PIN!"));
+	}
+
+	@Test
 	public void endedSessionTakesHomeBackToLogin() {
 		loginAs("ahmed", "Summer2468");
 		openHome();

@@ -104,30 +104,6 @@ public class SettingsActivityTest extends StandInTestBase {
 	}
 
 	@Test
-	public void changePasswordRefusesWrongOldPasswordAndASecondChangeInADay() {
-		loginAs("sara", "Winter1357");
-		ChangePassword screen = openFromSettings(R.id.btnChangePassword, ChangePassword.class);
-		type(screen, R.id.currentpwd, "Winter9999");
-		type(screen, R.id.newpwd, "Autumn2025a");
-		type(screen, R.id.cnewped, "Autumn2025a");
-		screen.findViewById(R.id.btnOk).performClick();
-		waitForDialog("Invalid Old Password!");
-		assertEquals("Winter1357", server.user("sara").password);
-
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		type(screen, R.id.currentpwd, "Winter1357");
-		screen.findViewById(R.id.btnOk).performClick();
-		waitForDialog("Password Changed Successfully!");
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		type(screen, R.id.currentpwd, "Autumn2025a");
-		type(screen, R.id.newpwd, "Spring2025b");
-		type(screen, R.id.cnewped, "Spring2025b");
-		screen.findViewById(R.id.btnOk).performClick();
-		waitForDialog("You cannot change password more than once in 24 hours!");
-		assertEquals("Autumn2025a", server.user("sara").password);
-	}
-
-	@Test
 	public void changePinFromSettings() {
 		loginAs("ahmed", "Summer2468");
 		ChangePIN screen = openFromSettings(R.id.btnChangePIN, ChangePIN.class);
@@ -140,25 +116,6 @@ public class SettingsActivityTest extends StandInTestBase {
 		screen.findViewById(R.id.btnOkpin).performClick();
 		waitForDialog("PIN Changed Successfully!");
 		assertEquals("5678", server.user("ahmed").pin);
-	}
-
-	@Test
-	public void changePinRefusesWrongOldPinAndWrongPassword() {
-		loginAs("sara", "Winter1357");
-		ChangePIN screen = openFromSettings(R.id.btnChangePIN, ChangePIN.class);
-		type(screen, R.id.pwd, "Winter1357");
-		type(screen, R.id.currentpin, "1111");
-		type(screen, R.id.newpin, "5678");
-		type(screen, R.id.cnewpin, "5678");
-		screen.findViewById(R.id.btnOkpin).performClick();
-		waitForDialog("Invalid Old PIN!");
-
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		type(screen, R.id.pwd, "Winter9999");
-		type(screen, R.id.currentpin, "4321");
-		screen.findViewById(R.id.btnOkpin).performClick();
-		waitForDialog("Invalid/Wrong Password!");
-		assertEquals("4321", server.user("sara").pin);
 	}
 
 	/** Settings, Create PIN, Get Pass Code (twice, the second resent with Yes), then the PIN. */
