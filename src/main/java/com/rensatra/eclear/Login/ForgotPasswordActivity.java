@@ -190,9 +190,9 @@ public class ForgotPasswordActivity extends Activity {
                         + Logs.SessionID + "&GUID=" + guid);
 
             } catch (Exception ex) {
-                dialog1.setMessage("Currently, Our system isn't responding. "
+                dialog.setMessage("Currently, Our system isn't responding. "
                         + "Please try again later. Sorry for the inconvenience!");
-                dialog1.show();
+                dialog.show();
             }
 
         }
@@ -208,7 +208,7 @@ public class ForgotPasswordActivity extends Activity {
     public boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

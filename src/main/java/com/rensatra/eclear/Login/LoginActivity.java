@@ -426,7 +426,7 @@ public class LoginActivity extends Activity {
 				utilities = new Utilities();
 
 				String userID = URLEncoder.encode(
-						utilities.Encrypt(txtUserName.getText().toString()),
+						utilities.Encrypt(name),
 						"UTF-8");
 				String userPassword = URLEncoder.encode(utilities.Encrypt(pass),
 						"UTF-8");
@@ -596,8 +596,6 @@ public class LoginActivity extends Activity {
 
 		public String onCallCompleted(String result) {
 
-			System.out.println("Debug : " + result);
-
 			if (result.equalsIgnoreCase("NoInterNet")
 					|| result.equalsIgnoreCase("ClientProtocolException")
 					|| result.equalsIgnoreCase("IOException")
@@ -742,6 +740,9 @@ public class LoginActivity extends Activity {
 
 	private class LoginValidation extends AsyncTask<String, Void, Void> {
 
+		// Set in the background, shown in onPostExecute on the UI thread
+		private String message;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -754,7 +755,7 @@ public class LoginActivity extends Activity {
 			pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pDialog.show();
 
-			Logs.UserNameNormal = txtUserName.getText().toString();
+			Logs.UserNameNormal = txtUserName.getText().toString().trim();
 		}
 
 		@Override
@@ -770,19 +771,15 @@ public class LoginActivity extends Activity {
 				}
 
 				if (jsonStr.equalsIgnoreCase("NoInterNet")) {
-					dialog.setMessage("Request time out. Please check your internet connection and try again later!");
-					dialog.show();
+					message = "Request time out. Please check your internet connection and try again later!";
 				}
 
 				else if (jsonStr.equalsIgnoreCase("ClientProtocolException")) {
-					dialog.setMessage("There is an error, Please contact to support.");
-					dialog.show();
+					message = "There is an error, Please contact to support.";
 				} else if (jsonStr.equalsIgnoreCase("IOException")) {
-					dialog.setMessage("There is an error. Please contact to support.");
-					dialog.show();
+					message = "There is an error. Please contact to support.";
 				} else if (jsonStr.equalsIgnoreCase("Exception")) {
-					dialog.setMessage("There is an error! Please contact to support.");
-					dialog.show();
+					message = "There is an error! Please contact to support.";
 				} else {
 
 					JSONObject jsonObj = new JSONObject(jsonStr);
@@ -823,8 +820,7 @@ public class LoginActivity extends Activity {
 						"PasswordPosition").split("\\;", -1);
 
 					} else {
-						dialog.setMessage("Server is offline. Please try again later!");
-						dialog.show();
+						message = "Server is offline. Please try again later!";
 					}
 				}
 
@@ -836,14 +832,15 @@ public class LoginActivity extends Activity {
 					});
 
 				} else {
-					dialog.setMessage("Request time out. Please check your internet connection and try again later!");
-					dialog.show();
+					message = "Request time out. Please check your internet connection and try again later!";
 				}
 
 			} catch (JSONException e) {
 				Utilities.handleException(e);
+				message = "Exception";
 			} catch (Exception e) {
 				Utilities.handleException(e);
+				message = "Exception";
 			}
 
 			return null;
@@ -852,6 +849,8 @@ public class LoginActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (message != null)
+				showDialog(message);
 		}
 	}
 
@@ -1207,6 +1206,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void showDialog(String result) {
+		dismissProgressDialog();
 		if (dialog != null) {
 			dialog.dismiss();
 		}

@@ -151,15 +151,18 @@ public class Utilities {
             if (result.equalsIgnoreCase("NoInterNet")) {
                 reloginResult.reloginResult(result);
             } else if (result.equalsIgnoreCase("ClientProtocolException")) {
+                reloginResult.reloginResult(result);
             } else if (result.equalsIgnoreCase("IOException")) {
                 reloginResult.reloginResult(result);
             } else if (result.equalsIgnoreCase("Exception")) {
+                reloginResult.reloginResult(result);
             } else if (result.equalsIgnoreCase("ENDUP")) {
                 reloginResult.reloginResult(result);
             } else if (result.equalsIgnoreCase("logout")) {
+                reloginResult.reloginResult(result);
             } else {
                 LoginValidation l = new LoginValidation(ActivityContext, logout, reloginResult);
-                l.doInBackground(result);
+                reloginResult.reloginResult(l.doInBackground(result));
             }
             return result;
         }
@@ -209,7 +212,7 @@ public class Utilities {
                     Logs.BrokerShortName = jsonObj.getString("BrokerShortName");
                     Logs.BrokerURL = jsonObj.getString("BrokerURL");
                     Logs.PasswordPositionArray = jsonObj.getString("PasswordPosition").split("\\;", -1);
-                    ResponseHandler();
+                    ResponseHandler(logout);
                 } else {
                     result = "result is empty";
                 }
@@ -228,7 +231,7 @@ public class Utilities {
         ((Activity) PingPongCallResultProcess.context).finish();
     }
 
-    public void ResponseHandler() {
+    public void ResponseHandler(Logout logout) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(PingPongCallResultProcess.context, 4);
             builder.setMessage("")
@@ -246,7 +249,7 @@ public class Utilities {
                 case 0:
                     try {
                         Logs.isPingPongToCall = true;
-                        pingPongHandler.postDelayed(new PingPongRunnable(PingPongCallResultProcess.context, null, pingPongHandler), AppConfig.pingPongMinimumTimer);
+                        pingPongHandler.postDelayed(new PingPongRunnable(PingPongCallResultProcess.context, logout, pingPongHandler), AppConfig.pingPongMinimumTimer);
                     } catch (Exception ex) {
                         handleException(ex);
                     }

@@ -306,6 +306,13 @@ public class ChangePIN extends Activity {
 
 		}
 		
+		else if (resp_out.contains("Error in changing pin")) {
+
+			dialog.setMessage("Error in changing PIN. Please contact Administrator!");
+			dialog.show();
+
+		}
+
 		else if (resp_out.contains("success"))
 
 		{
@@ -323,13 +330,6 @@ public class ChangePIN extends Activity {
 				dialog1.show();
 
 			}
-
-		}
-
-		else if (resp_out.contains("Error in changing pin")) {
-
-			dialog.setMessage("Error in changing PIN. Please contact Administrator!");
-			dialog.show();
 
 		} else {
 			dialog.setMessage("Request time out. Please check your Internet Connection and Try again later!");
@@ -386,9 +386,13 @@ public class ChangePIN extends Activity {
 						+ new_pin + "&confirmpin=" + c_new_pin + "&GUID=" + guidEnc ); 
 
 			}
-			catch (Exception e) {
+			catch (final Exception e) {
 
-				comment.setText(e.getMessage());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						comment.setText(e.getMessage());
+					}
+				});
 			}
 			return null;
 		}

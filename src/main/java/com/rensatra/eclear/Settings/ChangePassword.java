@@ -503,9 +503,14 @@ public class ChangePassword extends Activity{
 						+ "&currentpass="+ pass +"&changepass="+ new_pass +"&SESSION_ID="+ Logs.SessionID 
 						+"&GUID="+ guidEnc +"&changeType="+ change_type});
 
-			} catch (Exception e) {
+			} catch (final Exception e) {
 
-				display.setText(e.getMessage());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						pDialog.dismiss();
+						display.setText(e.getMessage());
+					}
+				});
 			}
 			return null;
 		}

@@ -288,7 +288,7 @@ public class SetPreferredAccountActivity extends ListActivity{
 
         @Override
         public long getItemId(int i) {
-            return accList.indexOf(i);
+            return i;
         }
 
         @Override

@@ -73,6 +73,13 @@ public class ForgotPasswordActivityTest extends StandInTestBase {
 	}
 
 	@Test
+	public void anEmailWithALongTopLevelDomainIsSent() {
+		server.user("sara").email = "sara@example.travel";
+		send(openForgot(), "sara", "sara@example.travel");
+		waitFor(() -> dialogMessage().equals(SENT));
+	}
+
+	@Test
 	public void aNewLoginScreenHandshakeIsUsedForTheRequest() {
 		// As after a logout: the login screen opens again and gets a new key from the server.
 		send(openForgot(), "sara", "ahmed@example.com");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -19,7 +20,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends StandInTestBase {
@@ -72,6 +75,30 @@ public class LoginActivityTest extends StandInTestBase {
 		waitFor(() -> dialogMessage().equals("Unable to authenticate. Please try again later!"));
 		assertEquals(-1, Logs.Identifier);
 		assertEquals(null, org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+	}
+
+	private static boolean spinnerShowing() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	@Test
+	public void unreachableServerShowsTheErrorAndEndsTheSpinner() {
+		server.stop();
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		waitFor(() -> !dialogMessage().isEmpty());
+		assertEquals("Server is not responding. Please refresh or try again later !", dialogMessage());
+		assertFalse(spinnerShowing());
+	}
+
+	@Test
+	public void loginReplyThatIsNoJsonShowsAnErrorAndEndsTheSpinner() {
+		LoginActivity login = openLogin();
+		// The stand-in fails on a password shorter than the asked positions and answers "Error".
+		server.user("ahmed").password = "";
+		enterLogin(login, "ahmed", "Summer2468");
+		waitFor(() -> !dialogMessage().isEmpty());
+		assertEquals("Some exception occurred. Please refresh or try again later !", dialogMessage());
+		assertFalse(spinnerShowing());
 	}
 
 	/** Clicks the view and returns the address of the VIEW intent in the chooser it starts. */

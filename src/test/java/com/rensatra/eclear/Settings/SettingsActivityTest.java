@@ -175,6 +175,19 @@ public class SettingsActivityTest extends StandInTestBase {
 	}
 
 	@Test
+	public void passCodeIsSentToAnEmailWithALongTopLevelDomain() {
+		loginAs("ahmed", "Summer2468");
+		server.user("ahmed").email = "ahmed@example.company";
+		GetPassCodeActivity get = Robolectric.buildActivity(GetPassCodeActivity.class,
+				new Intent().putExtra("id", "CreatePIN")).setup().get();
+		type(get, R.id.getPassPassword, "Summer2468");
+		type(get, R.id.getPassEmail, "ahmed@example.company");
+		type(get, R.id.getPassMobileNumber, "03001234567");
+		get.findViewById(R.id.btnSubmit).performClick();
+		waitForDialog("You will shortly receive an Email and SMS containing Pass Code!");
+	}
+
+	@Test
 	public void wrongOrExpiredPassCodeLeavesThePin() {
 		loginAs("ahmed", "Summer2468");
 		User ahmed = server.user("ahmed");
