@@ -83,10 +83,10 @@ public class RegisterActivity extends Activity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // A dash is added when the text reaches 5 and 13 characters, so typing 13 digits
-                // yields "12345-1234567-1". The appended dash fires this callback again at lengths
-                // 6 and 14, which add nothing.
-                if (charSequence.length() == 5 || charSequence.length() == 13) {
+                // A dash is added when typing brings the text to 5 and 13 characters, so typing 13
+                // digits yields "12345-1234567-1". The appended dash fires this callback again at
+                // lengths 6 and 14, which add nothing; deleting back to 5 or 13 adds none.
+                if ((charSequence.length() == 5 || charSequence.length() == 13) && i2 > i1) {
                     txtCnic.append("-");
                 }
             }

@@ -69,4 +69,13 @@ public class RegisterActivityTest extends StandInTestBase {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(server.user("zara@example.com"));
 	}
+
+	@Test
+	public void cnicDashIsInsertedAsTypedAndCanBeDeleted() {
+		TextView cnic = (TextView) openRegister().findViewById(R.id.txtCnic);
+		cnic.setText("35202");
+		assertEquals("35202-", cnic.getText().toString());
+		cnic.getEditableText().delete(5, 6);
+		assertEquals("35202", cnic.getText().toString());
+	}
 }
