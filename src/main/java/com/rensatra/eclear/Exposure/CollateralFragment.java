@@ -155,7 +155,11 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
 
     private void setDataToAdapter(final ArrayList<CollateralBean> data) {
         // The adapter and footer text are touched only on the UI thread, so this may be called
-        // from the HTTP result callback.
+        // from the HTTP result callback. A reply can arrive after the screen is left, when the
+        // fragment has no activity.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

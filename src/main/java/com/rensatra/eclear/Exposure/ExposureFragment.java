@@ -406,6 +406,11 @@ public class ExposureFragment extends Fragment {
 
     private class ExposureDisplay extends AsyncTask<String, Void, Void> {
 
+        // Each task fills its own lists, which onPostExecute hands to the fragment, so a second
+        // task started while this one parses cannot clear or mix its rows.
+        Vector<String> title = new Vector<String>();
+        Vector<String> values = new Vector<String>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -421,11 +426,6 @@ public class ExposureFragment extends Fragment {
             pDialog.setMessage("Please wait...");
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialog.show();
-
-            // Clearing happens on the UI thread before parsing, so the lists hold only this
-            // response's rows.
-            title.clear();
-            values.clear();
         }
 
         @Override
@@ -493,6 +493,8 @@ public class ExposureFragment extends Fragment {
                 pDialog.dismiss();
                 pDialog = null;
             }
+            ExposureFragment.this.title = title;
+            ExposureFragment.this.values = values;
             setValues();
         }
     }

@@ -47,10 +47,10 @@ public class ExposureTabsFragmentActivity extends FragmentActivity{
 		}
 		
 		// The exposure tab is added on every create, so it starts selected and its flag is set to
-		// match.
+		// match. Replacing drops any tab restored after a recreate, which these fields never match.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
-		ft.add(R.id.fragment_place, exposureFragment, "ExposureFragment");
+		ft.replace(R.id.fragment_place, exposureFragment, "ExposureFragment");
 		ft.commit();
 		
 		isExposureFragment = true;

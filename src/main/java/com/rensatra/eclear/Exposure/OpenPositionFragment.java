@@ -139,6 +139,9 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
     }
 
     private void setDataToAdapter(final ArrayList<OpenPositionBean> data) {
+        // A reply can arrive after the screen is left, when the fragment has no activity.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -217,6 +220,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             isInProgress = false;
 
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
+                closeProgressDialog();
                 showDialog(result);
             } else {
                 // The text after the first "^" is the total row count, with quotes stripped. If it

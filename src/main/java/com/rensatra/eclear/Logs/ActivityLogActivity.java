@@ -70,10 +70,13 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 	
 	private AutoCompleteTextView scripAutoComplete; 
 	/**
-	 * Sorted, de-duplicated scrip codes for the autocomplete. refreshData does not clear it, so
-	 * scrips from earlier loads stay as suggestions.
+	 * Sorted, de-duplicated scrip codes for the autocomplete. refreshData clears it, so only the
+	 * scrips of the rows loaded since are suggested.
 	 */
 	private TreeSet<String> scripSet = new TreeSet<String>();
+	
+	/** The page request on its way, cancelled by refreshData so its rows never join a new list. */
+	private HttpCall logCall;
 	
 	private RecordCountView holderRecordCount = new RecordCountView();
 	
@@ -317,11 +320,11 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 					
 				String acc =  URLEncoder.encode(spinnerAccount.getSelectedItem().toString(),"UTF-8");
 				String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
-				HttpCall client = new HttpCall(getApplicationContext(), new ActivityLogResultProcess());
+				logCall = new HttpCall(getApplicationContext(), new ActivityLogResultProcess());
 		    	// Only the account and the encrypted GUID are URL-encoded. The other values go
 		    	// into the URL as they are.
 		    	String call = AppConfig.serverURL + "LogsServletPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=activity&pageNo=" + pageNo + "&recordSize=15&brokerCode="+ Logs.BrokerCode+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
-		    	client.execute(new String[] { call});
+		    	logCall.execute(new String[] { call});
 				
 			}
 		} 
@@ -350,7 +353,9 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 	private void refreshData()
 	{
 		// Clearing the rows and resetting the total to unknown makes getLog request page 1.
+		if(logCall!=null) logCall.cancel(true);
 		allData.clear();
+		scripSet.clear();
 		allRowsCount=999999;
 		setDataToAdapter(allData);
 		getLog();
@@ -381,6 +386,7 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			// parsed.
 			if(result.equalsIgnoreCase("NoInterNet") ||  result.equalsIgnoreCase("ClientProtocolException")  || result.equalsIgnoreCase("IOException")  || result.equalsIgnoreCase("Exception")  || result.equalsIgnoreCase("ENDUP"))
 			{
+				closeProgressDialog();
 				showDialog(result);
 			}
 			else
@@ -482,6 +488,9 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			
 			setScripAutoFill();
 			setDataToAdapter(allData);
+			// A filter that is set stays on as more pages load.
+			if(scripAutoComplete.getText().toString().trim().length()>0 || !spinnerType.getSelectedItem().toString().equalsIgnoreCase("all"))
+				doFilter();
 			closeProgressDialog();
 			}
 			

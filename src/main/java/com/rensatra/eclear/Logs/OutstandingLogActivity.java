@@ -64,6 +64,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     private DatabaseHandler databaseHandler;
     private AlertDialog dialog;
     private TreeSet<String> scripSet = new TreeSet<String>();
+    /** The page request on its way, cancelled by refreshData so its rows never join a new list. */
+    private HttpCall logCall;
     private Toast toast;
     private TextView toastText;
     private ListView listView;
@@ -179,7 +181,11 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
     private void refreshData() {
         // The order matters. Clearing the rows and resetting the placeholder makes getLog request
         // page 1.
+        if (logCall != null) {
+            logCall.cancel(true);
+        }
         allData.clear();
+        scripSet.clear();
         allRowsCount = 999999;
         setDataToAdapter(allData);
         getLog();
@@ -279,7 +285,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 String acc = URLEncoder.encode(spinnerAccount.getSelectedItem().toString(), "UTF-8");
                 // The GUID is encrypted and then URL-encoded; the account is URL-encoded as well.
                 String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
-                HttpCall client = new HttpCall(getApplicationContext(), new OutstandingLogResultProcess());
+                logCall = new HttpCall(getApplicationContext(), new OutstandingLogResultProcess());
                 String call = AppConfig.serverURL + "LogsServletAndroidPlain?" +
                         "userid=" + Logs.UserNameEncrypt +
                         "&acc=" + acc +
@@ -290,7 +296,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                         "&SESSION_ID=" + Logs.SessionID +
                         "&GUID=" + guidEnc;
 
-                client.execute(call);
+                logCall.execute(call);
             }
         } catch (Exception e) {
             closeProgressDialog();
@@ -440,6 +446,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                     .equalsIgnoreCase("Exception")
                     || call_result
                     .equalsIgnoreCase("ENDUP")) {
+                closeProgressDialog();
                 showDialog(call_result);
             } else {
                 if (call_result.contains("^")) {
@@ -494,6 +501,10 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                 // loaded so far.
                 setScripAutoFill();
                 setDataToAdapter(allData);
+                // A filter that is set stays on as more pages load.
+                if (scripAutoComplete.getText().toString().trim().length() > 0 || !spinnerType.getSelectedItem().toString().equalsIgnoreCase("all")) {
+                    doFilter();
+                }
                 closeProgressDialog();
             }
             return null;

@@ -65,6 +65,8 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	 */
 	private double allRowsCount = 999999;
 	private TreeSet<String> scripSet = new TreeSet<String>();
+	/** The page request on its way, cancelled by refreshData so its rows never join a new list. */
+	private HttpCall logCall;
 	private TradeLogCustomBaseAdapter baseAdapter;
 	private ListView listView;
 	private RecordCountView holderRecordCount = new RecordCountView();
@@ -270,7 +272,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 						.getSelectedItem().toString(), "UTF-8");
 				String guid = URLEncoder.encode(utilities.Encrypt(Logs.GUID),
 						"UTF-8");
-				HttpCall httpCall = new HttpCall(getApplicationContext(),
+				logCall = new HttpCall(getApplicationContext(),
 						new TradeLogResultProcess());
 				String url = AppConfig.serverURL + "LogsServletAndroidPlain"
 						+ "?" + "userid=" + Logs.UserNameEncrypt + "&" + "acc="
@@ -279,7 +281,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 						+ 15 + "&" + "brokerCode="
 						+ Logs.BrokerCode + "&" + "SESSION_ID="
 						+ Logs.SessionID + "&" + "GUID=" + guid;
-				httpCall.execute(url);
+				logCall.execute(url);
 			}
 		} catch (Exception ex) {
 			// Close the spinner on failure so the non-cancelable dialog does not stay on screen.
@@ -354,8 +356,13 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 				}
 				setScripAutoFill();
 				setDataToAdapter(allData);
+				// A filter that is set stays on as more pages load.
+				if (scripAutoComplete.getText().toString().trim().length() > 0
+						|| !spinnerType.getSelectedItem().toString().equalsIgnoreCase("all"))
+					doFilter();
 				closeProgressDialog();
 			} else {
+				closeProgressDialog();
 				showDialog(result);
 			}
 			return null;
@@ -386,7 +393,10 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	private void refreshData() {
 		// Clear the rows and reset the total to the unknown marker before fetching. That way
 		// getLog asks for page 1 and the list and footer are emptied meanwhile.
+		if (logCall != null)
+			logCall.cancel(true);
 		allData.clear();
+		scripSet.clear();
 		allRowsCount = 999999.0;
 		setDataToAdapter(allData);
 		getLog();

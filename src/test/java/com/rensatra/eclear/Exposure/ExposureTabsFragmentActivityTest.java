@@ -1,8 +1,14 @@
 package com.rensatra.eclear.Exposure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExposureTabsFragmentActivityTest extends StandInTestBase {
@@ -47,6 +56,28 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 	private static String collateral(CollateralBean c) {
 		return String.join(" ", c.scrip, c.pendingSell, c.totalQuantity, c.soldQuantity, c.avgBuyRate, c.avgSellRate,
 				c.percent, c.marginizedValue, c.MTM_Price, c.MTM_Amount, c.settledProfitLoss, c.unsettledProfitLoss);
+	}
+
+	/** Whether a progress spinner still shows. */
+	private static boolean spinning() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the held background calls, all answered together, then those they start. */
+	private static void runHeld(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			List<Runnable> now = new ArrayList<Runnable>(held);
+			held.clear();
+			for (Runnable r : now) {
+				r.run();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
@@ -92,5 +123,54 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 		place(orderScreen("OGDC"), "Buy", "Market", "");
 		tabs.findViewById(R.id.btnRefresh).performClick();
 		waitFor(() -> listRows(tabs, CollateralBean.class).size() == 3 && listRows(tabs, CollateralBean.class).get(2).totalQuantity.equals("5,200"));
+	}
+
+	@Test
+	public void exposureLoadsAnsweredTogetherShowEachRowOnce() {
+		loginAs("ahmed", "Summer2468");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		// Opening the tab asks twice, from its setup and from its resume.
+		ExposureTabsFragmentActivity tabs = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup().get();
+		runHeld(held);
+		assertEquals(List.of("Cash Balance = 500,000.00", "Buy Value = 0.00", "Sell Value = 0.00", "Pending Buy Value = 0.00",
+				"Available Cash = 500,000.00", "--", "Collateral Value = 881,321.00", "Profit / Loss = 0.00", "--"), exposureRows(tabs));
+	}
+
+	@Test
+	public void aRecreatedScreenShowsOneTabAtATime() {
+		loginAs("ahmed", "Summer2468");
+		ExposureTabsFragmentActivity tabs = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup().recreate().get();
+		tabs.findViewById(R.id.btnOpenPosition).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) tabs.findViewById(R.id.fragment_place)).getChildCount());
+		assertNull(tabs.findViewById(R.id.linearMain));
+	}
+
+	@Test
+	public void aFailedPositionsLoadClosesTheSpinner() {
+		loginAs("ahmed", "Summer2468");
+		ExposureTabsFragmentActivity tabs = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup().get();
+		tabs.findViewById(R.id.btnOpenPosition).performClick();
+		waitFor(() -> tabs.findViewById(R.id.listView) != null && !spinning());
+		server.stop();
+		tabs.findViewById(R.id.btnRefresh).performClick();
+		waitFor(() -> dialogMessage().equals("Server is not responding. Please refresh or try again later !"));
+		assertFalse(spinning());
+	}
+
+	@Test
+	public void leavingBeforePositionsOrCollateralArriveEndsCleanly() {
+		loginAs("ahmed", "Summer2468");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		for (int tab : new int[] { R.id.btnOpenPosition, R.id.btnCollateral }) {
+			ActivityController<ExposureTabsFragmentActivity> controller = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup();
+			runHeld(held);
+			controller.get().findViewById(tab).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.pause().stop().destroy();
+			runHeld(held);
+		}
 	}
 }

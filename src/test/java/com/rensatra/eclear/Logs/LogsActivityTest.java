@@ -1,9 +1,14 @@
 package com.rensatra.eclear.Logs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -23,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogsActivityTest extends StandInTestBase {
@@ -45,6 +52,46 @@ public class LogsActivityTest extends StandInTestBase {
 		AutoCompleteTextView box = (AutoCompleteTextView) a.findViewById(R.id.autoCompleteScrip);
 		box.setText(scrip);
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** Whether a progress spinner still shows. */
+	private static boolean spinning() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits for the failed call's message and checks that no spinner stays over the screen. */
+	private static void awaitFailure() {
+		waitFor(() -> dialogMessage().equals("Server is not responding. Please refresh or try again later !"));
+		assertFalse(spinning());
+	}
+
+	/** Runs the held background calls, all answered together, then those they start. */
+	private static void runHeld(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			List<Runnable> now = new ArrayList<Runnable>(held);
+			held.clear();
+			for (Runnable r : now) {
+				r.run();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Filters the first page by OGDC, scrolls to its end so the next page loads, and checks that page is filtered too. */
+	private static void filterThenPage(Activity log) {
+		filterScrip(log, "OGDC");
+		String firstPage = text(log, R.id.txtRecordCount);
+		ListView list = (ListView) log.findViewById(R.id.listView);
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> !text(log, R.id.txtRecordCount).equals(firstPage));
+		for (LogsBean b : listRows(log, LogsBean.class)) {
+			assertEquals("OGDC", b.scrip);
+		}
 	}
 
 	@Test
@@ -133,5 +180,66 @@ public class LogsActivityTest extends StandInTestBase {
 		awaitCount(log, "2 of 4 Records.");
 		filterScrip(log, "HBL");
 		awaitCount(log, "0 of 4 Records.");
+	}
+
+	@Test
+	public void aFailedLoadClosesEachLogsSpinner() {
+		loginAs("ahmed", "Summer2468");
+		place(orderScreen("OGDC"), "Buy", "Market", "");
+		place(orderScreen("HBL"), "Sell", "Limit", "115.00");
+		TradeLogActivity trade = openLog(R.id.txtTradeLog, TradeLogActivity.class);
+		awaitCount(trade, "1 of 1 Records.");
+		OutstandingLogActivity outstanding = openLog(R.id.txtOutstandingLog, OutstandingLogActivity.class);
+		awaitCount(outstanding, "1 of 1 Records.");
+		ActivityLogActivity activity = openLog(R.id.txtActivityLog, ActivityLogActivity.class);
+		awaitCount(activity, "3 of 3 Records.");
+
+		server.stop();
+		trade.onClickRefresh(null);
+		awaitFailure();
+		outstanding.onClickRefresh(null);
+		awaitFailure();
+		activity.onClickRefresh(null);
+		awaitFailure();
+	}
+
+	@Test
+	public void aFilterStaysOnTheNextPage() throws Exception {
+		loginAs("ahmed", "Summer2468");
+		for (int i = 0; i < 8; i++) {
+			sendOrder("OGDC", "BUY", "mktorder", 100, "0");
+			sendOrder("HBL", "SEL", "mktorder", 100, "0");
+		}
+		for (int i = 0; i < 8; i++) {
+			sendOrder("OGDC", "BUY", "Limit", 100, "120.00");
+			sendOrder("HBL", "SEL", "Limit", 100, "115.00");
+		}
+
+		TradeLogActivity trade = openLog(R.id.txtTradeLog, TradeLogActivity.class);
+		awaitCount(trade, "15 of 16 Records.");
+		filterThenPage(trade);
+		OutstandingLogActivity outstanding = openLog(R.id.txtOutstandingLog, OutstandingLogActivity.class);
+		awaitCount(outstanding, "15 of 16 Records.");
+		filterThenPage(outstanding);
+		ActivityLogActivity activity = openLog(R.id.txtActivityLog, ActivityLogActivity.class);
+		awaitCount(activity, "15 of 48 Records.");
+		filterThenPage(activity);
+	}
+
+	@Test
+	public void aLogResumedBeforeItsPageArrivesListsEachRowOnce() {
+		loginAs("ahmed", "Summer2468");
+		place(orderScreen("OGDC"), "Buy", "Market", "");
+		place(orderScreen("HBL"), "Sell", "Limit", "115.00");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+		List<String> counts = new ArrayList<String>();
+		for (Class<? extends Activity> screen : List.of(TradeLogActivity.class, OutstandingLogActivity.class, ActivityLogActivity.class)) {
+			Activity log = Robolectric.buildActivity(screen).setup().pause().resume().get();
+			runHeld(held);
+			counts.add(text(log, R.id.txtRecordCount));
+		}
+		assertEquals(List.of("1 of 1 Records.", "1 of 1 Records.", "3 of 3 Records."), counts);
 	}
 }
