@@ -396,9 +396,14 @@ public class ExposureFragment extends Fragment {
             // HttpCall reports failures as these literal tokens instead of a body, compared
             // case-insensitively. Anything else is treated as the JSON payload.
             if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException") || response.equalsIgnoreCase("IOException") || response.equalsIgnoreCase("Exception")
-                    || response.equalsIgnoreCase("ENDUP"))
+                    || response.equalsIgnoreCase("ENDUP")) {
+                // No parse follows a failure, so the request's progress dialog is closed here.
+                if (pDialog != null) {
+                    pDialog.dismiss();
+                    pDialog = null;
+                }
                 showDialog(response);
-            else
+            } else
                 new ExposureDisplay().execute(response);
             return null;
         }

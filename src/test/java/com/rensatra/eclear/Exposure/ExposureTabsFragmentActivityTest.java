@@ -147,16 +147,23 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 		assertNull(tabs.findViewById(R.id.linearMain));
 	}
 
-	@Test
-	public void aFailedPositionsLoadClosesTheSpinner() {
-		loginAs("ahmed", "Summer2468");
-		ExposureTabsFragmentActivity tabs = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup().get();
-		tabs.findViewById(R.id.btnOpenPosition).performClick();
-		waitFor(() -> tabs.findViewById(R.id.listView) != null && !spinning());
-		server.stop();
-		tabs.findViewById(R.id.btnRefresh).performClick();
+	/** Waits for the failed call's message and checks that no spinner stays over the screen. */
+	private static void awaitFailure() {
 		waitFor(() -> dialogMessage().equals("Server is not responding. Please refresh or try again later !"));
 		assertFalse(spinning());
+	}
+
+	@Test
+	public void aFailedLoadClosesTheSpinnerOnExposureAndPositions() {
+		loginAs("ahmed", "Summer2468");
+		ExposureTabsFragmentActivity tabs = Robolectric.buildActivity(ExposureTabsFragmentActivity.class).setup().get();
+		waitFor(() -> !spinning());
+		server.stop();
+		tabs.findViewById(R.id.btnRefresh).performClick();
+		awaitFailure();
+		tabs.findViewById(R.id.btnOpenPosition).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitFailure();
 	}
 
 	@Test
