@@ -152,6 +152,11 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order);
+        // A settings dialog shown before recreation comes back, so its flags come back too.
+        if (savedInstanceState != null) {
+            isVolumeDialog = savedInstanceState.getBoolean("isVolumeDialog");
+            isScripDialog = savedInstanceState.getBoolean("isScripDialog");
+        }
 
         context=getBaseContext();
 
@@ -330,6 +335,13 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         }
         return super.onOptionsItemSelected(item);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("isVolumeDialog", isVolumeDialog);
+        outState.putBoolean("isScripDialog", isScripDialog);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -607,8 +619,8 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
     public void onVolumeMinusClick(View v) {
         try {
             int val = Integer.parseInt(this.txtVolumeInput.getText().toString());
-            // Applied only while the value is above zero.
-            if(val > 0)
+            // Applied only while the value is at least one step, so it never goes below zero.
+            if(val >= volumeUpDown)
                 this.txtVolumeInput.setText((val - volumeUpDown) + "");
 
         } catch (Exception e) {
@@ -1232,13 +1244,13 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                 }
             } else if (currentSpinnerValue.equalsIgnoreCase("ALL SHR")) {
                 indicesBeanObjCurrent = Logs.indicesBeanMap.get("ALLSHR");
-                // This branch only swaps the arrow, so the change text keeps the colour set by the
-                // last index shown.
                 if (indicesBeanObjCurrent.getIndexChange().contains("-")) {
                     indexUpDown.setBackgroundDrawable(getResources().getDrawable(R.drawable.downward));
+                    indexChangeText.setTextColor(getResources().getColor(R.color.pink));
                     indexChangeText.setText(indicesBeanObjCurrent.getIndexChange().replace("-",""));
                 } else {
                     indexUpDown.setBackgroundDrawable(getResources().getDrawable(R.drawable.upward));
+                    indexChangeText.setTextColor(getResources().getColor(R.color.green));
                     indexChangeText.setText(indicesBeanObjCurrent.getIndexChange());
                 }
             }
@@ -1509,9 +1521,8 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                     Logs.indicesBeanMap.put(kmi30BeanObj.getIndexName(), kmi30BeanObj);
                 }
 
-                // The next poll is only scheduled if everything above parsed. A response with
-                // fewer than four "$" blocks, or a short field list, throws into the catch below,
-                // and no further indices poll is posted from here.
+                // A response with fewer than four "$" blocks, or a short field list, throws into
+                // the catch below, which schedules the next poll as well.
                 if (isActivityResumed) {
                     // removeCallbacks before postDelayed keeps at most one pending indices run,
                     // even if responses overlap.
@@ -1527,7 +1538,10 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
             } catch (Exception ex) {
                 Utilities.println(ex);
-
+                if (isActivityResumed) {
+                    indicesHandler.removeCallbacks(indicesRunnable);
+                    indicesHandler.postDelayed(indicesRunnable,AppConfig.indicesMaximumTimer);
+                }
             }
 
         }

@@ -39,6 +39,12 @@ public class OrderPriceSettingsDialog extends DialogFragment {
 	SharedPreferences settings;
 	
 	/**
+	 * Used when the system recreates the dialog; onAttach sets the listener.
+	 */
+	public OrderPriceSettingsDialog(){
+	}
+	
+	/**
 	 * onAttach replaces this listener with the host activity, so the host must implement
 	 * NoticeDialogListener.
 	 */
@@ -95,9 +101,13 @@ public class OrderPriceSettingsDialog extends DialogFragment {
 		               SharedPreferences.Editor editor = settings.edit();
 
 						// Commas are stripped first, so "1,000.5" is stored as 1000.5. Text that
-						// still isn't a number throws NumberFormatException here.
-						editor.putFloat("DEFAULT_PRICE_INCREMENT",Float.parseFloat(txtPriceInput.getText().toString().replaceAll("\\,", "")));
-						editor.commit();
+						// still isn't a number is not stored.
+						try {
+							editor.putFloat("DEFAULT_PRICE_INCREMENT",Float.parseFloat(txtPriceInput.getText().toString().replaceAll("\\,", "")));
+							editor.commit();
+						} catch(Exception e) {
+							Utilities.handleException(e);
+						}
 		           }
 		       })
 		       .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -39,13 +39,21 @@ public class OrderScripSettingsDialog extends DialogFragment {
 	private NoticeDialogListener mListener;
 	
 	/**
-	 * scrip and market are only the initial values shown. onAttach replaces the listener passed
-	 * here with the host activity.
+	 * Used when the system recreates the dialog; the initial values come back in the arguments.
+	 */
+	public OrderScripSettingsDialog(){
+	}
+	
+	/**
+	 * scrip and market are only the initial values shown, kept in the arguments so a recreated
+	 * dialog shows them too. onAttach replaces the listener passed here with the host activity.
 	 */
 	public OrderScripSettingsDialog(NoticeDialogListener mListener, String scrip, String market){
 		this.mListener = mListener;
-		this.scrip = scrip;
-		this.market = market;
+		Bundle args = new Bundle();
+		args.putString("scrip", scrip);
+		args.putString("market", market);
+		setArguments(args);
 	}
 	
 	@Override
@@ -71,6 +79,8 @@ public class OrderScripSettingsDialog extends DialogFragment {
 		
 		View view = inflater.inflate(R.layout.order_scrip_settings, null);
 		builder.setView(view);
+		scrip = getArguments().getString("scrip");
+		market = getArguments().getString("market");
 		
 		txtScrip = (AutoCompleteTextView) view.findViewById(R.id.txtScripInput);
 		spinnerMarket = (Spinner) view.findViewById(R.id.spinnerMarket);

@@ -44,6 +44,12 @@ public class OrderVolumeSettingsDialog extends DialogFragment {
 	NoticeDialogListener mListener;
 
 	/**
+	 * Used when the system recreates the dialog; onAttach sets the listener.
+	 */
+	public OrderVolumeSettingsDialog() {
+	}
+
+	/**
 	 * The listener given here is replaced in onAttach by the host activity, which must implement
 	 * NoticeDialogListener.
 	 */
@@ -111,11 +117,16 @@ public class OrderVolumeSettingsDialog extends DialogFragment {
 								mListener.onDialogPositiveClick(OrderVolumeSettingsDialog.this);
 								SharedPreferences.Editor editor = settings.edit();
 								// Commas are removed before parsing, so "1,000" is stored as 1000.
-								editor.putLong("DEFAULT_VOLUME",Long.parseLong(txtVolumeInput.getText().toString().replaceAll("\\,", "")));
-								editor.putLong("DEFAULT_VOLUME_INCREMENT",Long.parseLong(txtVolumeIncrementInput.getText().toString().replaceAll("\\,", "")));
-								// commit() writes synchronously, so the values are on disk when
-								// this click handler returns.
-								editor.commit(); 
+								// Text that is not a number saves neither value.
+								try {
+									editor.putLong("DEFAULT_VOLUME",Long.parseLong(txtVolumeInput.getText().toString().replaceAll("\\,", "")));
+									editor.putLong("DEFAULT_VOLUME_INCREMENT",Long.parseLong(txtVolumeIncrementInput.getText().toString().replaceAll("\\,", "")));
+									// commit() writes synchronously, so the values are on disk when
+									// this click handler returns.
+									editor.commit();
+								} catch (Exception ex) {
+									Utilities.handleException(ex);
+								}
 							}
 						})
 				.setNegativeButton(R.string.cancel,

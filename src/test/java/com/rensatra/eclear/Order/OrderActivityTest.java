@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -215,6 +216,51 @@ public class OrderActivityTest extends StandInTestBase {
 		assertEquals("500", text(next, R.id.txtVolumeIncrementInput));
 		next.onVolumePlusClick(null);
 		assertEquals("550", text(next, R.id.txtVolumeIncrementInput));
+	}
+
+	@Test
+	public void settingsThatAreNoNumberAreNotSaved() {
+		loginAs("ahmed", "Summer2468");
+		OrderActivity order = openOrder("OGDC");
+		order.onBtnVolumeSettingsClick(null);
+		OrderVolumeSettingsDialog volumeDialog = shownDialog(order, "order_volume_setting");
+		volumeDialog.txtVolumeInput.setText("500");
+		volumeDialog.txtVolumeIncrementInput.setText("");
+		ok(volumeDialog);
+		order.onBtnPriceSettings(null);
+		OrderPriceSettingsDialog priceDialog = shownDialog(order, "order_price_setting");
+		priceDialog.txtPriceInput.setText("");
+		ok(priceDialog);
+
+		OrderActivity next = openOrder("OGDC");
+		assertEquals("100", text(next, R.id.txtVolumeIncrementInput));
+		next.onBtnPriceSettings(null);
+		assertEquals("0.01", ((OrderPriceSettingsDialog) shownDialog(next, "order_price_setting")).txtPriceInput.getText().toString());
+	}
+
+	@Test
+	public void settingsDialogsComeBackWithTheScreenAndStillApply() {
+		loginAs("ahmed", "Summer2468");
+		ActivityController<OrderActivity> screen = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("Scrip", "OGDC").putExtra("Market", "REG")).setup();
+		screen.get().onBtnPriceSettings(null);
+		shownDialog(screen.get(), "order_price_setting");
+		screen.recreate();
+		OrderPriceSettingsDialog priceDialog = shownDialog(screen.get(), "order_price_setting");
+		priceDialog.txtPriceInput.setText("0.05");
+		ok(priceDialog);
+		type(screen.get(), R.id.txtPriceInput, "111.40");
+		screen.get().onPricePlusClick(null);
+		assertEquals("111.45", text(screen.get(), R.id.txtPriceInput));
+
+		screen.get().onTxtScripClick(null);
+		shownDialog(screen.get(), "order_scrip_setting");
+		screen.recreate();
+		OrderScripSettingsDialog scripDialog = shownDialog(screen.get(), "order_scrip_setting");
+		assertEquals("OGDC", scripDialog.txtScrip.getText().toString());
+		assertEquals("REG", scripDialog.spinnerMarket.getSelectedItem());
+		scripDialog.txtScrip.setText("HBL");
+		ok(scripDialog);
+		assertEquals("HBL REG", text(screen.get(), R.id.txtScrip));
 	}
 
 	@Test
