@@ -173,9 +173,13 @@ public class ScripCustomBaseAdapter extends BaseAdapter implements Filterable,
                                           FilterResults results) {
 
                 // Filter calls this on the UI thread and it swaps in the new list. The section
-                // tables are not rebuilt, so they still describe the list given to the
-                // constructor.
+                // tables are rebuilt for it, so fast-scroll letters match the filtered list.
                 result = (List<ScripBean>) results.values;
+                sectionForPosition.clear();
+                positionForSection.clear();
+                sectionsMap.clear();
+                sectionsList.clear();
+                initSectionIndexer(result);
                 notifyDataSetChanged();
             }
 

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -508,8 +509,14 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
                                       pDialog.dismiss();
                                   }
 
-                                  adapter = new ScripCustomBaseAdapter(ScripTabsFragmentActivity.this, Logs.scripListAll, "All");
-                                  adapter.notifyDataSetChanged();
+                                  // The shown fragments are detached and attached again, in order, so
+                                  // each builds its list anew from the reloaded scrips. State loss is
+                                  // allowed: the same fragments stay attached.
+                                  FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                                  List<Fragment> shown = getSupportFragmentManager().getFragments();
+                                  for (Fragment fragment : shown) ft.detach(fragment);
+                                  for (Fragment fragment : shown) ft.attach(fragment);
+                                  ft.commitAllowingStateLoss();
 
 
                               }

@@ -124,7 +124,7 @@ public class SectorActivity extends ListFragment {
 
         @Override
         public long getItemId(int i) {
-            return strArr[i].indexOf(i);
+            return i;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -105,7 +105,8 @@ public class SectorSub extends Fragment{
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// The sector is set again before every filter pass, so search results stay within
-				// this fragment's sector.
+				// this fragment's sector. With no scrips loaded there is no adapter to filter.
+				if(adapter==null) return;
 				adapter.setSector(sector);
 				adapter.getFilter().filter(arg0);
 			}
@@ -123,9 +124,8 @@ public class SectorSub extends Fragment{
 	 */
 	static void addingItemToProfile(Fragment fragment, View view){
 
-		// The 50-scrip cap counts only Logs.userSubscribeList. Scrips queued in Logs.tempUserList
-		// on this screen do not count toward it.
-		if(Logs.userSubscribeList.size()<50){
+		// The 50-scrip cap counts Logs.userSubscribeList and the scrips queued in Logs.tempUserList.
+		if(Logs.userSubscribeList.size()+Logs.tempUserList.size()<50){
 			TextView txtScrip = (TextView) view.findViewById(R.id.symbol);
 			TextView txtMarket = (TextView) view.findViewById(R.id.market_name);
 
@@ -192,8 +192,10 @@ public class SectorSub extends Fragment{
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if(pDialog!=null)
+			if(pDialog!=null) {
+				pDialog.dismiss();
 				pDialog=null;
+			}
 
 			// creating new progress dialog
 			pDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);

@@ -1,5 +1,6 @@
 package com.rensatra.eclear.Scrip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import com.rensatra.eclear.Beans.ScripBean;
 import com.rensatra.eclear.OtherUtils.DatabaseHandler;
@@ -72,6 +75,10 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("HBL", "HBL", "HBL-JAN"), column(all, R.id.symbol));
 		assertEquals(Arrays.asList("REG", "ODL", "FUT"), column(all, R.id.market));
+		// The fast-scroll letters are those of the filtered list.
+		SectionIndexer letters = (SectionIndexer) all.getAdapter();
+		assertArrayEquals(new Object[] { "H" }, letters.getSections());
+		assertEquals(0, letters.getSectionForPosition(2));
 		tap(all, R.id.market, "REG");
 		assertEquals("HBL added to your Profile!", toastText());
 		assertEquals(Arrays.asList("HBL:REG"), queued());
@@ -118,8 +125,10 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 	@Test
 	public void refreshReloadsTheScripListFromTheStandIn() {
 		loginAs("ahmed", "Summer2468");
+		// One scrip short of the stand-in's list, so the reload shows in the list on screen.
+		Logs.scripListAll.remove(0);
 		ScripTabsFragmentActivity browser = openBrowser();
-		shownList(browser, "Tab1", R.id.sectorList);
+		assertEquals(44, shownList(browser, "Tab1", R.id.sectorList).getAdapter().getCount());
 		ScripBean loggedIn = Logs.allScripBean.get("OGDC:REG");
 
 		browser.findViewById(R.id.refresh).performClick();
@@ -129,6 +138,7 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		assertNotSame(loggedIn, Logs.allScripBean.get("OGDC:REG"));
 		assertEquals(45, Logs.scripListAll.size());
 		assertEquals(45, new DatabaseHandler(browser).getCountScripDataTable());
+		assertEquals(45, shownList(browser, "Tab1", R.id.sectorList).getAdapter().getCount());
 
 		// The markets and sectors are rebuilt too, each scrip once.
 		ScripTabsFragmentActivity.mTabHost.setCurrentTabByTag("Tab2");
@@ -136,5 +146,20 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		tap(markets, R.id.sectorName, "REG");
 		assertEquals(21, markets.getAdapter().getCount());
 		assertEquals(5, Logs.sectorScrip.get("Cement").size());
+	}
+
+	@Test
+	public void sectorSearchWithTheScripListStillEmptyListsNothing() {
+		loginAs("ahmed", "Summer2468");
+		// As while a reload refills the list.
+		Logs.scripListAll.clear();
+		ScripTabsFragmentActivity browser = openBrowser();
+		ScripTabsFragmentActivity.mTabHost.setCurrentTabByTag("Tab3");
+		tap(shownList(browser, "Tab3", android.R.id.list), R.id.sectorName, "Cement");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		View sector = browser.getSupportFragmentManager().findFragmentByTag("SectorSub").getView();
+		((EditText) sector.findViewById(R.id.sectorSearch)).setText("L");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) sector.findViewById(R.id.sectorList)).getChildCount());
 	}
 }
