@@ -124,6 +124,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			Utilities.handleException(ex);
 		}
+		cursor.close();
 		
 		return accountBean;
 	}
@@ -144,6 +145,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			Utilities.handleException(ex);
 		}
+		cursor.close();
 
 		return scrip;
 	}
@@ -181,8 +183,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						+ " AccountNo: " + cursor.getString(1)
 						+ " AccountName: " + cursor.getString(2));
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 	}
 
 	/**
@@ -201,6 +203,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} else {
 			updateAccount(accountBean);
 		}
+		cursor.close();
 
 	}
 
@@ -222,6 +225,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} else {
 			this.updateScrip(accountBean1, scrip);
 		}
+		cursor.close();
 
 	}
 
@@ -292,7 +296,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Clears four in-memory collections, then rebuilds them from every stored scrip row, grouping
+	 * Clears six in-memory collections, then rebuilds them from every stored scrip row, grouping
 	 * by market and by sector.
 	 */
 	public void getScripDataFromLocalDB() {
@@ -303,6 +307,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Logs.allScripAndMarket.clear();
 		Logs.scripListAll.clear();
 		Logs.allScripBean.clear();
+		Logs.marketScrip.clear();
+		Logs.sectorScrip.clear();
 		
 		if (cursor.moveToFirst()) {
 			do {
