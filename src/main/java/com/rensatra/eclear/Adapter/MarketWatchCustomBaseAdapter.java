@@ -236,6 +236,11 @@ public class MarketWatchCustomBaseAdapter extends BaseAdapter {
             // Prices and averages use "0.00" as a placeholder, while buy, sell and their volumes
             // use "0".
             holder.homeScripName.setText("");
+            // A zero change shows as not falling: up arrow and green, as in the branch above.
+            holder.homeArrow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.upward));
+            holder.homeLastTradePrice.setTextColor(context.getResources().getColor(R.color.green));
+            holder.homeChange.setTextColor(context.getResources().getColor(R.color.green));
+            holder.homeChangePercentage.setTextColor(context.getResources().getColor(R.color.green));
             holder.homeLastTradePrice.setText("0.00");
             holder.homeChange.setText("0.00");
             holder.homeChangePercentage.setText("(0.00%)");

@@ -241,12 +241,19 @@ public class HomeActivity extends Activity implements Logout {
 			try {
 				Thread.currentThread().setName("Loading User Scrip From Database");
 				// Captures the first visible row and its pixel offset before the adapter is reset,
-				// then restores them, so the list does not jump to the top.
-				int index = listView.getFirstVisiblePosition();
-				View v = listView.getChildAt(0);
-				int top = (v == null) ? 0 : v.getTop();
-				setAdaptor();
-				listView.setSelectionFromTop(index, top);
+				// then restores them, so the list does not jump to the top. The list is touched on
+				// the UI thread only.
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						int index = listView.getFirstVisiblePosition();
+						View v = listView.getChildAt(0);
+						int top = (v == null) ? 0 : v.getTop();
+						setAdaptor();
+						listView.setSelectionFromTop(index, top);
+					}
+				});
 				if (Logs.DefaultAccountNumber == null || Logs.DefaultAccountName == null) {
 					AccountBean accountBean = databaseHandler.getAccount(Logs.UserNameNormal);
 					Logs.DefaultAccountNumber = accountBean.getAccountNo();
@@ -261,7 +268,13 @@ public class HomeActivity extends Activity implements Logout {
 							Logs.userSubscribeList.add(temp[i]);
 						}
 					}
-					marketWatchCustomBaseAdaptor.refill(Logs.userSubscribeList);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							marketWatchCustomBaseAdaptor.refill(Logs.userSubscribeList);
+						}
+					});
 					if (Logs.userSubscribeList.size() > 0) {
 						subscribeCall();
 					}
@@ -301,6 +314,14 @@ public class HomeActivity extends Activity implements Logout {
 		isActivityResumed = false;
 		indicesHandler.removeCallbacks(indicesRunnable);
 		marketFeedHandler.removeCallbacks(marketFeedRunnable);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The message timer and the ping-pong posts of this screen end with it.
+		closeAllTimer();
+		pingPongHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -716,7 +737,7 @@ public class HomeActivity extends Activity implements Logout {
 	}
 
 	/**
-	 * Posted to the UI thread because LoadUserScrip calls it from its background thread.
+	 * Posted to the UI thread, so it is safe from any thread.
 	 */
 	private void setAdaptor() {
 		runOnUiThread(new Runnable() {
@@ -787,8 +808,14 @@ public class HomeActivity extends Activity implements Logout {
 					return false;
 				}
 			} else {
-				toastText.setText("You can't add more than 50 scrips!");
-				toast.show();
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						toastText.setText("You can't add more than 50 scrips!");
+						toast.show();
+					}
+				});
 				return false;
 			}
 		}
@@ -994,9 +1021,9 @@ public class HomeActivity extends Activity implements Logout {
 
 				}
 
-				// The reschedule sits inside the try, so a short or malformed response throws
-				// before reaching it and index polling stops until the next onResume. It also only
-				// reposts while resumed, so a reply that lands after onPause ends the loop.
+				// A short or malformed response throws before this, and the catch below reschedules
+				// instead. It only reposts while resumed, so a reply that lands after onPause ends
+				// the loop.
 				if (HomeActivity.this.isActivityResumed) {
 					indicesHandler.removeCallbacks(indicesRunnable);
 					indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesMaximumTimer);
@@ -1011,6 +1038,10 @@ public class HomeActivity extends Activity implements Logout {
 				}
 			} catch (Exception e) {
 				utilities.println(e);
+				if (HomeActivity.this.isActivityResumed) {
+					indicesHandler.removeCallbacks(indicesRunnable);
+					indicesHandler.postDelayed(indicesRunnable, AppConfig.indicesMaximumTimer);
+				}
 			}
 		}
 	}
