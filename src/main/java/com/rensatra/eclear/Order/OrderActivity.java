@@ -643,8 +643,8 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
     public void onPriceMinusClick(View v) {
         try {
             double val = Double.parseDouble(this.txtPriceInput.getText().toString().replaceAll("\\,",""));
-            // Applied only while the price is above zero.
-            if(val > 0) {
+            // Applied only while the price is at least one step, so it never goes below zero.
+            if(val >= priceUpDown) {
                 this.txtPriceInput.setText( "" + Utilities.round((val - priceUpDown), 2));
             }
 
