@@ -52,6 +52,7 @@ public class IndicesCustomBaseAdapter extends BaseAdapter {
         // A row is inflated only once. A recycled row brings its holder back through the view tag.
         if (view == null) {
             view = mInflater.inflate(R.layout.listitem_indices, null);
+            holder = new IndicesView();
 
             holder.mainIndexName = (TextView) view
                     .findViewById(R.id.mainIndexName);

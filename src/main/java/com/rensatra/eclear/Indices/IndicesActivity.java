@@ -233,6 +233,7 @@ public class IndicesActivity extends ListActivity {
 
     private void showProgressDialog() {
 
+        dismissProgressDialog();
         pDialog = new ProgressDialog(IndicesActivity.this,
                 AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         pDialog.setMessage("Please wait ...");
@@ -280,7 +281,7 @@ public class IndicesActivity extends ListActivity {
 
             // At least four '$'-separated records are read by index. A shorter payload, or a
             // record with fewer than twelve fields, throws. That goes to the catch below, which
-            // dismisses the dialog and skips the reschedule.
+            // dismisses the dialog and schedules the next poll.
             String[] strIndicesArr = result.split("\\$");
 
             if (strIndicesArr.length > 0) {
@@ -424,6 +425,11 @@ public class IndicesActivity extends ListActivity {
         } catch (Exception ex) {
             dismissProgressDialog();
             Utilities.handleException(ex);
+            if (isActivityResumed) {
+                indicesHandler.removeCallbacks(indicesRunnable);
+                indicesHandler.postDelayed(indicesRunnable,
+                        AppConfig.indicesMaximumTimer);
+            }
         }
 
         // This runs even after a parse failure. In that case the adapter set here is whatever

@@ -1,8 +1,10 @@
 package com.rensatra.eclear.Indices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndicesActivityTest extends StandInTestBase {
@@ -76,5 +80,27 @@ public class IndicesActivityTest extends StandInTestBase {
 		assertEquals("Your Session has been expired!",
 				toastText());
 		assertEquals(true, indices.isFinishing());
+	}
+
+	@Test
+	public void aRowHandedBackForAnotherIndexShowsThatIndex() {
+		final IndicesActivity indices = openIndices();
+		ListAdapter adapter = indices.getListAdapter();
+		View row = adapter.getView(0, null, indices.getListView());
+		adapter.getView(1, null, indices.getListView());
+		// A scrolled-off row comes back as convertView for another position.
+		adapter.getView(2, row, indices.getListView());
+		assertEquals("KMI30", text(row, R.id.mainIndexName));
+	}
+
+	@Test
+	public void resumedAgainBeforeThePollAnswersLeavesNoSpinnerUp() {
+		loginAs("ahmed", "Summer2468");
+		final ActivityController<IndicesActivity> controller = Robolectric.buildActivity(IndicesActivity.class).setup();
+		Dialog first = ShadowDialog.getLatestDialog();
+		controller.pause().resume();
+		idleFor(AppConfig.indicesMinimumTimer);
+		waitFor(() -> controller.get().getListAdapter() != null);
+		assertFalse(first.isShowing());
 	}
 }
