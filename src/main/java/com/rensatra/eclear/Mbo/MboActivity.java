@@ -135,8 +135,8 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 					txtUpperCap.setText("");
 
 					lastScripAndMarketAdded = autoCompleteScrip.getText().toString() + ":" + marketName.getText().toString();
-					// Stays up until the first poll result arrives or the activity stops. It
-					// cannot be cancelled by the user.
+					// Stays up until the first poll result arrives, the subscribe fails or the
+					// activity stops. It cannot be cancelled by the user.
 					showProgressDialog();
 					emptyGrid();
 					subscribeCall();
@@ -275,25 +275,30 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 			String[] allFeed = result.split("\\%");
 
 			for (String s : allFeed) {
+				try {
 
-				// The prefix the stored MBO feed must start with to belong to the scrip and market
-				// now shown.
-				String key = "MBO-FEED*" + autoCompleteScrip.getText().toString() + ";" + marketName.getText().toString();
+					// The prefix the stored MBO feed must start with to belong to the scrip and market
+					// now shown.
+					String key = "MBO-FEED*" + autoCompleteScrip.getText().toString() + ";" + marketName.getText().toString();
 
-				if (s.contains("MBO-FEED") || s.contains("MBP-FEED") || s.contains("MKT-FEED")) {
-					// Market Depth by Order
-					if (s.contains("MBO-FEED")) {
-						Logs.MboFeedStaticVar = s;
-						updateFeed();
+					if (s.contains("MBO-FEED") || s.contains("MBP-FEED") || s.contains("MKT-FEED")) {
+						// Market Depth by Order
+						if (s.contains("MBO-FEED")) {
+							Logs.MboFeedStaticVar = s;
+							if (s.indexOf(key) == 0)
+								updateFeed();
+						}
+
+						if (s.contains("MBP-FEED"))
+							Logs.MbpFeedStaticVar = s;
+					} else {
+						// Any other feed only re-renders the stored MBO snapshot, and only when that
+						// snapshot is for the current pair.
+						if (Logs.MboFeedStaticVar.indexOf(key) == 0)
+							updateFeed();
 					}
-
-					if (s.contains("MBP-FEED"))
-						Logs.MbpFeedStaticVar = s;
-				} else {
-					// Any other feed only re-renders the stored MBO snapshot, and only when that
-					// snapshot is for the current pair.
-					if (Logs.MboFeedStaticVar.indexOf(key) == 0)
-						updateFeed();
+				} catch (Exception e) {
+					Utilities.handleException(e);
 				}
 			}
 		}
@@ -376,7 +381,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 			}
 		}
 
-		double doubleBuyAvgPrice = doubleBuyTotalPrice/doubleBuyTotalVolume;
+		double doubleBuyAvgPrice = doubleBuyTotalVolume == 0 ? 0 : doubleBuyTotalPrice/doubleBuyTotalVolume;
 		txtBuyTotalVolume.setText(Logs.volumeFormat.format(doubleBuyTotalVolume));
 		txtBuyAveragePrice.setText(String.valueOf(String.format("%.2f", doubleBuyAvgPrice)));
 
@@ -411,7 +416,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 			}
 		}
 
-		double doubleSellAvgPrice = doubleSellTotalPrice/doubleSellTotalVolume;
+		double doubleSellAvgPrice = doubleSellTotalVolume == 0 ? 0 : doubleSellTotalPrice/doubleSellTotalVolume;
 		txtSellTotalVolume.setText(Logs.volumeFormat.format(doubleSellTotalVolume));
 		txtSellAveragePrice.setText(String.valueOf(String.format("%.2f", doubleSellAvgPrice)));
 
@@ -508,11 +513,14 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 		public String onCallCompleted(String result) {
 
 			// These strings are the error markers HttpCall returns instead of a body. For them no
-			// polling is scheduled here.
+			// polling is scheduled here; the spinner closes and picking the pair again subscribes
+			// again.
 			if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
 					|| result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception")
 					|| result.equalsIgnoreCase("ENDUP")) {
 				Utilities.println("SubscribeResultProcess in Mbo Activity Some Exception");
+				dismissProgressDialog();
+				lastScripAndMarketAdded = "";
 			} else if (result.equalsIgnoreCase("logout")) {
 				Utilities.println("SubscribeResultProcess in Top Mover Watch Activity logout");
 				logout();

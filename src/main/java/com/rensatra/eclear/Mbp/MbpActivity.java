@@ -271,22 +271,27 @@ public class MbpActivity extends Activity implements ReloginResult, Logout {
 			String allFeed[] = result.split("\\%");
 
 			for (String s : allFeed) {
-				// The key has the form "MBP-FEED*SCRIP;MARKET" and is rebuilt from the current
-				// fields for every segment.
-				String key = "MBP-FEED*" + autoCompleteScrip.getText().toString() + ";" + marketName.getText().toString();
-				// An MBP segment replaces the stored feed and redraws. An MBO segment is only
-				// stored. Any other segment redraws only when the stored MBP feed begins with the
-				// key of the scrip and market on screen.
-				if (s.contains("MBP-FEED") || s.contains("MBO-FEED") || s.contains("MKT-FEED")) {
-					if (s.contains("MBP-FEED")) {
-						Logs.MbpFeedStaticVar = s;
+				try {
+					// The key has the form "MBP-FEED*SCRIP;MARKET" and is rebuilt from the current
+					// fields for every segment.
+					String key = "MBP-FEED*" + autoCompleteScrip.getText().toString() + ";" + marketName.getText().toString();
+					// An MBP segment replaces the stored feed and redraws when it is for the scrip and
+					// market on screen. An MBO segment is only stored. Any other segment redraws only
+					// when the stored MBP feed begins with the key of the scrip and market on screen.
+					if (s.contains("MBP-FEED") || s.contains("MBO-FEED") || s.contains("MKT-FEED")) {
+						if (s.contains("MBP-FEED")) {
+							Logs.MbpFeedStaticVar = s;
+							if (s.indexOf(key) == 0)
+								updateFeed();
+						}
+						if (s.contains("MBO-FEED")) {
+							Logs.MboFeedStaticVar = s;
+						}
+					} else if (Logs.MbpFeedStaticVar.indexOf(key) == 0) {
 						updateFeed();
 					}
-					if (s.contains("MBO-FEED")) {
-						Logs.MboFeedStaticVar = s;
-					}
-				} else if (Logs.MbpFeedStaticVar.indexOf(key) == 0) {
-					updateFeed();
+				} catch (Exception e) {
+					Utilities.handleException(e);
 				}
 			}
 		}
@@ -354,7 +359,7 @@ public class MbpActivity extends Activity implements ReloginResult, Logout {
 
 		// This is a volume-weighted average. For example, rows of 100 at 10.00 and 300 at 12.00
 		// give (1000 + 3600) / 400 = 11.50.
-		double doubleBuyAvgPrice = doubleBuyTotalPrice / doubleBuyTotalVolume;
+		double doubleBuyAvgPrice = doubleBuyTotalVolume == 0 ? 0 : doubleBuyTotalPrice / doubleBuyTotalVolume;
 
 		txtBuyTotalVolume.setText(Logs.volumeFormat.format(doubleBuyTotalVolume));
 		txtBuyAveragePrice.setText(String.valueOf(String.format("%.2f", doubleBuyAvgPrice)));
@@ -384,7 +389,7 @@ public class MbpActivity extends Activity implements ReloginResult, Logout {
 			}
 		}
 
-		double doubleSellAvgPrice = doubleSellTotalPrice / doubleSellTotalVolume;
+		double doubleSellAvgPrice = doubleSellTotalVolume == 0 ? 0 : doubleSellTotalPrice / doubleSellTotalVolume;
 
 		txtSellTotalVolume.setText(Logs.volumeFormat.format(doubleSellTotalVolume));
 		txtSellAveragePrice.setText(String.valueOf(String.format("%.2f", doubleSellAvgPrice)));
@@ -535,6 +540,10 @@ public class MbpActivity extends Activity implements ReloginResult, Logout {
 			if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException") || result.equalsIgnoreCase("IOException")
 					|| result.equalsIgnoreCase("Exception") || result.equalsIgnoreCase("ENDUP")) {
 				Utilities.println("SubscribeResultProcess in Mbp Activity Some Exception");
+				// No poll is scheduled. The spinner closes, and picking the pair again subscribes
+				// again.
+				dismissProgressDialog();
+				lastScripAndMarketAdded = "";
 			} else if (result.equalsIgnoreCase("logout")) {
 				Utilities.println("SubscribeResultProcess in Top Mover Watch Activity logout");
 				logout();

@@ -10,7 +10,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MboActivityTest extends StandInTestBase {
@@ -59,5 +61,27 @@ public class MboActivityTest extends StandInTestBase {
 		assertEquals("101.99", text(mbo, "txtLowerLock"));
 		assertEquals("OGDC", Logs.allScripBean.get("OGDC:REG").getScrip());
 		assertEquals("HBL", Logs.allScripBean.get("HBL:REG").getScrip());
+	}
+
+	@Test
+	public void aFirstPickWhileTheServerIsDownDoesNotLeaveTheSpinnerUp() {
+		loginAs("ahmed", "Summer2468");
+		final MboActivity mbo = Robolectric.buildActivity(MboActivity.class).setup().get();
+		server.stop();
+		pick(mbo, "OGDC:REG");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aStoredBookDeeperThanTheGridDoesNotStopThePolls() throws Exception {
+		final MboActivity mbo = openAndPick(MboActivity.class, "OGDC:REG");
+		// Eleven buy orders, one more than the grid has rows, as another screen's poll may store them.
+		StringBuilder buy = new StringBuilder("122.00,100,,1");
+		for (int i = 2; i <= 11; i++)
+			buy.append("$122.00,100,,").append(i);
+		Logs.MboFeedStaticVar = "MBO-FEED*OGDC;REG;Oil & Gas Development Company;" + buy + ";123.22,1000,,12|";
+		sendOrder("OGDC", "BUY", "Limit", 100, "123.00");
+		idleFor(AppConfig.mboMaximumTimer);
+		waitFor(() -> text(mbo, "txtBP0").equals("123.00"));
 	}
 }

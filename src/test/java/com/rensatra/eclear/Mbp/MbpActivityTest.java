@@ -10,7 +10,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MbpActivityTest extends StandInTestBase {
@@ -59,5 +61,27 @@ public class MbpActivityTest extends StandInTestBase {
 		assertEquals("Habib Bank Limited", text(mbp, "txtCompanyName"));
 		assertEquals("OGDC", Logs.allScripBean.get("OGDC:REG").getScrip());
 		assertEquals("HBL", Logs.allScripBean.get("HBL:REG").getScrip());
+	}
+
+	@Test
+	public void aFirstPickWhileTheServerIsDownDoesNotLeaveTheSpinnerUp() {
+		loginAs("ahmed", "Summer2468");
+		final MbpActivity mbp = Robolectric.buildActivity(MbpActivity.class).setup().get();
+		server.stop();
+		pick(mbp, "OGDC:REG");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aStoredBookDeeperThanTheGridDoesNotStopThePolls() throws Exception {
+		final MbpActivity mbp = openAndPick(MbpActivity.class, "OGDC:REG");
+		// Eleven buy prices, one more than the grid has rows, as another screen's poll may store them.
+		StringBuilder buy = new StringBuilder("1,100,122.00");
+		for (int i = 2; i <= 11; i++)
+			buy.append("$1,100,122.00");
+		Logs.MbpFeedStaticVar = "MBP-FEED*OGDC;REG;x;" + buy + ";1,1000,123.22|";
+		sendOrder("OGDC", "BUY", "Limit", 100, "123.00");
+		idleFor(AppConfig.mbpMaximumTimer);
+		waitFor(() -> text(mbp, "txtBP0").equals("123.00"));
 	}
 }
