@@ -85,9 +85,9 @@ public class ETFindicesActivity extends Activity {
 
     public void onBtnRefreshClick(View view){
         try {
-            // The list is emptied right away, but the adapter is only notified once the result is
-            // parsed.
+            // The list is emptied and the adapter notified right away; the result refills it.
             etfIndicesBeans.clear();
+            adaptor.notifyDataSetChanged();
             new ETFSymbolProcessRequest().execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,6 +154,7 @@ public class ETFindicesActivity extends Activity {
             }catch (Exception e)
             {
                 Utilities.handleException(e);
+                adaptor.notifyDataSetChanged();
             }
 
             return null;
@@ -170,7 +171,7 @@ public class ETFindicesActivity extends Activity {
             if (pDialog == null) {
 
             } else {
-                pDialog = null;
+                pDialog.dismiss();
             }
             pDialog = new ProgressDialog(ETFindicesActivity.this, 4);
             // Not cancelable, so the user waits until the request finishes.

@@ -1,8 +1,11 @@
 package com.rensatra.eclear.Watches;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -17,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import broker.Server;
 
@@ -117,5 +122,42 @@ public class TopMoverActivityTest extends StandInTestBase {
 		ETFindicesActivity etf = openFromWatches(openMainTabs(), R.id.btnINAV, ETFindicesActivity.class);
 		waitFor(() -> dialogMessage().equals("No Record(s) found"));
 		assertEquals(0, ((ListView) etf.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void etfInavLeftAndReopenedWhileItsListWaitsLeavesNoSpinnerUp() {
+		loginAs("ahmed", "Summer2468");
+		TopMoverActivity watches = Robolectric.buildActivity(TopMoverActivity.class, tabIntent(openMainTabs(), "Watches")).setup().get();
+		// An earlier call still holds the background thread, so the list's load waits its turn.
+		final CountDownLatch earlier = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					earlier.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		watches.findViewById(R.id.btnINAV).performClick();
+		ActivityController<ETFindicesActivity> etf = Robolectric.buildActivity(ETFindicesActivity.class, nextStarted(watches)).setup();
+		Dialog first = ShadowDialog.getLatestDialog();
+		etf.pause().stop().restart().resume();
+		earlier.countDown();
+		ListView list = etf.get().findViewById(android.R.id.list);
+		waitFor(() -> list.getChildCount() == 3);
+		assertFalse(first.isShowing());
+	}
+
+	@Test
+	public void etfInavRefreshThatFailsShowsNoStaleRows() {
+		loginAs("ahmed", "Summer2468");
+		ETFindicesActivity etf = openFromWatches(openMainTabs(), R.id.btnINAV, ETFindicesActivity.class);
+		ListView list = etf.findViewById(android.R.id.list);
+		waitFor(() -> list.getChildCount() == 3);
+		server.stop();
+		etf.findViewById(R.id.btnRefresh).performClick();
+		waitFor(() -> list.getChildCount() == 0);
 	}
 }
