@@ -99,7 +99,10 @@ public class Top_Mover_Watch_Activity extends Activity {
 		// Loading the top movers list
 		MoversSymbolProcessRequest moversSymbolProcessRequest = new MoversSymbolProcessRequest();
 		// This runs on every start, so coming back to the screen reloads the movers and shows the
-		// dialog again.
+		// dialog again. The list is emptied first, as on refresh, so it holds only this load's
+		// movers.
+		userSubscribeList.clear();
+		adaptor.notifyDataSetChanged();
 		moversSymbolProcessRequest.execute(new Void[0]);
 
 
@@ -201,8 +204,8 @@ public class Top_Mover_Watch_Activity extends Activity {
 								Utilities.handleException(e);
 							}
 							// Fields 0, 1, 6, 7, 9 and 11 are read outside a per-field try, so a
-							// record shorter than 12 fields throws to the outer catch and the
-							// remaining records are not stored.
+							// record shorter than 12 fields throws to the outer catch, the
+							// remaining records are not stored and the next poll is scheduled.
 							marketFeedBean.setState(strTemp2[6]);
 							marketFeedBean.setDirection(strTemp2[7]);
 							try {
@@ -289,6 +292,10 @@ public class Top_Mover_Watch_Activity extends Activity {
 				}
 			} catch (Exception e) {
 				Utilities.handleException(e);
+				if (isActivityResumed) {
+					watchHandler.removeCallbacks(watchRunnable);
+					watchHandler.postDelayed(watchRunnable, AppConfig.marketFeedMaximumTimer);
+				}
 			}
 			return null;
 		}
@@ -493,6 +500,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 	public void onBtnRefreshClick(View view) {
 		try {
 			userSubscribeList.clear();
+			adaptor.notifyDataSetChanged();
 
 			// Reloading the top movers list
 
@@ -652,16 +660,15 @@ public class Top_Mover_Watch_Activity extends Activity {
 				holder.watchScrip.setText(marketFeedBean.getScrip());
 				holder.watchScripName.setText(marketFeedBean.getScripName());
 				
-				// Total volume is divided by 1000000 as a long before rounding, so only whole
-				// millions count. With 2,500,000 traded and a market volume of "250.5m", the share
-				// is 2 / 250.5 * 100 ≈ 0.80%.
+				// Total volume is taken in millions rounded to two places. With 2,500,000 traded
+				// and a market volume of "250.5m", the share is 2.5 / 250.5 * 100 ≈ 1.00%.
 				if (Logs.indicesBeanMap.get("ALLSHR") != null
 						&& !Logs.indicesBeanMap.get("ALLSHR").getMarketVolume().equals("")) {
 
 					strTemp = String.valueOf((marketFeedBean
-							.getTotalTradeVolume() / 1000000));
+							.getTotalTradeVolume() / 1000000.0));
 					strTemp = String.valueOf(Utilities.round(
-							Long.parseLong(strTemp), 2));
+							Double.parseDouble(strTemp), 2));
 
 					strVolumePercentage = String
 							.valueOf((Double.parseDouble(strTemp) / Double
@@ -670,7 +677,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 											.replace("m", ""))) * 100);
 				}
 				// More than five digits means 100,000 or more. Such a volume shows as millions
-				// with two decimals, e.g. 2,500,000 gives "2.50m  (0.80%)". Smaller volumes show
+				// with two decimals, e.g. 2,500,000 gives "2.50m  (1.00%)". Smaller volumes show
 				// grouped, e.g. 45300 gives "45,300".
 				if (String.valueOf(marketFeedBean.getTotalTradeVolume())
 						.length() > 5) {
@@ -762,7 +769,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (pDialog != null) {
-				pDialog = null;
+				pDialog.dismiss();
 			}
 			pDialog = new ProgressDialog(Top_Mover_Watch_Activity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			pDialog.setCancelable(false);
@@ -909,6 +916,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				}
 			} catch (Exception e) {
 				Utilities.handleException(e);
+				adaptor.notifyDataSetChanged();
 			}
 			return null;
 		}

@@ -59,7 +59,7 @@ public class TopMoverActivityTest extends StandInTestBase {
 		loginAs("ahmed", "Summer2468");
 		TabHost tabs = openMainTabs();
 		ActivityController<HomeActivity> homeController = buildHome(tabs);
-		tick(() -> Logs.userSubscribeList.size() == 3);
+		tick(() -> Logs.userSubscribeList.size() == 3 && Logs.indicesBeanMap.containsKey("ALLSHR"));
 		homeController.pause().stop();
 
 		Top_Mover_Watch_Activity movers = openFromWatches(tabs, R.id.btnVolumeLeaders, Top_Mover_Watch_Activity.class);
@@ -73,7 +73,8 @@ public class TopMoverActivityTest extends StandInTestBase {
 		assertEquals("TRG Pakistan Limited", text(trg, R.id.watchScripName));
 		assertEquals("70.40", text(trg, R.id.txtLastTradePrice));
 		assertEquals("1.45 (2.02%)", text(trg, R.id.txtChange));
-		assertTrue(text(trg, R.id.txtVolume).startsWith("3.25m"));
+		// Its share of the day's volume, 18.64m over all shares: 3.25 / 18.64 = 17.44 %.
+		assertEquals("3.25m  (17.44%)", text(trg, R.id.txtVolume));
 
 		// A trade of 100,000 TRG reaches the list through the feed it subscribed.
 		sendOrder("TRG", "BUY", "mktorder", 100000, "0");
@@ -88,6 +89,23 @@ public class TopMoverActivityTest extends StandInTestBase {
 		homeController.restart().resume();
 		tick(() -> Logs.userSubscribeList.contains("PPL:REG"));
 		assertEquals(Arrays.asList("TRG:REG", "OGDC:REG", "DGKC:REG", "PPL:REG"), Logs.userSubscribeList);
+	}
+
+	@Test
+	public void volumeLeadersListedAgainOnReturnAreTheServersTenInItsOrder() throws Exception {
+		loginAs("ahmed", "Summer2468");
+		TopMoverActivity watches = Robolectric.buildActivity(TopMoverActivity.class, tabIntent(openMainTabs(), "Watches")).setup().get();
+		watches.findViewById(R.id.btnVolumeLeaders).performClick();
+		ActivityController<Top_Mover_Watch_Activity> movers = Robolectric.buildActivity(Top_Mover_Watch_Activity.class, nextStarted(watches)).setup();
+		ListView list = movers.get().findViewById(android.R.id.list);
+		tick(() -> list.getChildCount() == 10);
+		movers.pause().stop();
+		// 200,000 more UBL (760,000 before) put it above MEBL, and EFERT drops out of the ten.
+		sendOrder("UBL", "BUY", "mktorder", 200000, "0");
+		movers.restart().resume();
+		tick(() -> column(list, R.id.txtScrip).contains("UBL"));
+		assertEquals(Arrays.asList("TRG", "OGDC", "DGKC", "PPL", "HUBC", "HBL", "FFC", "PSO", "UBL", "MEBL"),
+				column(list, R.id.txtScrip));
 	}
 
 	@Test
