@@ -2,7 +2,6 @@ package com.rensatra.eclear.Watches;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
