@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -174,6 +176,28 @@ public abstract class StandInTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
 				? String.valueOf(shadowOf(dialog).getMessage()) : "";
+	}
+
+	/** Whether a progress spinner still shows. */
+	protected static boolean spinning() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the held background calls, all answered together, then those they start. */
+	protected static void runHeld(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			List<Runnable> now = new ArrayList<Runnable>(held);
+			held.clear();
+			for (Runnable r : now) {
+				r.run();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** What each shown row of the list says in the view with that id. */

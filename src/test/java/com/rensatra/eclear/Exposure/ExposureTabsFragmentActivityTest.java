@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,28 +53,6 @@ public class ExposureTabsFragmentActivityTest extends StandInTestBase {
 	private static String collateral(CollateralBean c) {
 		return String.join(" ", c.scrip, c.pendingSell, c.totalQuantity, c.soldQuantity, c.avgBuyRate, c.avgSellRate,
 				c.percent, c.marginizedValue, c.MTM_Price, c.MTM_Amount, c.settledProfitLoss, c.unsettledProfitLoss);
-	}
-
-	/** Whether a progress spinner still shows. */
-	private static boolean spinning() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Runs the held background calls, all answered together, then those they start. */
-	private static void runHeld(List<Runnable> held) {
-		while (!held.isEmpty()) {
-			List<Runnable> now = new ArrayList<Runnable>(held);
-			held.clear();
-			for (Runnable r : now) {
-				r.run();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	@Test

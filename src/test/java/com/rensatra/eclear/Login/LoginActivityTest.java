@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends StandInTestBase {
@@ -77,17 +75,13 @@ public class LoginActivityTest extends StandInTestBase {
 		assertEquals(null, org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
 	}
 
-	private static boolean spinnerShowing() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-	}
-
 	@Test
 	public void unreachableServerShowsTheErrorAndEndsTheSpinner() {
 		server.stop();
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		waitFor(() -> !dialogMessage().isEmpty());
 		assertEquals("Server is not responding. Please refresh or try again later !", dialogMessage());
-		assertFalse(spinnerShowing());
+		assertFalse(spinning());
 	}
 
 	@Test
@@ -98,7 +92,7 @@ public class LoginActivityTest extends StandInTestBase {
 		enterLogin(login, "ahmed", "Summer2468");
 		waitFor(() -> !dialogMessage().isEmpty());
 		assertEquals("Some exception occurred. Please refresh or try again later !", dialogMessage());
-		assertFalse(spinnerShowing());
+		assertFalse(spinning());
 	}
 
 	/** Clicks the view and returns the address of the VIEW intent in the chooser it starts. */

@@ -2,13 +2,9 @@ package com.rensatra.eclear.Logs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,32 +49,10 @@ public class LogsActivityTest extends StandInTestBase {
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	/** Whether a progress spinner still shows. */
-	private static boolean spinning() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Waits for the failed call's message and checks that no spinner stays over the screen. */
 	private static void awaitFailure() {
 		waitFor(() -> dialogMessage().equals("Server is not responding. Please refresh or try again later !"));
 		assertFalse(spinning());
-	}
-
-	/** Runs the held background calls, all answered together, then those they start. */
-	private static void runHeld(List<Runnable> held) {
-		while (!held.isEmpty()) {
-			List<Runnable> now = new ArrayList<Runnable>(held);
-			held.clear();
-			for (Runnable r : now) {
-				r.run();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** Filters the first page by OGDC, scrolls to its end so the next page loads, and checks that page is filtered too. */

@@ -66,7 +66,10 @@ public class CancelActivityTest extends StandInTestBase {
 		waitFor(() -> toastText().equals("Order " + buy + " has been cancelled."));
 		assertTrue(cancel.isFinishing());
 
+		// The Buy filter stays on after the refresh; the one order left is HBL's sell.
 		outstanding.onClickRefresh(null);
+		waitFor(() -> text(outstanding, R.id.txtRecordCount).equals("0 of 1 Records."));
+		select(outstanding.findViewById(R.id.spinnerType), "All");
 		waitFor(() -> text(outstanding, R.id.txtRecordCount).equals("1 of 1 Records."));
 		assertEquals(1, listRows(outstanding, LogsBean.class).size());
 
