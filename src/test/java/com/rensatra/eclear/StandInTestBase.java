@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,13 +99,16 @@ public abstract class StandInTestBase {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		// Home's message timer runs until a logout; end it so it does not outlive the test.
 		if (home != null && !home.isFinishing()) {
 			home.logout();
 		}
 		server.stop();
+		// A call still on its way fails at once with the stand-in stopped; its result is posted
+		// to this test's main looper, not to the next test's.
 		background.shutdownNow();
+		background.awaitTermination(20, TimeUnit.SECONDS);
 		System.clearProperty("eclear.baseURL");
 	}
 
