@@ -281,7 +281,7 @@ public class IndicesActivity extends ListActivity {
 
             // At least four '$'-separated records are read by index. A shorter payload, or a
             // record with fewer than twelve fields, throws. That goes to the catch below, which
-            // dismisses the dialog and schedules the next poll.
+            // dismisses the dialog; the next poll is scheduled after it.
             String[] strIndicesArr = result.split("\\$");
 
             if (strIndicesArr.length > 0) {
@@ -414,22 +414,18 @@ public class IndicesActivity extends ListActivity {
             }
 
             dismissProgressDialog();
-            // Polling continues only while the screen is resumed. Removing the pending run first
-            // keeps at most one poll queued.
-            if (isActivityResumed) {
-                indicesHandler.removeCallbacks(indicesRunnable);
-                indicesHandler.postDelayed(indicesRunnable,
-                        AppConfig.indicesMaximumTimer);
-            }
 
         } catch (Exception ex) {
             dismissProgressDialog();
             Utilities.handleException(ex);
-            if (isActivityResumed) {
-                indicesHandler.removeCallbacks(indicesRunnable);
-                indicesHandler.postDelayed(indicesRunnable,
-                        AppConfig.indicesMaximumTimer);
-            }
+        }
+
+        // Polling continues only while the screen is resumed, after a parse failure too.
+        // Removing the pending run first keeps at most one poll queued.
+        if (isActivityResumed) {
+            indicesHandler.removeCallbacks(indicesRunnable);
+            indicesHandler.postDelayed(indicesRunnable,
+                    AppConfig.indicesMaximumTimer);
         }
 
         // This runs even after a parse failure. In that case the adapter set here is whatever

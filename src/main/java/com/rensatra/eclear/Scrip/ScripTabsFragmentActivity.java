@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.rensatra.eclear.Adapter.ScripCustomBaseAdapter;
 import com.rensatra.eclear.Beans.ScripBean;
 import com.rensatra.eclear.Component.HttpCall;
 import com.rensatra.eclear.Component.TabFactory;
@@ -52,7 +51,6 @@ public class ScripTabsFragmentActivity extends FragmentActivity implements TabHo
      */
     public static TabHost mTabHost;
     private static Utilities utilities = new Utilities();
-    ScripCustomBaseAdapter adapter;
     ProgressDialog pDialog;
     Toast toast;
     HashMap mapTabInfo = new HashMap();

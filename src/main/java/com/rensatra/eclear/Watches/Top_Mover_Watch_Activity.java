@@ -286,16 +286,12 @@ public class Top_Mover_Watch_Activity extends Activity {
 						}
 					}
 				}
-				if (isActivityResumed) {
-					watchHandler.removeCallbacks(watchRunnable);
-					watchHandler.postDelayed(watchRunnable, AppConfig.marketFeedMaximumTimer);
-				}
 			} catch (Exception e) {
 				Utilities.handleException(e);
-				if (isActivityResumed) {
-					watchHandler.removeCallbacks(watchRunnable);
-					watchHandler.postDelayed(watchRunnable, AppConfig.marketFeedMaximumTimer);
-				}
+			}
+			if (isActivityResumed) {
+				watchHandler.removeCallbacks(watchRunnable);
+				watchHandler.postDelayed(watchRunnable, AppConfig.marketFeedMaximumTimer);
 			}
 			return null;
 		}
