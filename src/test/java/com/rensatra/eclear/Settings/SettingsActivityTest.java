@@ -63,6 +63,15 @@ public class SettingsActivityTest extends StandInTestBase {
 		return codes;
 	}
 
+	/** Asks for a pass code with ahmed's password and mobile and the e-mail, and waits until it is sent. */
+	private static void requestPassCode(GetPassCodeActivity get, String email) {
+		type(get, R.id.getPassPassword, "Summer2468");
+		type(get, R.id.getPassEmail, email);
+		type(get, R.id.getPassMobileNumber, "03001234567");
+		get.findViewById(R.id.btnSubmit).performClick();
+		waitForDialog("You will shortly receive an Email and SMS containing Pass Code!");
+	}
+
 	@Test
 	public void preferredAccountIsStoredAndPreselectedInTradeLog() {
 		loginAs("ahmed", "Summer2468");
@@ -126,11 +135,7 @@ public class SettingsActivityTest extends StandInTestBase {
 		create.findViewById(R.id.getPassCode).performClick();
 		GetPassCodeActivity get = openStarted(create, GetPassCodeActivity.class);
 
-		type(get, R.id.getPassPassword, "Summer2468");
-		type(get, R.id.getPassEmail, "ahmed@example.com");
-		type(get, R.id.getPassMobileNumber, "03001234567");
-		get.findViewById(R.id.btnSubmit).performClick();
-		waitForDialog("You will shortly receive an Email and SMS containing Pass Code!");
+		requestPassCode(get, "ahmed@example.com");
 		assertEquals(1, passCodesSent().size());
 		assertTrue(server.log().contains("SMS to 03001234567: the pass code of ahmed is " + passCodesSent().get(0) + ", valid for 30 minutes"));
 
@@ -180,11 +185,7 @@ public class SettingsActivityTest extends StandInTestBase {
 		server.user("ahmed").email = "ahmed@example.company";
 		GetPassCodeActivity get = Robolectric.buildActivity(GetPassCodeActivity.class,
 				new Intent().putExtra("id", "CreatePIN")).setup().get();
-		type(get, R.id.getPassPassword, "Summer2468");
-		type(get, R.id.getPassEmail, "ahmed@example.company");
-		type(get, R.id.getPassMobileNumber, "03001234567");
-		get.findViewById(R.id.btnSubmit).performClick();
-		waitForDialog("You will shortly receive an Email and SMS containing Pass Code!");
+		requestPassCode(get, "ahmed@example.company");
 	}
 
 	@Test
@@ -193,11 +194,7 @@ public class SettingsActivityTest extends StandInTestBase {
 		User ahmed = server.user("ahmed");
 		GetPassCodeActivity get = Robolectric.buildActivity(GetPassCodeActivity.class,
 				new Intent().putExtra("id", "CreatePIN")).setup().get();
-		type(get, R.id.getPassPassword, "Summer2468");
-		type(get, R.id.getPassEmail, "ahmed@example.com");
-		type(get, R.id.getPassMobileNumber, "03001234567");
-		get.findViewById(R.id.btnSubmit).performClick();
-		waitForDialog("You will shortly receive an Email and SMS containing Pass Code!");
+		requestPassCode(get, "ahmed@example.com");
 		String code = passCodesSent().get(0);
 
 		AlreadyHavePassCodeActivity have = Robolectric.buildActivity(AlreadyHavePassCodeActivity.class,
