@@ -233,7 +233,7 @@ public class Utilities {
 
     public void ResponseHandler(Logout logout) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(PingPongCallResultProcess.context, 4);
+            AlertDialog.Builder builder = new AlertDialog.Builder(PingPongCallResultProcess.context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             builder.setMessage("")
                     .setTitle("Message")
                     .setIcon(R.drawable.message);

@@ -84,7 +84,7 @@ import java.util.Date;
 
             // This one dialog is reused for all transport failures. showDialog sets its message
             // each time.
-            AlertDialog.Builder builder = new AlertDialog.Builder(this,4);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             builder.setMessage("");
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -297,7 +297,7 @@ import java.util.Date;
         }
 
         public void responseHandler(String responseCreatePin ){
-            AlertDialog.Builder builderSuccess = new AlertDialog.Builder(this,4);
+            AlertDialog.Builder builderSuccess = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             AlertDialog alertMsg;
             builderSuccess.setMessage("").setTitle("Message")
                     .setIcon(R.drawable.message);
