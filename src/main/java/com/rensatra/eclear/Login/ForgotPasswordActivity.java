@@ -71,7 +71,7 @@ public class ForgotPasswordActivity extends Activity {
         TextView textView = (TextView) findViewById(R.id.txtVersion);
 
         // code to set App version
-        textView.setText("3.0");
+        textView.setText(AppConfig.ClientVersion);
         AlertDialog.Builder builder = new AlertDialog.Builder(ForgotPasswordActivity.this,
                 AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage("")

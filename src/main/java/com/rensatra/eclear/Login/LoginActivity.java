@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
 		txtPassword12 = (NxGEditText) findViewById(R.id.txtPassword12);
 
 		TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
-		txtVersion.setText("3.0");
+		txtVersion.setText(AppConfig.ClientVersion);
 
 		houseLogo.setImageResource(R.drawable.house_logo);
 

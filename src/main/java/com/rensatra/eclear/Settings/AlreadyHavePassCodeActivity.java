@@ -64,7 +64,7 @@ import java.util.Date;
             btnSubmit = (Button) findViewById(R.id.btnSubmit);
 
             TextView txtVersion =(TextView)findViewById(R.id.txtVersion);
-            txtVersion.setText("3.0");
+            txtVersion.setText(AppConfig.ClientVersion);
 
             // get the layout inflater
             LayoutInflater inflater = this.getLayoutInflater();

@@ -70,7 +70,7 @@ public class ChangePIN extends Activity {
 		TextView hintpin = (TextView) findViewById(R.id.hintpin);
 		hintpin.setText("PIN must be four digits long.");
 		((TextView) findViewById(R.id.txtVersion))
-				.setText("3.0");
+				.setText(AppConfig.ClientVersion);
 
 		// Set Alert Dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,

@@ -110,7 +110,7 @@ public class ChangePassword extends Activity{
 		hint.setText("Note: New Password must contain eight to twelve small, CAPITAL and alpha numeric characters.");
 		
 		TextView txtVersion = (TextView)findViewById(R.id.txtVersion);
-		txtVersion.setText("3.0");
+		txtVersion.setText(AppConfig.ClientVersion);
 		
 		btnOk.setOnClickListener(new View.OnClickListener() {
 

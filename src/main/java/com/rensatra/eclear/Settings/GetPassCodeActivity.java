@@ -70,7 +70,7 @@ public class GetPassCodeActivity extends Activity {
         getPassMobileNumber = (NxGEditText)findViewById(R.id.getPassMobileNumber);
         getPassDisplay = (TextView)findViewById(R.id.getPassDisplay);
         TextView txtVersion = (TextView)findViewById(R.id.txtVersion);
-        txtVersion.setText("3.0");
+        txtVersion.setText(AppConfig.ClientVersion);
         getPassUsername.setText(Logs.UserNameNormal);
         getPassCodeBack.setOnClickListener(new View.OnClickListener() {
             @Override

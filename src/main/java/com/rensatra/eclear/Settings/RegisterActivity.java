@@ -54,7 +54,7 @@ public class RegisterActivity extends Activity {
         error_txt = findViewById(R.id.content);
 
         TextView txtVersion = (TextView)findViewById(R.id.txtVersion);
-        txtVersion.setText("3.0");
+        txtVersion.setText(AppConfig.ClientVersion);
         pDialog=new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setMessage("")
