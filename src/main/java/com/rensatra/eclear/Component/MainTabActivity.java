@@ -69,26 +69,25 @@ public class MainTabActivity extends TabActivity {
 			size = new Point();
 			// Fills size with the display width and height in pixels.
 			MainTabActivity.this.getWindowManager().getDefaultDisplay().getSize(size);
-			Intent inthome1 = new Intent().setClass(MainTabActivity.this, HomeActivity.class);
-			Intent inthome2 = new Intent().setClass(MainTabActivity.this, IndicesActivity.class);
-			Intent inthome3 = new Intent().setClass(MainTabActivity.this, LogoutActivity.class);
-			Intent inthome4 = new Intent().setClass(MainTabActivity.this, TopMoverActivity.class);
-			Intent inthome5 = new Intent().setClass(MainTabActivity.this, LogsActivity.class);
-			Intent inthome6 = new Intent().setClass(MainTabActivity.this, ExposureTabsFragmentActivity.class);
-			Intent inthome8 = new Intent().setClass(MainTabActivity.this, MessageWindowActivity.class);
-			Intent inthome9 = new Intent().setClass(MainTabActivity.this, MboActivity.class);
-			Intent inthome10 = new Intent().setClass(MainTabActivity.this, MbpActivity.class);
-			// Tag and indicator match. The tabN and inthomeN numbers do not line up: tab2 is
-			// Watches with TopMoverActivity, tab3 is Indices.
-			final TabHost.TabSpec tab1 = mTabHost.newTabSpec("Home").setIndicator("Home").setContent(inthome1);
-			final TabHost.TabSpec tab2 = mTabHost.newTabSpec("Watches").setIndicator("Watches").setContent(inthome4);
-			final TabHost.TabSpec tab3 = mTabHost.newTabSpec("Indices").setIndicator("Indices").setContent(inthome2);
-			final TabHost.TabSpec tab4 = mTabHost.newTabSpec("Logs").setIndicator("Logs").setContent(inthome5);
-			final TabHost.TabSpec tab5 = mTabHost.newTabSpec("Exposure").setIndicator("Exposure").setContent(inthome6);
-			final TabHost.TabSpec tab6 = mTabHost.newTabSpec("Messages").setIndicator("Messages").setContent(inthome8);
-			final TabHost.TabSpec tab7 = mTabHost.newTabSpec("Logout").setIndicator("Logout").setContent(inthome3);
-			final TabHost.TabSpec tab8 = mTabHost.newTabSpec("MBO").setIndicator("MBO").setContent(inthome9);
-			final TabHost.TabSpec tab9 = mTabHost.newTabSpec("MBP").setIndicator("MBP").setContent(inthome10);
+			Intent homeIntent = new Intent().setClass(MainTabActivity.this, HomeActivity.class);
+			Intent indicesIntent = new Intent().setClass(MainTabActivity.this, IndicesActivity.class);
+			Intent logoutIntent = new Intent().setClass(MainTabActivity.this, LogoutActivity.class);
+			Intent topMoverIntent = new Intent().setClass(MainTabActivity.this, TopMoverActivity.class);
+			Intent logsIntent = new Intent().setClass(MainTabActivity.this, LogsActivity.class);
+			Intent exposureIntent = new Intent().setClass(MainTabActivity.this, ExposureTabsFragmentActivity.class);
+			Intent messagesIntent = new Intent().setClass(MainTabActivity.this, MessageWindowActivity.class);
+			Intent mboIntent = new Intent().setClass(MainTabActivity.this, MboActivity.class);
+			Intent mbpIntent = new Intent().setClass(MainTabActivity.this, MbpActivity.class);
+			// Tag and indicator match. The Watches tab shows TopMoverActivity.
+			final TabHost.TabSpec homeTab = mTabHost.newTabSpec("Home").setIndicator("Home").setContent(homeIntent);
+			final TabHost.TabSpec watchesTab = mTabHost.newTabSpec("Watches").setIndicator("Watches").setContent(topMoverIntent);
+			final TabHost.TabSpec indicesTab = mTabHost.newTabSpec("Indices").setIndicator("Indices").setContent(indicesIntent);
+			final TabHost.TabSpec logsTab = mTabHost.newTabSpec("Logs").setIndicator("Logs").setContent(logsIntent);
+			final TabHost.TabSpec exposureTab = mTabHost.newTabSpec("Exposure").setIndicator("Exposure").setContent(exposureIntent);
+			final TabHost.TabSpec messagesTab = mTabHost.newTabSpec("Messages").setIndicator("Messages").setContent(messagesIntent);
+			final TabHost.TabSpec logoutTab = mTabHost.newTabSpec("Logout").setIndicator("Logout").setContent(logoutIntent);
+			final TabHost.TabSpec mboTab = mTabHost.newTabSpec("MBO").setIndicator("MBO").setContent(mboIntent);
+			final TabHost.TabSpec mbpTab = mTabHost.newTabSpec("MBP").setIndicator("MBP").setContent(mbpIntent);
 			try {
 				final Runnable addTabsTask;
 				// addTab changes views, so it is posted to the UI thread. Only the specs are built
@@ -99,17 +98,17 @@ public class MainTabActivity extends TabActivity {
 						// Call order sets display order: Home, Watches, Exposure, Logs, Indices,
 						// MBO and MBP if allowed, then Messages, then Logout last. The first tab
 						// added becomes current.
-						mTabHost.addTab(tab1);
-						mTabHost.addTab(tab2);
-						mTabHost.addTab(tab5);
-						mTabHost.addTab(tab4);
-						mTabHost.addTab(tab3);
+						mTabHost.addTab(homeTab);
+						mTabHost.addTab(watchesTab);
+						mTabHost.addTab(exposureTab);
+						mTabHost.addTab(logsTab);
+						mTabHost.addTab(indicesTab);
 						if (AppConfig.isAllowMboMbp) {
-							mTabHost.addTab(tab8);
-							mTabHost.addTab(tab9);
+							mTabHost.addTab(mboTab);
+							mTabHost.addTab(mbpTab);
 						}
-						mTabHost.addTab(tab6);
-						mTabHost.addTab(tab7);
+						mTabHost.addTab(messagesTab);
+						mTabHost.addTab(logoutTab);
 					}
 				});
 			} catch (Exception e) {
