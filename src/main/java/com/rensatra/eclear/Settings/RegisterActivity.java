@@ -32,7 +32,7 @@ public class RegisterActivity extends Activity {
      * before checking the result.
      */
     private static boolean ERROR_FLAG=false;
-    private NxGEditText full_name,txtEmail,txtCEmail,txtCnic,txtMobile,txtCity;
+    private NxGEditText txtFullName,txtEmail,txtCEmail,txtCnic,txtMobile,txtCity;
     private AlertDialog dialog;
     private ProgressDialog pDialog;
     TextView error_txt;
@@ -45,7 +45,7 @@ public class RegisterActivity extends Activity {
     }
 
     private void initViews() {
-        full_name=findViewById(R.id.fullName);
+        txtFullName=findViewById(R.id.fullName);
         txtEmail=findViewById(R.id.txtEmail);
         txtCEmail=findViewById(R.id.txtCEmail);
         txtCnic=findViewById(R.id.txtCnic);
@@ -77,16 +77,16 @@ public class RegisterActivity extends Activity {
         // Inserts the CNIC dashes as the user types
         txtCnic.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // A dash is added when typing brings the text to 5 and 13 characters, so typing 13
                 // digits yields "12345-1234567-1". The appended dash fires this callback again at
                 // lengths 6 and 14, which add nothing; deleting back to 5 or 13 adds none.
-                if ((charSequence.length() == 5 || charSequence.length() == 13) && i2 > i1) {
+                if ((charSequence.length() == 5 || charSequence.length() == 13) && count > before) {
                     txtCnic.append("-");
                 }
             }
@@ -100,27 +100,27 @@ public class RegisterActivity extends Activity {
 
     public void btnRegisterOnClick(View v) {
         error_txt.setText("");
-        String f_name = full_name.getText().toString().trim();
+        String fullName = txtFullName.getText().toString().trim();
         String email = txtEmail.getText().toString().trim();
-        String Cemail = txtCEmail.getText().toString().trim();
+        String confirmEmail = txtCEmail.getText().toString().trim();
         String cnic = txtCnic.getText().toString().trim();
         String number = txtMobile.getText().toString().trim();
         String city = txtCity.getText().toString().trim();
         // Dashes are removed, so the CNIC must be 13 digits whether or not the user typed them.
-        String cnic1=cnic.replace("-","");
+        String cnicDigits=cnic.replace("-","");
 
         // All fields are reset first; the checks below then flag only the first failure.
-        full_name.setDefault();
+        txtFullName.setDefault();
         txtCEmail.setDefault();
         txtEmail.setDefault();
         txtCnic.setDefault();
         txtMobile.setDefault();
         txtCity.setDefault();
 
-        if (f_name.length() <= 0) {
+        if (fullName.length() <= 0) {
 
-            full_name.setError();
-            full_name.requestFocus();
+            txtFullName.setError();
+            txtFullName.requestFocus();
             error_txt.setText("Please enter your name!");
             Toast.makeText(getApplicationContext(), "Please enter your name!", Toast.LENGTH_SHORT).show();
 
@@ -136,7 +136,7 @@ public class RegisterActivity extends Activity {
             error_txt.setText("Please enter valid email!");
             Toast.makeText(getApplicationContext(), "Please enter valid email!", Toast.LENGTH_SHORT).show();
 
-                }else if(!(email.equals(Cemail))){
+                }else if(!(email.equals(confirmEmail))){
 
             // The confirmation must equal the email exactly, case included, after trimming.
             txtEmail.setError();
@@ -145,7 +145,7 @@ public class RegisterActivity extends Activity {
             error_txt.setText("Email not match");
             Toast.makeText(getApplicationContext(), "Email not match", Toast.LENGTH_SHORT).show();
 
-        } else if (cnic1.length()!=13) {
+        } else if (cnicDigits.length()!=13) {
             txtCnic.setError();
             txtCnic.requestFocus();
             error_txt.setText("Invalid CNIC");
@@ -172,9 +172,9 @@ public class RegisterActivity extends Activity {
             pDialog.show();
             // The user name is AppConfig.DemoUserCode followed by the email.
             String uName = AppConfig.DemoUserCode + email;
-            f_name = encodeParam(f_name);
-            String call = AppConfig.baseURL + "UserFreeRegistrationServlet?userName=" + uName + "&name=" + f_name + "&email="
-                    + email + "&CNIC=" + encodeParam(cnic1) +"&city="+encodeParam(city)+ "&mobileNumber=" + encodeParam(number) + "&device=android";
+            fullName = encodeParam(fullName);
+            String call = AppConfig.baseURL + "UserFreeRegistrationServlet?userName=" + uName + "&name=" + fullName + "&email="
+                    + email + "&CNIC=" + encodeParam(cnicDigits) +"&city="+encodeParam(city)+ "&mobileNumber=" + encodeParam(number) + "&device=android";
 
             System.out.println("Register Activity : " + call);
             HttpCall client = new HttpCall(getApplicationContext(), new RegisterResultProcess());
