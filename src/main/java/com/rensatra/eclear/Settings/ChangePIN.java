@@ -33,7 +33,7 @@ public class ChangePIN extends Activity {
 	private static Utilities utilities = new Utilities();
 	String password, curr_PIN, new_PIN, c_new_PIN;
 
-	NxGEditText Password, currentPin, newPin, cNewPin;
+	NxGEditText txtPassword, currentPin, newPin, cNewPin;
 	Button btnOkpin;
 	TextView comment;
 	AlertDialog dialog, dialog_success, dialog1;
@@ -60,7 +60,7 @@ public class ChangePIN extends Activity {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		Password = (NxGEditText) findViewById(R.id.pwd);
+		txtPassword = (NxGEditText) findViewById(R.id.pwd);
 		currentPin = (NxGEditText) findViewById(R.id.currentpin);
 		newPin = (NxGEditText) findViewById(R.id.newpin);
 		cNewPin = (NxGEditText) findViewById(R.id.cnewpin);
@@ -129,7 +129,7 @@ public class ChangePIN extends Activity {
 		btnOkpin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				password = Password.getText().toString().trim();
+				password = txtPassword.getText().toString().trim();
 				// The current PIN is not trimmed, so surrounding spaces count toward its required
 				// length of four.
 				curr_PIN = currentPin.getText().toString();
@@ -172,7 +172,7 @@ public class ChangePIN extends Activity {
 
 	public boolean validate() {
 
-		Password.setDefault();
+		txtPassword.setDefault();
 		currentPin.setDefault();
 		newPin.setDefault();
 		cNewPin.setDefault();
@@ -180,13 +180,13 @@ public class ChangePIN extends Activity {
 		comment.setText("");
 
 		// The password must be 8 to 12 alphanumeric characters after trimming.
-		if ((isEditTextEmpty(Password)) || !Utilities.alphaNumeric(password)
+		if ((isEditTextEmpty(txtPassword)) || !Utilities.alphaNumeric(password)
 				|| password.length() < 8 || password.length() > 12) {
 
 			comment.setText("Please enter correct current Password!");
 
-			Password.setError();
-			Password.requestFocus();
+			txtPassword.setError();
+			txtPassword.requestFocus();
 
 			return false;
 		}
