@@ -363,18 +363,18 @@ public class LoginActivity extends Activity {
 			String BetaAppVersion = URLEncoder.encode(
 					String.valueOf(6), "UTF-8");
 
-			String call1 = AppConfig.baseURL
+			String call = AppConfig.baseURL
 					+ "LoginPositionServletPlain?AppVersion=" + AppVersion
 					+ "&AppType=" + AppType + "&LoginType=" + LoginType
 					+ "&BetaAppVersion=" + BetaAppVersion;
 
-			HttpCall client1;
-			client1 = new HttpCall(getApplicationContext(),
+			HttpCall client;
+			client = new HttpCall(getApplicationContext(),
 					new getPasswordPositionResultProcess());
 
-			System.out.println("call 1: " + call1);
+			System.out.println("call 1: " + call);
 
-			client1.execute(new String[] { call1 });
+			client.execute(new String[] { call });
 
 		} catch (Exception e) {
 			Utilities.handleException(e);
@@ -435,16 +435,16 @@ public class LoginActivity extends Activity {
 
 				Log.d(TAG, "onLoginClick: " + userID);
 
-				String call1 = AppConfig.serverURL
+				String call = AppConfig.serverURL
 						+ "PartialLoginServlet?userid=" + userID + "&password="
 						+ userPassword + "&deviceuseragent="
 						+ Logs.DeviceUserAgent + "&GUID=" + guidEnc;
 
-				HttpCall client1;
-				client1 = new HttpCall(getApplicationContext(),
+				HttpCall client;
+				client = new HttpCall(getApplicationContext(),
 						new LoginResultProcess());
 
-				client1.execute(new String[] { call1 });
+				client.execute(new String[] { call });
 
 			} catch (UnsupportedEncodingException e1) {
 				Utilities.handleException(e1);
@@ -1301,10 +1301,10 @@ public class LoginActivity extends Activity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					if (txt1.getText().toString().trim().length() >= 1) {
-						String nextPso = getNextPosition(pos);
-						if (nextPso != "-1") {
-							indexPassword.get(nextPso).requestFocus();
-						} else if (nextPso == "-1") {
+						String nextPos = getNextPosition(pos);
+						if (nextPos != "-1") {
+							indexPassword.get(nextPos).requestFocus();
+						} else if (nextPos == "-1") {
 							btnLogin.requestFocus();
 						}
 					}
