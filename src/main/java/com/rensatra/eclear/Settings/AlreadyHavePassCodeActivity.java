@@ -257,10 +257,10 @@ import java.util.Date;
                     String userConfirmPIN=URLEncoder.encode(utilities.Encrypt(havePassCodeConPIN.getText().toString()),"UTF-8");
                     String guidEnc=URLEncoder.encode(utilities.Encrypt(Logs.GUID),"UTF-8");
 
-                    HttpCall CreatePINIn = new HttpCall(getApplicationContext(), new CreatePINResultProcess());
+                    HttpCall client = new HttpCall(getApplicationContext(), new CreatePINResultProcess());
                     // The server's reply is handled by CreatePINResultProcess and not by this
                     // task.
-                    CreatePINIn.execute(AppConfig.serverURL+"CreatePin?userid="+Logs.UserNameEncrypt+"&date="+strDate+"&passcode="+userPassCode+"&newpin="+userNewPIN+"&confirmpin="+userConfirmPIN+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc);
+                    client.execute(AppConfig.serverURL+"CreatePin?userid="+Logs.UserNameEncrypt+"&date="+strDate+"&passcode="+userPassCode+"&newpin="+userNewPIN+"&confirmpin="+userConfirmPIN+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc);
 
                 }
                 catch(Exception ex)
@@ -349,8 +349,8 @@ import java.util.Date;
             HttpCall client = new HttpCall(this, new LogoutCallResultProcess());
 
             try {
-                final Date calendar = Calendar.getInstance().getTime();
-                String strDate = URLEncoder.encode(calendar.toString(),"UTF-8");
+                final Date date = Calendar.getInstance().getTime();
+                String strDate = URLEncoder.encode(date.toString(),"UTF-8");
 
                 String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID),"UTF-8");
 
