@@ -51,9 +51,9 @@ public class HttpCall extends AsyncTask<String, String, String>{
 				responseString = "NoInterNet";
 			}
 
-		} catch (ClientProtocolException clientProtolExce) {
+		} catch (ClientProtocolException e) {
 			responseString = "ClientProtocolException";
-			Utilities.handleException(clientProtolExce);
+			Utilities.handleException(e);
 		} catch (IOException e) {
 			responseString = "IOException";
 			Utilities.handleException(e);
