@@ -59,7 +59,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// The account table has no key or unique constraint. One row per user is kept only by
 		// accountHandler and scripHandler checking for a row before inserting.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_ACCOUNT + "("
+		String CREATE_ACCOUNT_TABLE = "CREATE TABLE " + TABLE_ACCOUNT + "("
 				+ KEY_ID + " TEXT," + KEY_NO + " TEXT," + KEY_NAME + " TEXT,"
 				+ KEY_SCRIP + " TEXT)";
 
@@ -71,7 +71,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String CREATE_LAST_LOAD_DATE_TABLE = "CREATE TABLE " + TABLE_LAST_LOAD_DATE + "("
 				+ COLUMN_LOAD_DATE_SCRIP + " TEXT," + COLUMN_LOAD_DATE_CONTRACT + " TEXT)";
 
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_ACCOUNT_TABLE);
 		db.execSQL(CREATE_SCRIP_TABLE);
 		db.execSQL(CREATE_LAST_LOAD_DATE_TABLE);
 	}
@@ -217,13 +217,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// The account is read first so the row keeps its number and name while its scrip list
 		// changes.
-		AccountBean accountBean1 = this.getAccount(uName);
+		AccountBean accountBean = this.getAccount(uName);
 
 		if (cursor.getCount() == 0) {
-			this.addScrip(accountBean1, scrip);
+			this.addScrip(accountBean, scrip);
 
 		} else {
-			this.updateScrip(accountBean1, scrip);
+			this.updateScrip(accountBean, scrip);
 		}
 		cursor.close();
 
@@ -361,7 +361,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	    return result;
 	}
 	
-	public void updateTableLoadDateScrip(String Date)
+	public void updateTableLoadDateScrip(String date)
     {
     	try
 		{
@@ -369,7 +369,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// There is no WHERE clause, so every row is updated. This relies on the table holding
 			// a single row.
 			String sql = "update" +" "+ TABLE_LAST_LOAD_DATE+" "+"set" +" "+ COLUMN_LOAD_DATE_SCRIP+" "+"="+" "+"?";
-			db.execSQL(sql, new Object[] { String.valueOf(Date) });
+			db.execSQL(sql, new Object[] { String.valueOf(date) });
 		} 
 		catch (Exception ex) 
 		{
