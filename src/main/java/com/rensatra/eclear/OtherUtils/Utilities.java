@@ -52,9 +52,9 @@ public class Utilities {
         return (double) tmp / factor;
     }
 
-    public static String GetMarketFromSymbol(String Symbol_) {
+    public static String GetMarketFromSymbol(String symbol) {
         // REG=Regular, IPO=Initial Public Offering, SIF=SIF, FUT=Future
-        String s = Symbol_.toUpperCase();
+        String s = symbol.toUpperCase();
         String[] MarketMonth = {
                 "JAN",
                 "FEB",
@@ -161,8 +161,8 @@ public class Utilities {
             } else if (result.equalsIgnoreCase("logout")) {
                 reloginResult.reloginResult(result);
             } else {
-                LoginValidation l = new LoginValidation(ActivityContext, logout, reloginResult);
-                reloginResult.reloginResult(l.doInBackground(result));
+                LoginValidation loginValidation = new LoginValidation(ActivityContext, logout, reloginResult);
+                reloginResult.reloginResult(loginValidation.doInBackground(result));
             }
             return result;
         }
