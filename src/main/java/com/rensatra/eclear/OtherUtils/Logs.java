@@ -100,9 +100,9 @@ public class Logs {
         @Override
         public boolean contains(Object object) {
             ScripBean sb = (ScripBean) object;
-            String tem = sb.getMarket() + " : " + sb.getScrip();
+            String key = sb.getMarket() + " : " + sb.getScrip();
             for (int i = 0; i < tempUserList.size(); i++) {
-                if (tem.equalsIgnoreCase(tempUserList.get(i).getMarket() + " : " + tempUserList.get(i).getScrip())) {
+                if (key.equalsIgnoreCase(tempUserList.get(i).getMarket() + " : " + tempUserList.get(i).getScrip())) {
                     return true;
                 }
             }
