@@ -177,7 +177,7 @@ public class SetPreferredAccountActivity extends ListActivity{
 
     private class LogoutCallResultProcess implements CallReturn{
         @Override
-        public String onCallCompleted(String buddyJson){
+        public String onCallCompleted(String result){
             try{
                 DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
                 if(Logs.userSubscribeList.size() > 0)
