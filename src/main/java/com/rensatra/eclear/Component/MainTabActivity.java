@@ -89,10 +89,9 @@ public class MainTabActivity extends TabActivity {
 			final TabHost.TabSpec mboTab = mTabHost.newTabSpec("MBO").setIndicator("MBO").setContent(mboIntent);
 			final TabHost.TabSpec mbpTab = mTabHost.newTabSpec("MBP").setIndicator("MBP").setContent(mbpIntent);
 			try {
-				final Runnable addTabsTask;
 				// addTab changes views, so it is posted to the UI thread. Only the specs are built
 				// here.
-				runOnUiThread(addTabsTask = new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// Call order sets display order: Home, Watches, Exposure, Logs, Indices,

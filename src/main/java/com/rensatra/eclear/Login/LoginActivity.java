@@ -1280,9 +1280,8 @@ public class LoginActivity extends Activity {
 	private void addKeyListener() {
 		for (int i = 1; i <= indexPassword.size(); i++) {
 			String in = i + "";
-			NxGEditText txt = indexPassword.get(in);
+			final NxGEditText txt = indexPassword.get(in);
 			final int pos = i;
-			final NxGEditText txt1 = indexPassword.get(in);
 
 			txt.addTextChangedListener(new TextWatcher() {
 
@@ -1300,7 +1299,7 @@ public class LoginActivity extends Activity {
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					if (txt1.getText().toString().trim().length() >= 1) {
+					if (txt.getText().toString().trim().length() >= 1) {
 						String nextPos = getNextPosition(pos);
 						if (nextPos != "-1") {
 							indexPassword.get(nextPos).requestFocus();

@@ -162,10 +162,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_SCRIP, ""); // Scrip list
 
 		// updating row
-		int value = db.update(TABLE_ACCOUNT, values, KEY_ID + " = ?",
+		return db.update(TABLE_ACCOUNT, values, KEY_ID + " = ?",
 				new String[] { String.valueOf(Logs.UserNameNormal) });
-		
-		return value;
 		
 	}
 
@@ -261,9 +259,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				new String[] { String.valueOf(Logs.UserNameNormal) }));
 		
 		// updating row
-		int value = db.update(TABLE_ACCOUNT, values, KEY_ID + " = ?",
+		return db.update(TABLE_ACCOUNT, values, KEY_ID + " = ?",
 				new String[] { String.valueOf(Logs.UserNameNormal) });
-		return value;
 	}
 	
 	// *************** SQlite Database For Allscrip All Data *************** //

@@ -150,7 +150,6 @@ import java.util.Date;
                 @Override
                 public void onClick(View arg0) {
                     try{
-                        havePassCode.getText().toString();
                         String newPIN = havePassCodeNewPIN.getText().toString();
                         String confirmPIN = havePassCodeConPIN.getText().toString();
 

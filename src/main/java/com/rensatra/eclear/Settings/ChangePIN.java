@@ -248,32 +248,30 @@ public class ChangePIN extends Activity {
 
 	public void responseHandler(String resp) {
 
-		String resp_out = resp;
-
 		// Replies are matched by substring, in order, and the first match wins. The generic
 		// "success" test must stay below the specific phrases. "Pin changed successfully !" also
 		// contains "success", and an error reply that contains the word must keep its own message.
 		// A reply that matches nothing is reported as a timeout.
-		if (resp_out.contains("Invalid old PIN")) {
+		if (resp.contains("Invalid old PIN")) {
 
 			dialog.setMessage("Invalid Old PIN!");
 			dialog.show();
 		}
 
-		else if (resp_out.contains("New PIN should be different form old PIN")) {
+		else if (resp.contains("New PIN should be different form old PIN")) {
 
 			dialog.setMessage("New PIN should be different form old PIN!");
 			dialog.show();
 
 		}
 
-		else if (resp_out.contains("New PIN and confirm PIN should be same")) {
+		else if (resp.contains("New PIN and confirm PIN should be same")) {
 
 			dialog.setMessage("New PIN and confirm PIN should be same!");
 			dialog.show();
 		}
 		
-		else if (resp_out.contains("Pin changed successfully !")) {
+		else if (resp.contains("Pin changed successfully !")) {
 
 			// With tag 2, confirming goes on to MainTabActivity and finishes this screen. Any
 			// other tag only closes the message.
@@ -291,7 +289,7 @@ public class ChangePIN extends Activity {
 
 			}
 
-		} else if (resp_out
+		} else if (resp
 				.contains("Error in changing password. Please contact Administrator.")) {
 
 			dialog.setMessage("Error in changing PIN. Please contact Administrator!");
@@ -299,21 +297,21 @@ public class ChangePIN extends Activity {
 
 		}
 		
-		else if (resp_out.contains("Invalid/Wrong Password")) {
+		else if (resp.contains("Invalid/Wrong Password")) {
 
 			dialog.setMessage("Invalid/Wrong Password!");
 			dialog.show();
 
 		}
 		
-		else if (resp_out.contains("Error in changing pin")) {
+		else if (resp.contains("Error in changing pin")) {
 
 			dialog.setMessage("Error in changing PIN. Please contact Administrator!");
 			dialog.show();
 
 		}
 
-		else if (resp_out.contains("success"))
+		else if (resp.contains("success"))
 
 		{
 

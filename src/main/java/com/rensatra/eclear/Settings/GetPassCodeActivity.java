@@ -373,10 +373,9 @@ public class GetPassCodeActivity extends Activity {
                 String userMobileNumber = URLEncoder.encode(mobileNumber, "UTF-8");
                 String type = URLEncoder.encode(typeValue, "UTF-8");
                 String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
-                CallReturn cr = new PassCodeResultProcess();
-                HttpCall pc = new HttpCall(GetPassCodeActivity.this, cr);
+                HttpCall client = new HttpCall(GetPassCodeActivity.this, new PassCodeResultProcess());
                 /*---------------Send the pass code request to server----------------------*/
-                pc.execute(AppConfig.serverURL + "CreatePin?userid=" + Logs.UserNameEncrypt + "&password=" + userPassword + "&mobileno="
+                client.execute(AppConfig.serverURL + "CreatePin?userid=" + Logs.UserNameEncrypt + "&password=" + userPassword + "&mobileno="
                         + userMobileNumber + "&email=" + userEmail + "&type=" + type + "&SESSION_ID=" + Logs.SessionID
                         + "&date=" + strDate + "&GUID=" + guidEnc);
             } catch (Exception e) {
