@@ -79,7 +79,7 @@ public class SetPreferredAccountActivity extends ListActivity{
             new LoadAllAccountRequest().execute();
         }
         else{
-            baseAdapter = new AccountCustomBaseAdaptor(getApplicationContext(), com.rensatra.eclear.OtherUtils.Logs.accountList);
+            baseAdapter = new AccountCustomBaseAdaptor(getApplicationContext(), Logs.accountList);
             setListAdapter(baseAdapter);
         }
         // onStart runs on every return to the foreground, so the handler, listeners and toast
@@ -202,7 +202,7 @@ public class SetPreferredAccountActivity extends ListActivity{
                     JSONArray array1 = new JSONArray(result);
                     // The list is cleared before parsing, so a parse error partway through leaves
                     // it partly filled.
-                    com.rensatra.eclear.OtherUtils.Logs.accountList.clear();
+                    Logs.accountList.clear();
 
                     for (int i = 0; i < array1.length(); i++) {
                         // Each element is a JSON array of [accountNo, accountName]; for example,
@@ -215,10 +215,10 @@ public class SetPreferredAccountActivity extends ListActivity{
                         accountObj.setAccountNo(array.getString(0));
                         accountObj.setAccountName(array.getString(1));
 
-                        com.rensatra.eclear.OtherUtils.Logs.accountList.add(accountObj);
+                        Logs.accountList.add(accountObj);
                     }
 
-                    baseAdapter = new AccountCustomBaseAdaptor(getApplicationContext(), com.rensatra.eclear.OtherUtils.Logs.accountList);
+                    baseAdapter = new AccountCustomBaseAdaptor(getApplicationContext(), Logs.accountList);
                     setListAdapter(baseAdapter);
                 }
             } catch (Exception ex) {
