@@ -199,21 +199,21 @@ public class SetPreferredAccountActivity extends ListActivity{
             try {
                 // A response containing "ENDUP" leaves the cached list and adapter unchanged.
                 if(!result.contains("ENDUP")) {
-                    JSONArray array1 = new JSONArray(result);
+                    JSONArray accounts = new JSONArray(result);
                     // The list is cleared before parsing, so a parse error partway through leaves
                     // it partly filled.
                     Logs.accountList.clear();
 
-                    for (int i = 0; i < array1.length(); i++) {
+                    for (int i = 0; i < accounts.length(); i++) {
                         // Each element is a JSON array of [accountNo, accountName]; for example,
                         // [["A1","Alpha"]] yields one bean with account number A1 and name Alpha.
-                        String str = array1.getString(i);
+                        String str = accounts.getString(i);
 
-                        JSONArray array = new JSONArray(str);
+                        JSONArray account = new JSONArray(str);
 
                         AccountBean accountObj = new AccountBean();
-                        accountObj.setAccountNo(array.getString(0));
-                        accountObj.setAccountName(array.getString(1));
+                        accountObj.setAccountNo(account.getString(0));
+                        accountObj.setAccountName(account.getString(1));
 
                         Logs.accountList.add(accountObj);
                     }
