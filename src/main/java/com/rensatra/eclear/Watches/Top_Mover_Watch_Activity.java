@@ -517,7 +517,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 		TextView text;
 		// The 50 limit and the duplicate check apply to the global profile list in Logs, not to
 		// this screen's list. A scrip is also refused while already pending in tempUserList.
-		if (Logs.userSubscribeList.size() < 50) {
+		if (Logs.userSubscribeList.size() < AppConfig.marketWatchScripCount) {
 			try {
 				String scrip;
 				String market;
