@@ -649,7 +649,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 			String strTemp = "";
 			String strChangePercentage = "0.00";
 			String strVolumePercentage = "0.00";
-			MarketFeedBean marketFeedBean = (MarketFeedBean) watchesMarketFeedBeanMap.get(arrayList
+			MarketFeedBean marketFeedBean = watchesMarketFeedBeanMap.get(arrayList
 					.get(position));
 			DecimalFormat df = new DecimalFormat("##0.00");
 			if (marketFeedBean != null) {
