@@ -383,7 +383,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 
 		double doubleBuyAvgPrice = doubleBuyTotalVolume == 0 ? 0 : doubleBuyTotalPrice/doubleBuyTotalVolume;
 		txtBuyTotalVolume.setText(Logs.volumeFormat.format(doubleBuyTotalVolume));
-		txtBuyAveragePrice.setText(String.valueOf(String.format("%.2f", doubleBuyAvgPrice)));
+		txtBuyAveragePrice.setText(String.format("%.2f", doubleBuyAvgPrice));
 
 		for (int j = 0; j < sellSide.length; j++) {
 			String SellFlag = "txtSF" + j;
@@ -418,7 +418,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 
 		double doubleSellAvgPrice = doubleSellTotalVolume == 0 ? 0 : doubleSellTotalPrice/doubleSellTotalVolume;
 		txtSellTotalVolume.setText(Logs.volumeFormat.format(doubleSellTotalVolume));
-		txtSellAveragePrice.setText(String.valueOf(String.format("%.2f", doubleSellAvgPrice)));
+		txtSellAveragePrice.setText(String.format("%.2f", doubleSellAvgPrice));
 
 		String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 		txtLastUpdateTime.setText(currentDateTimeString);
