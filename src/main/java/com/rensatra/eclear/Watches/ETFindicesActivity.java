@@ -125,25 +125,25 @@ public class ETFindicesActivity extends Activity {
                     // A blank response changes nothing and shows no message.
                     if (result.trim().length() > 0) {
                         // Records are separated by '|', fields within a record by ';'
-                        String[] strTemp = result.split("\\|");
-                        if (strTemp.length > 0) {
+                        String[] records = result.split("\\|");
+                        if (records.length > 0) {
                             // Clear only once a non-blank result arrives, so the list holds just
                             // the latest response.
                             etfIndicesBeans.clear();
-                            for (int i = 0; i < strTemp.length; i++) {
+                            for (int i = 0; i < records.length; i++) {
                                 // Limit -1 keeps trailing empty fields, so "A;100;5.2;5.3;" still
                                 // gives 5 fields with an empty INAV time. A record with fewer than
                                 // 5 fields throws, and the outer catch skips it and every record
                                 // after it.
-                                String[] strtemp1 = strTemp[i].split("\\;", -1);
-                                ETFIndicesBean tempBean = new ETFIndicesBean();
-                                tempBean.setEtf_code(strtemp1[0]);
-                                tempBean.setEtf_TrdVol(strtemp1[1]);
-                                tempBean.setEtf_lastTrdPrice(strtemp1[2]);
+                                String[] fields = records[i].split("\\;", -1);
+                                ETFIndicesBean etfIndicesBean = new ETFIndicesBean();
+                                etfIndicesBean.setEtf_code(fields[0]);
+                                etfIndicesBean.setEtf_TrdVol(fields[1]);
+                                etfIndicesBean.setEtf_lastTrdPrice(fields[2]);
 
-                                tempBean.setINAV( strtemp1[3]);
-                                tempBean.setINAV_time(strtemp1[4]);
-                                etfIndicesBeans.add(tempBean);
+                                etfIndicesBean.setINAV( fields[3]);
+                                etfIndicesBean.setINAV_time(fields[4]);
+                                etfIndicesBeans.add(etfIndicesBean);
                             }
                             // The adapter holds this same list object, so the list must be changed
                             // in place, never reassigned.
