@@ -166,100 +166,100 @@ public class Top_Mover_Watch_Activity extends Activity {
 					// is split on ';' into at least 20 fields.
 					String[] strFeedArr = result.split("\\%");
 					if (strFeedArr != null && strFeedArr.length > 0) {
-						String[] strTemp = strFeedArr[0].split("\\*");
-						String[] strTemp1 = strTemp[1].split("\\|\\|");
+						String[] feedParts = strFeedArr[0].split("\\*");
+						String[] records = feedParts[1].split("\\|\\|");
 
-						for (int index = 0; index < strTemp1.length; index++) {
-							String[] strTemp2 = strTemp1[index].split(";");
+						for (int index = 0; index < records.length; index++) {
+							String[] fields = records[index].split(";");
 							MarketFeedBean marketFeedBean = new MarketFeedBean();
 							MarketFeedBean marketFeedBeanOld = new MarketFeedBean();
-							String key = strTemp2[0] + ":" + strTemp2[1];
+							String key = fields[0] + ":" + fields[1];
 
 							if (Logs.allScripBean.get(key) != null) {
 								marketFeedBean.setScripName(Logs.allScripBean.get(key).getScripName());
 							}
-							marketFeedBean.setScrip(strTemp2[0]);
-							marketFeedBean.setMarket(strTemp2[1]);
+							marketFeedBean.setScrip(fields[0]);
+							marketFeedBean.setMarket(fields[1]);
 							// Each numeric field has its own try, so one bad number leaves only
 							// that field at the bean's default and the rest of the record is still
 							// stored.
 							try {
-								marketFeedBean.setBuyVolume(Long.parseLong(strTemp2[2]));
+								marketFeedBean.setBuyVolume(Long.parseLong(fields[2]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setBuy(Double.parseDouble(strTemp2[3]));
+								marketFeedBean.setBuy(Double.parseDouble(fields[3]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setSell(Double.parseDouble(strTemp2[4]));
+								marketFeedBean.setSell(Double.parseDouble(fields[4]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setSellVolume(Long.parseLong(strTemp2[5]));
+								marketFeedBean.setSellVolume(Long.parseLong(fields[5]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							// Fields 0, 1, 6, 7, 9 and 11 are read outside a per-field try, so a
 							// record shorter than 12 fields throws to the outer catch, the
 							// remaining records are not stored and the next poll is scheduled.
-							marketFeedBean.setState(strTemp2[6]);
-							marketFeedBean.setDirection(strTemp2[7]);
+							marketFeedBean.setState(fields[6]);
+							marketFeedBean.setDirection(fields[7]);
 							try {
-								marketFeedBean.setChange(Double.parseDouble(strTemp2[8]));
+								marketFeedBean.setChange(Double.parseDouble(fields[8]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setLastTradeTime(strTemp2[9]);
+							marketFeedBean.setLastTradeTime(fields[9]);
 							try {
-								marketFeedBean.setLastTradePrice(Double.parseDouble(strTemp2[10]));
+								marketFeedBean.setLastTradePrice(Double.parseDouble(fields[10]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setFlag(strTemp2[11]);
+							marketFeedBean.setFlag(fields[11]);
 							try {
-								marketFeedBean.setAverage(Double.parseDouble(strTemp2[12]));
-							} catch (Exception e) {
-								Utilities.handleException(e);
-							}
-
-							try {
-								marketFeedBean.setHigh(Double.parseDouble(strTemp2[13]));
-							} catch (Exception e) {
-								Utilities.handleException(e);
-							}
-							try {
-								marketFeedBean.setLow(Double.parseDouble(strTemp2[14]));
-							} catch (Exception e) {
-								Utilities.handleException(e);
-							}
-							try {
-								marketFeedBean.setTotalTrade(Long.parseLong(strTemp2[15]));
-							} catch (Exception e) {
-								Utilities.handleException(e);
-							}
-							try {
-								marketFeedBean.setTotalTradeVolume(Long.parseLong(strTemp2[16]));
-							} catch (Exception e) {
-								Utilities.handleException(e);
-							}
-							try {
-								marketFeedBean.setLastTradeVolume(Long.parseLong(strTemp2[17]));
+								marketFeedBean.setAverage(Double.parseDouble(fields[12]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 
 							try {
-								marketFeedBean.setClosePrice(Double.parseDouble(strTemp2[18]));
+								marketFeedBean.setHigh(Double.parseDouble(fields[13]));
+							} catch (Exception e) {
+								Utilities.handleException(e);
+							}
+							try {
+								marketFeedBean.setLow(Double.parseDouble(fields[14]));
+							} catch (Exception e) {
+								Utilities.handleException(e);
+							}
+							try {
+								marketFeedBean.setTotalTrade(Long.parseLong(fields[15]));
+							} catch (Exception e) {
+								Utilities.handleException(e);
+							}
+							try {
+								marketFeedBean.setTotalTradeVolume(Long.parseLong(fields[16]));
+							} catch (Exception e) {
+								Utilities.handleException(e);
+							}
+							try {
+								marketFeedBean.setLastTradeVolume(Long.parseLong(fields[17]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 
 							try {
-								marketFeedBean.setOpenPrice(Double.parseDouble(strTemp2[19]));
+								marketFeedBean.setClosePrice(Double.parseDouble(fields[18]));
+							} catch (Exception e) {
+								Utilities.handleException(e);
+							}
+
+							try {
+								marketFeedBean.setOpenPrice(Double.parseDouble(fields[19]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
@@ -529,9 +529,9 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 				market = Utilities.GetMarketFromSymbol(scrip);
 
-				ScripBean sb = new ScripBean(scrip, market);
-				if (!Logs.userSubscribeList.contains(scrip + ":" + market) && !Logs.tempUserList.contains(sb)) {
-					Logs.tempUserList.add(sb);
+				ScripBean scripBean = new ScripBean(scrip, market);
+				if (!Logs.userSubscribeList.contains(scrip + ":" + market) && !Logs.tempUserList.contains(scripBean)) {
+					Logs.tempUserList.add(scripBean);
 					inflater = getLayoutInflater();
 					layout = inflater.inflate(R.layout.toast_warning, (ViewGroup)
 							findViewById(R.id.toast_layout_root));
@@ -646,7 +646,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 			} else {
 				holder = (ViewHolder) vi.getTag();
 			}
-			String strTemp = "";
+			String volumeText = "";
 			String strChangePercentage = "0.00";
 			String strVolumePercentage = "0.00";
 			MarketFeedBean marketFeedBean = watchesMarketFeedBeanMap.get(arrayList
@@ -661,13 +661,13 @@ public class Top_Mover_Watch_Activity extends Activity {
 				if (Logs.indicesBeanMap.get("ALLSHR") != null
 						&& !Logs.indicesBeanMap.get("ALLSHR").getMarketVolume().equals("")) {
 
-					strTemp = String.valueOf((marketFeedBean
+					volumeText = String.valueOf((marketFeedBean
 							.getTotalTradeVolume() / 1000000.0));
-					strTemp = String.valueOf(Utilities.round(
-							Double.parseDouble(strTemp), 2));
+					volumeText = String.valueOf(Utilities.round(
+							Double.parseDouble(volumeText), 2));
 
 					strVolumePercentage = String
-							.valueOf((Double.parseDouble(strTemp) / Double
+							.valueOf((Double.parseDouble(volumeText) / Double
 									.parseDouble(Logs.indicesBeanMap.get(
 													"ALLSHR").getMarketVolume()
 											.replace("m", ""))) * 100);
@@ -677,14 +677,14 @@ public class Top_Mover_Watch_Activity extends Activity {
 				// grouped, e.g. 45300 gives "45,300".
 				if (String.valueOf(marketFeedBean.getTotalTradeVolume())
 						.length() > 5) {
-					strTemp = String.valueOf(Double
+					volumeText = String.valueOf(Double
 							.parseDouble(String.valueOf(marketFeedBean
 									.getTotalTradeVolume())) / 1000000);
-					strTemp = String.valueOf(Utilities.round(
-							Double.parseDouble(strTemp), 2));
-					strTemp = df.format(Double.parseDouble(strTemp)) + "m" + "  ("
+					volumeText = String.valueOf(Utilities.round(
+							Double.parseDouble(volumeText), 2));
+					volumeText = df.format(Double.parseDouble(volumeText)) + "m" + "  ("
 							+ df.format(Utilities.round(Double.parseDouble(strVolumePercentage), 2)) + "%)";
-					holder.watchVolumeValue.setText(strTemp);
+					holder.watchVolumeValue.setText(volumeText);
 				} else {
 					DecimalFormat df2 = new DecimalFormat("###,###");
 					holder.watchVolumeValue.setText(df2.format(marketFeedBean
@@ -824,33 +824,33 @@ public class Top_Mover_Watch_Activity extends Activity {
 			try {
 
 				if (!result.contains("ENDUP") && result.trim().length() > 0) {
-					String[] strTemp;
-					String[] strTemp1;
+					String[] records;
+					String[] fields;
 					MarketFeedBean marketFeedBean;
 
 					// The movers response has records separated by '|' and fields by ';'. Limit -1
 					// keeps trailing empty fields, so the index count stays fixed.
-					strTemp = result.split("\\|");
+					records = result.split("\\|");
 
-					if (strTemp != null && strTemp.length > 0) {
-						for (int index = 0; index < strTemp.length; index++) {
-							strTemp1 = strTemp[index].split("\\;", -1);
+					if (records != null && records.length > 0) {
+						for (int index = 0; index < records.length; index++) {
+							fields = records[index].split("\\;", -1);
 
 							marketFeedBean = new MarketFeedBean();
 							MarketFeedBean marketFeedBeanOld = new MarketFeedBean();
 
-							marketFeedBean.setScrip(strTemp1[0]);
+							marketFeedBean.setScrip(fields[0]);
 							// Commas are removed before parsing, e.g. "1,234.50" becomes 1234.5.
 							// Any unparsable number ends the whole batch in the outer catch.
 							marketFeedBean.setLastTradePrice(Double
-									.parseDouble(strTemp1[1].replace(",", "")));
+									.parseDouble(fields[1].replace(",", "")));
 							marketFeedBean.setChange(Double
-									.parseDouble(strTemp1[2].replace(",", "")));
+									.parseDouble(fields[2].replace(",", "")));
 							marketFeedBean
-									.setTotalTradeVolume(Long.parseLong(strTemp1[3]
+									.setTotalTradeVolume(Long.parseLong(fields[3]
 											.replace(",", "")));
 							marketFeedBean.setLastTradeVolume(Long
-									.parseLong(strTemp1[4].replace(",", "")));
+									.parseLong(fields[4].replace(",", "")));
 
 							marketFeedBean.setMarket(Utilities
 									.GetMarketFromSymbol(marketFeedBean
