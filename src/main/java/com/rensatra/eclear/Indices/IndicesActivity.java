@@ -290,22 +290,22 @@ public class IndicesActivity extends ListActivity {
                 // Field 0 is the index name, which becomes the map key, 1 is the index level, 4
                 // and 6 are the high and low changes, and 10 and 11 are volume and value. Fields
                 // 2, 3 and 5 are passed through as received.
-                String[] strTemp = strIndicesArr[0].split("\\^")[1].split(";");
+                String[] fields = strIndicesArr[0].split("\\^")[1].split(";");
 
                 // Volume and value are shown in millions. For example, 123456789 / 1000000 =
                 // 123.456789, which rounds to 123.46 and is shown as "123.46m".
-                double mv = Double.parseDouble(strTemp[10]) / 1000000;
-                double v = Double.parseDouble(strTemp[11]) / 1000000;
+                double volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                double valueInMillions = Double.parseDouble(fields[11]) / 1000000;
 
-                String marketVolume = String.valueOf(utilities.round(mv, 2))
+                String marketVolume = String.valueOf(utilities.round(volumeInMillions, 2))
                         + "m";
-                String roundValue = String.valueOf(utilities.round(v, 2));
+                String roundValue = String.valueOf(utilities.round(valueInMillions, 2));
 
                 DecimalFormat change = new DecimalFormat("##0.00");
                 String HighChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[4]), 2));
+                        Double.parseDouble(fields[4]), 2));
                 String LowChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[6]), 2));
+                        Double.parseDouble(fields[6]), 2));
 
                 DecimalFormat df = new DecimalFormat("##,##0.00");
 
@@ -316,10 +316,10 @@ public class IndicesActivity extends ListActivity {
                 String Value = valueFormat
                         .format(Double.parseDouble(roundValue)) + "m";
 
-                String index = df.format(Double.parseDouble(strTemp[1]));
+                String index = df.format(Double.parseDouble(fields[1]));
 
-                IndicesBean allShrBeanObj = new IndicesBean(strTemp[0], index,
-                        strTemp[2], strTemp[3], HighChange, strTemp[5],
+                IndicesBean allShrBeanObj = new IndicesBean(fields[0], index,
+                        fields[2], fields[3], HighChange, fields[5],
                         LowChange, marketVolume, Value);
 
                 // The key comes from the record's own name field, not from its position. A record
@@ -330,26 +330,26 @@ public class IndicesActivity extends ListActivity {
 
                 // *********** KSE 100 ***********
 
-                strTemp = strIndicesArr[1].split("\\^");
-                strTemp = strTemp[1].split(";");
+                fields = strIndicesArr[1].split("\\^");
+                fields = fields[1].split(";");
 
-                mv = Double.parseDouble(strTemp[10]) / 1000000;
-                v = Double.parseDouble(strTemp[11]) / 1000000;
+                volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                valueInMillions = Double.parseDouble(fields[11]) / 1000000;
 
-                marketVolume = String.valueOf(utilities.round(mv, 2)) + "m";
-                roundValue = String.valueOf(utilities.round(v, 2));
+                marketVolume = String.valueOf(utilities.round(volumeInMillions, 2)) + "m";
+                roundValue = String.valueOf(utilities.round(valueInMillions, 2));
 
                 Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
 
-                index = df.format(Double.parseDouble(strTemp[1]));
+                index = df.format(Double.parseDouble(fields[1]));
 
                 HighChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[4]), 2));
+                        Double.parseDouble(fields[4]), 2));
                 LowChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[6]), 2));
+                        Double.parseDouble(fields[6]), 2));
 
-                IndicesBean kse100BeanObj = new IndicesBean(strTemp[0], index,
-                        strTemp[2], strTemp[3], HighChange, strTemp[5],
+                IndicesBean kse100BeanObj = new IndicesBean(fields[0], index,
+                        fields[2], fields[3], HighChange, fields[5],
                         LowChange, marketVolume, Value);
 
                 Logs.indicesBeanMap.put(kse100BeanObj.getIndexName(),
@@ -357,26 +357,26 @@ public class IndicesActivity extends ListActivity {
 
                 // ************* KSE 30 *************
 
-                strTemp = strIndicesArr[2].split("\\^");
-                strTemp = strTemp[1].split(";");
+                fields = strIndicesArr[2].split("\\^");
+                fields = fields[1].split(";");
 
-                mv = Double.parseDouble(strTemp[10]) / 1000000;
-                v = Double.parseDouble(strTemp[11]) / 1000000;
+                volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                valueInMillions = Double.parseDouble(fields[11]) / 1000000;
 
-                marketVolume = String.valueOf(utilities.round(mv, 2)) + "m";
-                roundValue = String.valueOf(utilities.round(v, 2));
+                marketVolume = String.valueOf(utilities.round(volumeInMillions, 2)) + "m";
+                roundValue = String.valueOf(utilities.round(valueInMillions, 2));
 
-                index = df.format(Double.parseDouble(strTemp[1]));
+                index = df.format(Double.parseDouble(fields[1]));
 
                 Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
 
                 HighChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[4]), 2));
+                        Double.parseDouble(fields[4]), 2));
                 LowChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[6]), 2));
+                        Double.parseDouble(fields[6]), 2));
 
-                IndicesBean kse30BeanObj = new IndicesBean(strTemp[0], index,
-                        strTemp[2], strTemp[3], HighChange, strTemp[5],
+                IndicesBean kse30BeanObj = new IndicesBean(fields[0], index,
+                        fields[2], fields[3], HighChange, fields[5],
                         LowChange, marketVolume, Value);
 
                 Logs.indicesBeanMap.put(kse30BeanObj.getIndexName(),
@@ -384,26 +384,26 @@ public class IndicesActivity extends ListActivity {
 
                 // *************** KMI 30 *************
 
-                strTemp = strIndicesArr[3].split("\\^");
-                strTemp = strTemp[1].split(";");
+                fields = strIndicesArr[3].split("\\^");
+                fields = fields[1].split(";");
 
-                mv = Double.parseDouble(strTemp[10]) / 1000000;
-                v = Double.parseDouble(strTemp[11]) / 1000000;
+                volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                valueInMillions = Double.parseDouble(fields[11]) / 1000000;
 
-                marketVolume = String.valueOf(utilities.round(mv, 2)) + "m";
-                roundValue = String.valueOf(utilities.round(v, 2));
+                marketVolume = String.valueOf(utilities.round(volumeInMillions, 2)) + "m";
+                roundValue = String.valueOf(utilities.round(valueInMillions, 2));
 
                 Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
 
-                index = df.format(Double.parseDouble(strTemp[1]));
+                index = df.format(Double.parseDouble(fields[1]));
 
                 HighChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[4]), 2));
+                        Double.parseDouble(fields[4]), 2));
                 LowChange = change.format(utilities.round(
-                        Double.parseDouble(strTemp[6]), 2));
+                        Double.parseDouble(fields[6]), 2));
 
-                IndicesBean kmi30BeanObj = new IndicesBean(strTemp[0], index,
-                        strTemp[2], strTemp[3], HighChange, strTemp[5],
+                IndicesBean kmi30BeanObj = new IndicesBean(fields[0], index,
+                        fields[2], fields[3], HighChange, fields[5],
                         LowChange, marketVolume, Value);
 
                 Logs.indicesBeanMap.put(kmi30BeanObj.getIndexName(),
