@@ -332,9 +332,9 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 			03 BuySide;
 			04 SellSide;
 		 	*/
-			String s = realFeed[0];
-			String s1 = realFeed[1];
-			String s2 = realFeed[2];
+			String scripName = realFeed[0];
+			String market = realFeed[1];
+			String companyName = realFeed[2];
 			buySide = realFeed[3].split("\\$");
 			sellSide = realFeed[4].split("\\$");
 		} catch (Exception ex) {
@@ -372,7 +372,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 				BP.setText(allBuyRowData[0]);
 				BV.setText(Logs.volumeFormat.format(Double.parseDouble(allBuyRowData[1])));
 				BF.setText(allBuyRowData[2]);
-				String s = allBuyRowData[3];
+				String order = allBuyRowData[3];
 
 				doubleBuyTotalVolume+=Double.parseDouble(allBuyRowData[1]);
 				// Accumulates price times volume for a volume-weighted average. For example
@@ -409,7 +409,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 				SP.setText(allSellRowData[0]);
 				SV.setText(Logs.volumeFormat.format(Double.parseDouble(allSellRowData[1])));
 				SF.setText(allSellRowData[2]);
-				String s = allSellRowData[3];
+				String order = allSellRowData[3];
 
 				doubleSellTotalVolume+=Double.parseDouble(allSellRowData[1]);
 				doubleSellTotalPrice+=(Double.parseDouble(allSellRowData[0])*Double.parseDouble(allSellRowData[1]));
