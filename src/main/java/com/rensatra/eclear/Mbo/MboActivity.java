@@ -274,23 +274,23 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 
 			String[] allFeed = result.split("\\%");
 
-			for (String s : allFeed) {
+			for (String feed : allFeed) {
 				try {
 
 					// The prefix the stored MBO feed must start with to belong to the scrip and market
 					// now shown.
 					String key = "MBO-FEED*" + autoCompleteScrip.getText().toString() + ";" + marketName.getText().toString();
 
-					if (s.contains("MBO-FEED") || s.contains("MBP-FEED") || s.contains("MKT-FEED")) {
+					if (feed.contains("MBO-FEED") || feed.contains("MBP-FEED") || feed.contains("MKT-FEED")) {
 						// Market Depth by Order
-						if (s.contains("MBO-FEED")) {
-							Logs.MboFeedStaticVar = s;
-							if (s.indexOf(key) == 0)
+						if (feed.contains("MBO-FEED")) {
+							Logs.MboFeedStaticVar = feed;
+							if (feed.indexOf(key) == 0)
 								updateFeed();
 						}
 
-						if (s.contains("MBP-FEED"))
-							Logs.MbpFeedStaticVar = s;
+						if (feed.contains("MBP-FEED"))
+							Logs.MbpFeedStaticVar = feed;
 					} else {
 						// Any other feed only re-renders the stored MBO snapshot, and only when that
 						// snapshot is for the current pair.

@@ -270,7 +270,7 @@ public class MbpActivity extends Activity implements ReloginResult, Logout {
 		if (result.length() > 0 && result.contains("%")) {
 			String allFeed[] = result.split("\\%");
 
-			for (String s : allFeed) {
+			for (String feed : allFeed) {
 				try {
 					// The key has the form "MBP-FEED*SCRIP;MARKET" and is rebuilt from the current
 					// fields for every segment.
@@ -278,14 +278,14 @@ public class MbpActivity extends Activity implements ReloginResult, Logout {
 					// An MBP segment replaces the stored feed and redraws when it is for the scrip and
 					// market on screen. An MBO segment is only stored. Any other segment redraws only
 					// when the stored MBP feed begins with the key of the scrip and market on screen.
-					if (s.contains("MBP-FEED") || s.contains("MBO-FEED") || s.contains("MKT-FEED")) {
-						if (s.contains("MBP-FEED")) {
-							Logs.MbpFeedStaticVar = s;
-							if (s.indexOf(key) == 0)
+					if (feed.contains("MBP-FEED") || feed.contains("MBO-FEED") || feed.contains("MKT-FEED")) {
+						if (feed.contains("MBP-FEED")) {
+							Logs.MbpFeedStaticVar = feed;
+							if (feed.indexOf(key) == 0)
 								updateFeed();
 						}
-						if (s.contains("MBO-FEED")) {
-							Logs.MboFeedStaticVar = s;
+						if (feed.contains("MBO-FEED")) {
+							Logs.MboFeedStaticVar = feed;
 						}
 					} else if (Logs.MbpFeedStaticVar.indexOf(key) == 0) {
 						updateFeed();
