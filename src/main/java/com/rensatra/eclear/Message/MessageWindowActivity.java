@@ -72,13 +72,13 @@ public class MessageWindowActivity extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private void setDataToAdapter(final ArrayList<MessageBean> data_) {
+	private void setDataToAdapter(final ArrayList<MessageBean> data) {
 		// Adapter changes must run on the UI thread. runOnUiThread runs the block at once when it
 		// is already called from that thread.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				baseAdapter.refill(data_);
+				baseAdapter.refill(data);
 			}
 		});
 	}
