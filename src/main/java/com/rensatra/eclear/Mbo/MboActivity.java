@@ -274,23 +274,23 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 
 			String[] allFeed = result.split("\\%");
 
-			for (String s : allFeed) {
+			for (String feed : allFeed) {
 				try {
 
 					// The prefix the stored MBO feed must start with to belong to the scrip and market
 					// now shown.
 					String key = "MBO-FEED*" + autoCompleteScrip.getText().toString() + ";" + marketName.getText().toString();
 
-					if (s.contains("MBO-FEED") || s.contains("MBP-FEED") || s.contains("MKT-FEED")) {
+					if (feed.contains("MBO-FEED") || feed.contains("MBP-FEED") || feed.contains("MKT-FEED")) {
 						// Market Depth by Order
-						if (s.contains("MBO-FEED")) {
-							Logs.MboFeedStaticVar = s;
-							if (s.indexOf(key) == 0)
+						if (feed.contains("MBO-FEED")) {
+							Logs.MboFeedStaticVar = feed;
+							if (feed.indexOf(key) == 0)
 								updateFeed();
 						}
 
-						if (s.contains("MBP-FEED"))
-							Logs.MbpFeedStaticVar = s;
+						if (feed.contains("MBP-FEED"))
+							Logs.MbpFeedStaticVar = feed;
 					} else {
 						// Any other feed only re-renders the stored MBO snapshot, and only when that
 						// snapshot is for the current pair.
@@ -332,9 +332,9 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 			03 BuySide;
 			04 SellSide;
 		 	*/
-			String s = realFeed[0];
-			String s1 = realFeed[1];
-			String s2 = realFeed[2];
+			String scripName = realFeed[0];
+			String market = realFeed[1];
+			String companyName = realFeed[2];
 			buySide = realFeed[3].split("\\$");
 			sellSide = realFeed[4].split("\\$");
 		} catch (Exception ex) {
@@ -372,7 +372,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 				BP.setText(allBuyRowData[0]);
 				BV.setText(Logs.volumeFormat.format(Double.parseDouble(allBuyRowData[1])));
 				BF.setText(allBuyRowData[2]);
-				String s = allBuyRowData[3];
+				String order = allBuyRowData[3];
 
 				doubleBuyTotalVolume+=Double.parseDouble(allBuyRowData[1]);
 				// Accumulates price times volume for a volume-weighted average. For example
@@ -383,7 +383,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 
 		double doubleBuyAvgPrice = doubleBuyTotalVolume == 0 ? 0 : doubleBuyTotalPrice/doubleBuyTotalVolume;
 		txtBuyTotalVolume.setText(Logs.volumeFormat.format(doubleBuyTotalVolume));
-		txtBuyAveragePrice.setText(String.valueOf(String.format("%.2f", doubleBuyAvgPrice)));
+		txtBuyAveragePrice.setText(String.format("%.2f", doubleBuyAvgPrice));
 
 		for (int j = 0; j < sellSide.length; j++) {
 			String SellFlag = "txtSF" + j;
@@ -409,7 +409,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 				SP.setText(allSellRowData[0]);
 				SV.setText(Logs.volumeFormat.format(Double.parseDouble(allSellRowData[1])));
 				SF.setText(allSellRowData[2]);
-				String s = allSellRowData[3];
+				String order = allSellRowData[3];
 
 				doubleSellTotalVolume+=Double.parseDouble(allSellRowData[1]);
 				doubleSellTotalPrice+=(Double.parseDouble(allSellRowData[0])*Double.parseDouble(allSellRowData[1]));
@@ -418,7 +418,7 @@ public class MboActivity extends Activity implements ReloginResult, Logout {
 
 		double doubleSellAvgPrice = doubleSellTotalVolume == 0 ? 0 : doubleSellTotalPrice/doubleSellTotalVolume;
 		txtSellTotalVolume.setText(Logs.volumeFormat.format(doubleSellTotalVolume));
-		txtSellAveragePrice.setText(String.valueOf(String.format("%.2f", doubleSellAvgPrice)));
+		txtSellAveragePrice.setText(String.format("%.2f", doubleSellAvgPrice));
 
 		String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 		txtLastUpdateTime.setText(currentDateTimeString);
