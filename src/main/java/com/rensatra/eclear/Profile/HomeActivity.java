@@ -456,7 +456,7 @@ public class HomeActivity extends Activity implements Logout {
 		String addText = autoCompleteSearch.getText().toString().trim();
 		if (addText.length() > 0) {
 
-			if (Logs.userSubscribeList.size() < 50) {
+			if (Logs.userSubscribeList.size() < AppConfig.marketWatchScripCount) {
 				if (addText.contains(":")) {
 					String[] scripAndMarket = addText.split("\\:", -1);
 					String scrip = scripAndMarket[0];
@@ -772,7 +772,7 @@ public class HomeActivity extends Activity implements Logout {
 
 			Thread.currentThread().setName("Add User Scrip = " + scrip + " , Market = " + market);
 
-			if (Logs.userSubscribeList.size() < 50) {
+			if (Logs.userSubscribeList.size() < AppConfig.marketWatchScripCount) {
 
 				if (!Logs.userSubscribeList.contains(scrip + ":" + market)) {
 					Logs.userSubscribeList.add(scrip + ":" + market);

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.rensatra.eclear.Adapter.ScripCustomBaseAdapter;
 import com.rensatra.eclear.Beans.ScripBean;
 import com.rensatra.eclear.Component.NxGEditText;
+import com.rensatra.eclear.OtherUtils.AppConfig;
 import com.rensatra.eclear.OtherUtils.Logs;
 import com.rensatra.eclear.OtherUtils.PingPongCallResultProcess;
 import com.rensatra.eclear.OtherUtils.Utilities;
@@ -125,7 +126,7 @@ public class SectorSub extends Fragment{
 	static void addingItemToProfile(Fragment fragment, View view){
 
 		// The 50-scrip cap counts Logs.userSubscribeList and the scrips queued in Logs.tempUserList.
-		if(Logs.userSubscribeList.size()+Logs.tempUserList.size()<50){
+		if(Logs.userSubscribeList.size()+Logs.tempUserList.size()<AppConfig.marketWatchScripCount){
 			TextView txtScrip = (TextView) view.findViewById(R.id.symbol);
 			TextView txtMarket = (TextView) view.findViewById(R.id.market_name);
 
