@@ -259,7 +259,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         txtPriceInput.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(9,2)});
 
         //Create alert dialog for error messages
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,4);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         alertDialogBuilder.setMessage("");
         alertDialogBuilder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
@@ -285,7 +285,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
             int viewId = R.layout.order_confirmation;
             View view = layoutInflaterAndroid.inflate(viewId, null);
 
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,4)
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setMessage(R.string.order_confirmation_title)
                     .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -985,7 +985,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
             dismissProgressDialog();
             // The progress dialog is non-cancelable and stays up until OrderCallResultProcess
             // dismisses it, or until validation fails below.
-            pDialog = new ProgressDialog(this,4);
+            pDialog = new ProgressDialog(this,ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
             pDialog.setCancelable(false);
             pDialog.setMessage("Please wait...");
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
