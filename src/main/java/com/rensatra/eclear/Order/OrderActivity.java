@@ -237,7 +237,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         try {
 
             // Defaults when nothing is stored: volume 100, volume step 1.
-            settings = getSharedPreferences("iTick_STORAGE_FILE_NAME", 0);
+            settings = getSharedPreferences("iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
             settings.edit();
 
             long vol = settings.getLong("DEFAULT_VOLUME", 100);

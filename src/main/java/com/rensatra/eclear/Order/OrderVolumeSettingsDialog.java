@@ -97,7 +97,7 @@ public class OrderVolumeSettingsDialog extends DialogFragment {
 
 		try {
 			settings = getActivity().getSharedPreferences(
-					"iTick_STORAGE_FILE_NAME", 0);
+					"iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
 			// Both values are stored as longs. The fallbacks of 100 and 1 match the defaults set
 			// above.
 			long intValue = settings.getLong("DEFAULT_VOLUME", 100);
