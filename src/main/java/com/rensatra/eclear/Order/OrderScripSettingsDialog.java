@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -89,7 +90,7 @@ public class OrderScripSettingsDialog extends DialogFragment {
 	    txtScrip.setThreshold(1);
 	    txtScrip.setFocusable(true);      
 	    // text input with all characters capitalized
-	    txtScrip.setInputType(0x1001);
+	    txtScrip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 	    
 	    txtScrip.setText(scrip);
 	    

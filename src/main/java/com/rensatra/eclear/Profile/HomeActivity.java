@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.text.InputType;
 import android.text.method.TextKeyListener;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -146,7 +147,7 @@ public class HomeActivity extends Activity implements Logout {
 		listView = (ListView) findViewById(android.R.id.list);
 		autoCompleteSearch.setThreshold(1);
 		autoCompleteSearch.setFocusable(true);
-		autoCompleteSearch.setInputType(4097);
+		autoCompleteSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
 		databaseHandler = new DatabaseHandler(getApplicationContext());
 		txtBrokerName.setText(Logs.BrokerName);
