@@ -193,8 +193,7 @@ public class ScripCustomBaseAdapter extends BaseAdapter implements Filterable,
                 constraint = constraint.toString().toUpperCase();
                 for (int i = 0; i < Logs.scripListAll.size(); i++) {
                     if (Logs.scripListAll.get(i).toString().toUpperCase().contains(constraint)) {
-                        ScripBean scripObj=Logs.scripListAll.get(i);
-                        FilteredArrayNames.add(scripObj);
+                        FilteredArrayNames.add(Logs.scripListAll.get(i));
                     }
                 }
 

@@ -161,8 +161,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         context=getBaseContext();
 
         LayoutInflater inflater = getLayoutInflater();
-        int layout = R.layout.toast_warning;
-        View toastRoot = inflater.inflate(layout, (ViewGroup) findViewById(R.id.toast_layout_root));
+        View toastRoot = inflater.inflate(R.layout.toast_warning, (ViewGroup) findViewById(R.id.toast_layout_root));
 
         toastText = (TextView) toastRoot.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
@@ -282,8 +281,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         try {
 
             LayoutInflater layoutInflaterAndroid = LayoutInflater.from(OrderActivity.this);
-            int viewId = R.layout.order_confirmation;
-            View view = layoutInflaterAndroid.inflate(viewId, null);
+            View view = layoutInflaterAndroid.inflate(R.layout.order_confirmation, null);
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setMessage(R.string.order_confirmation_title)
@@ -329,8 +327,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         // Handle item selection
         int id = item.getItemId();
 
-        int actionSettings = R.id.action_settings;
-        if(id == actionSettings) {
+        if(id == R.id.action_settings) {
             return true;
         }
         return super.onOptionsItemSelected(item);
