@@ -163,7 +163,7 @@ public class CancelActivity extends Activity {
 			// userid, usercode and SESSION_ID are appended exactly as stored in Logs. Only the
 			// date, order number and GUID are encoded here.
 			String callURL = AppConfig.serverURL + "CancelOrderInfoPlain?date="+strDate+"&orderNo="+ord+"&userid="+ Logs.UserNameEncrypt +"&usercode="+Logs.UserCodeEncrypt+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
-			client.execute(new String[] { callURL });
+			client.execute(callURL);
 			
 		} catch (Exception e) {
 			Utilities.handleException(e);
@@ -341,7 +341,7 @@ public class CancelActivity extends Activity {
 						+ "&SESSION_ID=" + Logs.SessionID + "&GUID="
 						+ guidEnc;
 
-				client.execute(new String[] { callURL });
+				client.execute(callURL);
 
 			} catch (Exception e) {
 				Utilities.handleException(e);

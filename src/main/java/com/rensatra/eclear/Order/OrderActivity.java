@@ -1304,7 +1304,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
             if (indicesBean != null) {
                 try {
                     Double kse100_value = Double.parseDouble(indicesBean.getIndex().replaceAll("\\,",""));
-                    double v = new Double(marketFeedBean.getLastTradeVolume());
+                    double v = marketFeedBean.getLastTradeVolume();
                     // Last trade volume as a percentage of the ALLSHR index figure, with commas
                     // stripped before parsing. Example: 500 / 50,000 * 100 = 1.00%.
                     double per = v / kse100_value * 100;
