@@ -27,7 +27,7 @@ public class OrderPriceSettingsDialog extends DialogFragment {
 	public EditText txtPriceInput;
 	
 	private Button btnPricePlus;
-	private Button btnVolumeMinus;
+	private Button btnPriceMinus;
 	
 	/**
 	 * The plus and minus buttons always step by 0.01, whatever increment is stored.
@@ -78,7 +78,7 @@ public class OrderPriceSettingsDialog extends DialogFragment {
 		
 		txtPriceInput = (EditText) view.findViewById(R.id.txtPriceInput);
 		btnPricePlus = (Button) view.findViewById(R.id.btnPricePlus);
-		btnVolumeMinus = (Button) view.findViewById(R.id.btnPriceMinus);
+		btnPriceMinus = (Button) view.findViewById(R.id.btnPriceMinus);
 		
 		// "0.99" remains only if reading the preferences throws. Otherwise the stored value is
 		// shown, defaulting to 0.01.
@@ -124,7 +124,7 @@ public class OrderPriceSettingsDialog extends DialogFragment {
 			}
 		});
 		
-		btnVolumeMinus.setOnClickListener(new View.OnClickListener() {
+		btnPriceMinus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onPriceMinusClick(v);
