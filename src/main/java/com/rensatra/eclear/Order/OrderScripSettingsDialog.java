@@ -142,11 +142,11 @@ public class OrderScripSettingsDialog extends DialogFragment {
 		txtScrip.setAdapter(null);
 		
 		// Creating adapter for scrip suggestions
-		ArrayAdapter<String> dataAdapterAccount = new ArrayAdapter<String>(
+		ArrayAdapter<String> dataAdapterScrip = new ArrayAdapter<String>(
 				getActivity(), R.layout.my_auto_search_list_item, new ArrayList(
 						scripSet));
 	    
-	    txtScrip.setAdapter(dataAdapterAccount);
+	    txtScrip.setAdapter(dataAdapterScrip);
 	}
 	
 	// add items into spinner dynamically
@@ -159,8 +159,8 @@ public class OrderScripSettingsDialog extends DialogFragment {
 					int position, long id) {
 				// Also runs for the initial selection made in addItemsOnSpinnerMarket, so
 				// suggestions exist as soon as the dialog opens.
-				String getMarket = (String) parent.getItemAtPosition(position);
-				setScripAutoFill(getMarket);
+				String selectedMarket = (String) parent.getItemAtPosition(position);
+				setScripAutoFill(selectedMarket);
 			}
 
 			@Override
@@ -169,20 +169,20 @@ public class OrderScripSettingsDialog extends DialogFragment {
 		});
 
 		// Spinner Drop down elements
-		List<String> listOrderType = new ArrayList<String>();
+		List<String> listMarket = new ArrayList<String>();
 		// Markets appear in the map's key iteration order.
-		listOrderType.addAll(Logs.marketScrip.keySet());
+		listMarket.addAll(Logs.marketScrip.keySet());
 
 		// Creating adapter for spinner
-		ArrayAdapter<String> dataAdapterOrderType = new ArrayAdapter<String>(
-				getActivity(), R.layout.my_spinner_default, listOrderType);
+		ArrayAdapter<String> dataAdapterMarket = new ArrayAdapter<String>(
+				getActivity(), R.layout.my_spinner_default, listMarket);
 
 		// Drop down layout style
-		dataAdapterOrderType.setDropDownViewResource(R.layout.my_spinner_dropdown);
+		dataAdapterMarket.setDropDownViewResource(R.layout.my_spinner_dropdown);
 
 		// attaching data adapter to spinner
-		spinnerMarket.setAdapter(dataAdapterOrderType);
+		spinnerMarket.setAdapter(dataAdapterMarket);
 		// getPosition returns -1 when market is not among the keys.
-		spinnerMarket.setSelection(dataAdapterOrderType.getPosition(market));
+		spinnerMarket.setSelection(dataAdapterMarket.getPosition(market));
 	}
 }
