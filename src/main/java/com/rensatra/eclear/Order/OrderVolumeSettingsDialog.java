@@ -100,10 +100,10 @@ public class OrderVolumeSettingsDialog extends DialogFragment {
 					"iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
 			// Both values are stored as longs. The fallbacks of 100 and 1 match the defaults set
 			// above.
-			long intValue = settings.getLong("DEFAULT_VOLUME", 100);
-			txtVolumeInput.setText("" + intValue);
-			intValue = settings.getLong("DEFAULT_VOLUME_INCREMENT", 1);
-			txtVolumeIncrementInput.setText("" + intValue);
+			long storedValue = settings.getLong("DEFAULT_VOLUME", 100);
+			txtVolumeInput.setText("" + storedValue);
+			storedValue = settings.getLong("DEFAULT_VOLUME_INCREMENT", 1);
+			txtVolumeIncrementInput.setText("" + storedValue);
 		} catch (Exception ex) {
 			Utilities.handleException(ex);
 		}
