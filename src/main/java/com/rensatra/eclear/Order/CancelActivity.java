@@ -157,12 +157,12 @@ public class CancelActivity extends Activity {
 			// Date.toString contains spaces and colons, so it must be URL-encoded before it goes
 			// into the query.
 			String strDate = URLEncoder.encode(date.toString(), "UTF-8");
-			String ord = URLEncoder.encode(utilities.Encrypt(orderNo), "UTF-8");
+			String orderNoEnc = URLEncoder.encode(utilities.Encrypt(orderNo), "UTF-8");
 			String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
 			
 			// userid, usercode and SESSION_ID are appended exactly as stored in Logs. Only the
 			// date, order number and GUID are encoded here.
-			String callURL = AppConfig.serverURL + "CancelOrderInfoPlain?date="+strDate+"&orderNo="+ord+"&userid="+ Logs.UserNameEncrypt +"&usercode="+Logs.UserCodeEncrypt+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
+			String callURL = AppConfig.serverURL + "CancelOrderInfoPlain?date="+strDate+"&orderNo="+orderNoEnc+"&userid="+ Logs.UserNameEncrypt +"&usercode="+Logs.UserCodeEncrypt+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
 			client.execute(callURL);
 			
 		} catch (Exception e) {
@@ -188,31 +188,31 @@ public class CancelActivity extends Activity {
 		if (result.indexOf("|") > 0) {
 			// A limit of -1 keeps trailing empty fields. For example, "B|M|L|S|10|1.5|A|" still
 			// yields 8 entries, the last one empty.
-			String all[] = result.split("\\|", -1);
+			String fields[] = result.split("\\|", -1);
 			
-			txtBuySell.setText(all[0]);
-			txtMarket.setText(all[1]);
-			txtOrderType.setText(all[2]);
-			txtScrip.setText(all[3]);
+			txtBuySell.setText(fields[0]);
+			txtMarket.setText(fields[1]);
+			txtOrderType.setText(fields[2]);
+			txtScrip.setText(fields[3]);
 			
 			// Volume and price are parsed separately, so a bad number in one field doesn't stop
 			// the remaining fields from being filled.
 			try {
-				txtVolume.setText(Logs.volumeFormat.format(Long.parseLong(all[4])));
+				txtVolume.setText(Logs.volumeFormat.format(Long.parseLong(fields[4])));
 			} catch(Exception e) {
 				Utilities.handleException(e);
 			}
 			
 			try {
-				txtPrice.setText(Logs.priceFormat.format(Double.parseDouble(all[5])));
+				txtPrice.setText(Logs.priceFormat.format(Double.parseDouble(fields[5])));
 			} catch(Exception e) {
 				Utilities.handleException(e);
 			}
 			
-			txtAccount.setText(all[6]);
+			txtAccount.setText(fields[6]);
 			// The reply carries the order number encrypted. Only the field is updated; orderNo
 			// keeps the value from the extra.
-			txtOrderNo.setText(utilities.Decrypt(all[7]));
+			txtOrderNo.setText(utilities.Decrypt(fields[7]));
 		}
 	}
 	
