@@ -689,12 +689,12 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         finish();
     }
 
-    private void slideShow(boolean b, RelativeLayout layout) {
+    private void slideShow(boolean show, RelativeLayout layout) {
 
-        if (b) {
-            slide_down1(layout);
+        if (show) {
+            slideDown(layout);
         } else {
-            slide_up1(layout);
+            slideUp(layout);
         }
     }
 
@@ -1076,16 +1076,16 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
 
     //slide the view from top of itself to the current position
-    private void slide_down1(RelativeLayout layout) {
+    private void slideDown(RelativeLayout layout) {
 
         // Made visible first, so the slide-down has something to draw.
         layout.setVisibility(View.VISIBLE);
-        Animation slideDown1 = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+        Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 
-        layout.startAnimation(slideDown1);
+        layout.startAnimation(slideDown);
     }
 
-    private void slide_up1(RelativeLayout layout) {
+    private void slideUp(RelativeLayout layout) {
         Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
         slideUp.setAnimationListener(new Animation.AnimationListener() {
 
