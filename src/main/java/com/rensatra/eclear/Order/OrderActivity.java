@@ -1111,13 +1111,13 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         if (isScripDialog) {
             try {
 
-                String scrip1 = ((OrderScripSettingsDialog) dialog).txtScrip.getText().toString();
-                String market1 = ((OrderScripSettingsDialog) dialog).spinnerMarket.getSelectedItem().toString();
+                String newScrip = ((OrderScripSettingsDialog) dialog).txtScrip.getText().toString();
+                String newMarket = ((OrderScripSettingsDialog) dialog).spinnerMarket.getSelectedItem().toString();
 
                 // An empty scrip is ignored, and the current scrip and market are kept.
-                if (scrip1.length() > 0) {
-                    scrip = scrip1;
-                    market = market1;
+                if (newScrip.length() > 0) {
+                    scrip = newScrip;
+                    market = newMarket;
                     txtScrip.setText(Html.fromHtml(scrip + "<sup><small><font fgcolor=\"#555555\"> " + market + "</font></small></sup>"));
                     // Clears the old scrip's quote and caps to "0", so the range check is off
                     // until the new scrip's feed arrives.
