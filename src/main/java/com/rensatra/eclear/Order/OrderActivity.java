@@ -537,20 +537,20 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
      */
     private void addItemsOnSpinnerTrade() {
 
-        List<String> listOrderType = new ArrayList<String>();
+        List<String> listTrade = new ArrayList<String>();
 
-        listOrderType.clear();
-        listOrderType.add("Buy");
-        listOrderType.add("Sell");
+        listTrade.clear();
+        listTrade.add("Buy");
+        listTrade.add("Sell");
         if (AppConfig.isAllowShortSell)
-            listOrderType.add("Short Sell");
+            listTrade.add("Short Sell");
         if (AppConfig.isAllowLBBuy)
-            listOrderType.add("LB Buy");
+            listTrade.add("LB Buy");
         if (AppConfig.isAllowLBSell)
-            listOrderType.add("LB Sell");
-        ArrayAdapter<String> dataAdapterOrderType = new ArrayAdapter<String>(context, R.layout.my_spinner_default,listOrderType);
-        dataAdapterOrderType.setDropDownViewResource(R.layout.my_spinner_dropdown);
-        spinnerTrade.setAdapter(dataAdapterOrderType);
+            listTrade.add("LB Sell");
+        ArrayAdapter<String> dataAdapterTrade = new ArrayAdapter<String>(context, R.layout.my_spinner_default,listTrade);
+        dataAdapterTrade.setDropDownViewResource(R.layout.my_spinner_dropdown);
+        spinnerTrade.setAdapter(dataAdapterTrade);
         spinnerTrade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -587,9 +587,9 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
         List<String> listAccount = new ArrayList<String>();
 
-        for (AccountBean aObj : Logs.accountList)
+        for (AccountBean accountBean : Logs.accountList)
         {
-            listAccount.add(aObj.getAccountNo());
+            listAccount.add(accountBean.getAccountNo());
         }
 
         ArrayAdapter<String> dataAdapterAccount = new ArrayAdapter<String>(context,R.layout.my_spinner_default, listAccount);
