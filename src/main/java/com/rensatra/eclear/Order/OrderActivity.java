@@ -1303,11 +1303,11 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
             if (indicesBean != null) {
                 try {
-                    Double kse100_value = Double.parseDouble(indicesBean.getIndex().replaceAll("\\,",""));
-                    double v = marketFeedBean.getLastTradeVolume();
+                    Double allShrIndex = Double.parseDouble(indicesBean.getIndex().replaceAll("\\,",""));
+                    double lastTradeVolume = marketFeedBean.getLastTradeVolume();
                     // Last trade volume as a percentage of the ALLSHR index figure, with commas
                     // stripped before parsing. Example: 500 / 50,000 * 100 = 1.00%.
-                    double per = v / kse100_value * 100;
+                    double per = lastTradeVolume / allShrIndex * 100;
                     perVolume = "(" + Logs.priceFormat.format(per) + "%)";
 
                 } catch (Exception ex) {
