@@ -1460,61 +1460,61 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
                 if (strIndicesArr.length > 0) {
                     String index;
-                    String[] strTemp = strIndicesArr[0].split("\\^");
-                    strTemp = strTemp[1].split(";");
+                    String[] fields = strIndicesArr[0].split("\\^");
+                    fields = fields[1].split(";");
                     // Example: 123456789 / 1000000 = 123.456789, shown to two places with an "m"
                     // suffix.
-                    double mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    double v = Double.parseDouble(strTemp[11]) / 1000000;
-                    String marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    String roundValue = String.valueOf(Utilities.round(v, 2));
+                    double volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    double valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    String marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    String roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
                     DecimalFormat df = new DecimalFormat("##,##0.00");
                     DecimalFormat valueFormat = new DecimalFormat("#,##0.00");
 
-                    String Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-                    index = df.format(Double.parseDouble(strTemp[1]));
+                    String valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    index = df.format(Double.parseDouble(fields[1]));
 
                     // The map key comes from the block's own name field, not its position. The
                     // four blocks may arrive in any order, but their names must match the keys
                     // UpdateIndex looks up.
-                    IndicesBean allShrBeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean allShrBeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(allShrBeanObj.getIndexName(), allShrBeanObj);
 
-                    strTemp = strIndicesArr[1].split("\\^");
-                    strTemp = strTemp[1].split(";");
-                    mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    v = Double.parseDouble(strTemp[11]) / 1000000;
-                    marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    roundValue = String.valueOf(Utilities.round(v, 2));
-                    Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-                    index = df.format(Double.parseDouble(strTemp[1]));
+                    fields = strIndicesArr[1].split("\\^");
+                    fields = fields[1].split(";");
+                    volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
+                    valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    index = df.format(Double.parseDouble(fields[1]));
 
-                    IndicesBean kse100BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean kse100BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(kse100BeanObj.getIndexName(), kse100BeanObj);
 
-                    strTemp = strIndicesArr[2].split("\\^");
-                    strTemp = strTemp[1].split(";");
-                    mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    v = Double.parseDouble(strTemp[11]) / 1000000;
-                    marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    roundValue = String.valueOf(Utilities.round(v, 2));
-                    index = df.format(Double.parseDouble(strTemp[1]));
-                    Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    fields = strIndicesArr[2].split("\\^");
+                    fields = fields[1].split(";");
+                    volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
+                    index = df.format(Double.parseDouble(fields[1]));
+                    valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
 
-                    IndicesBean kse30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean kse30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(kse30BeanObj.getIndexName(), kse30BeanObj);
 
 
-                    strTemp = strIndicesArr[3].split("\\^");
-                    strTemp = strTemp[1].split(";");
-                    mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    v = Double.parseDouble(strTemp[11]) / 1000000;
-                    marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    roundValue = String.valueOf(Utilities.round(v, 2));
-                    Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-                    index = df.format(Double.parseDouble(strTemp[1]));
+                    fields = strIndicesArr[3].split("\\^");
+                    fields = fields[1].split(";");
+                    volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
+                    valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    index = df.format(Double.parseDouble(fields[1]));
 
-                    IndicesBean kmi30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean kmi30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(kmi30BeanObj.getIndexName(), kmi30BeanObj);
                 }
 
@@ -1562,8 +1562,8 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                 // The status is the text after the first "MKTSTATUS" marker, up to any second
                 // marker.
                 if (feedString.contains("MKTSTATUS")) {
-                    String[] tempStr = feedString.split("MKTSTATUS");
-                    Logs.marketStatus = tempStr[1];
+                    String[] statusParts = feedString.split("MKTSTATUS");
+                    Logs.marketStatus = statusParts[1];
                 }
 
                 MarketFeedBean marketFeedBean = new MarketFeedBean();
@@ -1571,7 +1571,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                 // Quote fields by index: 1 buy volume, 2 buy, 3 sell volume, 4 sell, 5 last price,
                 // 6 last trade time, 7 close, 8 average, 9 high, 10 low, 11 change, 12 total
                 // volume, 13 last trade volume.
-                String strTemp[] = feedString.split(";");
+                String fields[] = feedString.split(";");
                 String key = scrip + ":" + market;
 
                 if (Logs.allScripBean.get(key) != null) {
@@ -1585,74 +1585,74 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                 // bean's default and the rest still load. Field 6 is not guarded, so a short list
                 // ends processing in the outer catch.
                 try {
-                    marketFeedBean.setBuyVolume(Long.parseLong(strTemp[1]));
+                    marketFeedBean.setBuyVolume(Long.parseLong(fields[1]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setBuy(Double.parseDouble(strTemp[2]));
+                    marketFeedBean.setBuy(Double.parseDouble(fields[2]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setSellVolume(Long.parseLong(strTemp[3]));
+                    marketFeedBean.setSellVolume(Long.parseLong(fields[3]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setSell(Double.parseDouble(strTemp[4]));
+                    marketFeedBean.setSell(Double.parseDouble(fields[4]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setLastTradePrice(Double.parseDouble(strTemp[5]));
+                    marketFeedBean.setLastTradePrice(Double.parseDouble(fields[5]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
-                marketFeedBean.setLastTradeTime(strTemp[6]);
+                marketFeedBean.setLastTradeTime(fields[6]);
                 try {
-                    marketFeedBean.setClosePrice(Double.parseDouble(strTemp[7]));
-                } catch (Exception e) {
-                    Utilities.handleException(e);
-                }
-
-                try {
-                    marketFeedBean.setAverage(Double.parseDouble(strTemp[8]));
+                    marketFeedBean.setClosePrice(Double.parseDouble(fields[7]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setHigh(Double.parseDouble(strTemp[9]));
+                    marketFeedBean.setAverage(Double.parseDouble(fields[8]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setLow(Double.parseDouble(strTemp[10]));
+                    marketFeedBean.setHigh(Double.parseDouble(fields[9]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setChange(Double.parseDouble(strTemp[11]));
+                    marketFeedBean.setLow(Double.parseDouble(fields[10]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setTotalTradeVolume(Long.parseLong(strTemp[12]));
+                    marketFeedBean.setChange(Double.parseDouble(fields[11]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setLastTradeVolume(Long.parseLong(strTemp[13]));
+                    marketFeedBean.setTotalTradeVolume(Long.parseLong(fields[12]));
+                } catch (Exception e) {
+                    Utilities.handleException(e);
+                }
+
+                try {
+                    marketFeedBean.setLastTradeVolume(Long.parseLong(fields[13]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
