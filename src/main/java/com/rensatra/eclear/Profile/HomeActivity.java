@@ -331,9 +331,9 @@ public class HomeActivity extends Activity implements Logout {
 	private void setScripAutoFill() {
 		TreeSet<String> scripSet = new TreeSet<String>();
 		scripSet.addAll(Logs.allScripAndMarket);
-		ArrayAdapter<String> dataAdapterAccount = new ArrayAdapter<String>(this, R.layout.my_auto_search_list_item,
+		ArrayAdapter<String> dataAdapterScrip = new ArrayAdapter<String>(this, R.layout.my_auto_search_list_item,
 				new ArrayList<String>(scripSet));
-		autoCompleteSearch.setAdapter(dataAdapterAccount);
+		autoCompleteSearch.setAdapter(dataAdapterScrip);
 	}
 
 	@Override
