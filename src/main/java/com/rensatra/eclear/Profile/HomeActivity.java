@@ -260,13 +260,13 @@ public class HomeActivity extends Activity implements Logout {
 					Logs.DefaultAccountNumber = accountBean.getAccountNo();
 					Logs.DefaultAccountName = accountBean.getAccountName();
 				}
-				String scrip = databaseHandler.getAllScrip(Logs.UserNameNormal);
-				if (scrip.indexOf(";") >= 0) {
-					String[] temp = scrip.split(";");
+				String storedScrips = databaseHandler.getAllScrip(Logs.UserNameNormal);
+				if (storedScrips.indexOf(";") >= 0) {
+					String[] scripKeys = storedScrips.split(";");
 
-					for (int i = 0; i < temp.length; i++) {
-						if (!Logs.userSubscribeList.contains(temp[i])) {
-							Logs.userSubscribeList.add(temp[i]);
+					for (int i = 0; i < scripKeys.length; i++) {
+						if (!Logs.userSubscribeList.contains(scripKeys[i])) {
+							Logs.userSubscribeList.add(scripKeys[i]);
 						}
 					}
 					runOnUiThread(new Runnable() {
@@ -285,10 +285,10 @@ public class HomeActivity extends Activity implements Logout {
 					Date date = Calendar.getInstance().getTime();
 					String strDate = date.toString();
 					String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
-					String call = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(strDate, "UTF-8");
-					String call1 = AppConfig.serverURL + "TopMoversServlet?userid=" + Logs.UserNameEncrypt
-							+ "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + call;
-					client.execute(call1);
+					String params = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(strDate, "UTF-8");
+					String call = AppConfig.serverURL + "TopMoversServlet?userid=" + Logs.UserNameEncrypt
+							+ "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + params;
+					client.execute(call);
 				}
 
 			} catch (Exception e) {
