@@ -438,9 +438,9 @@ public class HomeActivity extends Activity implements Logout {
 			progressDialogOrderActivity.show();
 			Intent intent = new Intent(HomeActivity.this, OrderActivity.class);
 			int index = listView.getPositionForView(view);
-			String scp = Logs.userSubscribeList.get(index);
-			intent.putExtra("Scrip", scp.split("\\:", -1)[0]);
-			intent.putExtra("Market", scp.split("\\:", -1)[1]);
+			String scripKey = Logs.userSubscribeList.get(index);
+			intent.putExtra("Scrip", scripKey.split("\\:", -1)[0]);
+			intent.putExtra("Market", scripKey.split("\\:", -1)[1]);
 			startActivity(intent);
 		} catch (Exception e) {
 			utilities.handleException(e);
@@ -822,10 +822,10 @@ public class HomeActivity extends Activity implements Logout {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean bool) {
-			super.onPostExecute(bool);
+		protected void onPostExecute(Boolean added) {
+			super.onPostExecute(added);
 
-			if (bool) {
+			if (added) {
 				runOnUiThread(new Runnable() {
 
 					@Override
