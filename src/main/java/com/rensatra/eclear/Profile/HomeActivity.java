@@ -956,68 +956,68 @@ public class HomeActivity extends Activity implements Logout {
 				strIndicesArr = result.split("\\$");
 				if (strIndicesArr.length > 0) {
 					// all shr
-					String[] strTemp = strIndicesArr[0].split("\\^")[1].split(";");
+					String[] fields = strIndicesArr[0].split("\\^")[1].split(";");
 					// Example: field 10 = "123400000" gives 123.4, rounded to 123.4, shown as
-					// "123.4m". Double.toString drops the trailing zero here, while Value below
+					// "123.4m". Double.toString drops the trailing zero here, while valueText below
 					// goes through "#,##0.00", so 1234.5 becomes "1,234.50m".
-					double mv = Double.parseDouble(strTemp[10]) / 1000000;
-					double v = Double.parseDouble(strTemp[11]) / 1000000;
-					String mVolume = round(mv, 2) + "";
+					double volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					double valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					String mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					String roundValue = round(v, 2) + "";
+					String roundValue = round(valueInMillions, 2) + "";
 					DecimalFormat df = new DecimalFormat("##,##0.00");
 					DecimalFormat valueFormat = new DecimalFormat("#,##0.00");
-					String Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-					String index = df.format(Double.parseDouble(strTemp[1]));
-					IndicesBean allShrBeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					String valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					String index = df.format(Double.parseDouble(fields[1]));
+					IndicesBean allShrBeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(allShrBeanObj.getIndexName(), allShrBeanObj);
 
 					// kse 100
-					strTemp = strIndicesArr[1].split("\\^");
-					strTemp = strTemp[1].split(";");
+					fields = strIndicesArr[1].split("\\^");
+					fields = fields[1].split(";");
 
-					mv = Double.parseDouble(strTemp[10]) / 1000000;
-					v = Double.parseDouble(strTemp[11]) / 1000000;
-					mVolume = round(mv, 2) + "";
+					volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					roundValue = round(v, 2) + "";
-					Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-					index = df.format(Double.parseDouble(strTemp[1]));
+					roundValue = round(valueInMillions, 2) + "";
+					valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					index = df.format(Double.parseDouble(fields[1]));
 
-					IndicesBean kse100BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					IndicesBean kse100BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(kse100BeanObj.getIndexName(), kse100BeanObj);
 
 					// kse 30
-					strTemp = strIndicesArr[2].split("\\^");
-					strTemp = strTemp[1].split(";");
+					fields = strIndicesArr[2].split("\\^");
+					fields = fields[1].split(";");
 
-					mv = Double.parseDouble(strTemp[10]) / 1000000;
-					v = Double.parseDouble(strTemp[11]) / 1000000;
-					mVolume = round(mv, 2) + "";
+					volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					roundValue = round(v, 2) + "";
-					index = df.format(Double.parseDouble(strTemp[1]));
-					Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					roundValue = round(valueInMillions, 2) + "";
+					index = df.format(Double.parseDouble(fields[1]));
+					valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
 
-					IndicesBean kse30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					IndicesBean kse30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(kse30BeanObj.getIndexName(), kse30BeanObj);
 
 					// kmi 30
-					strTemp = strIndicesArr[3].split("\\^");
-					strTemp = strTemp[1].split(";");
-					mv = Double.parseDouble(strTemp[10]) / 1000000;
-					v = Double.parseDouble(strTemp[11]) / 1000000;
-					mVolume = round(mv, 2) + "";
+					fields = strIndicesArr[3].split("\\^");
+					fields = fields[1].split(";");
+					volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					roundValue = round(v, 2) + "";
-					Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-					index = df.format(Double.parseDouble(strTemp[1]));
+					roundValue = round(valueInMillions, 2) + "";
+					valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					index = df.format(Double.parseDouble(fields[1]));
 
-					IndicesBean kmi30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					IndicesBean kmi30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(kmi30BeanObj.getIndexName(), kmi30BeanObj);
 
 				}
