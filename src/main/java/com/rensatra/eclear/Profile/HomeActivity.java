@@ -1138,103 +1138,103 @@ public class HomeActivity extends Activity implements Logout {
 							Logs.marketStatus = "Closed";
 						}
 
-						String[] strTemp = strFeedArr[0].split("\\*");
-						strTemp = strTemp[1].split("\\|\\|");
-						String[] strTemp1;
-						for (int i = 0; i < strTemp.length; i++) {
-							strTemp1 = strTemp[i].split(";");
+						String[] rows = strFeedArr[0].split("\\*");
+						rows = rows[1].split("\\|\\|");
+						String[] fields;
+						for (int i = 0; i < rows.length; i++) {
+							fields = rows[i].split(";");
 							marketFeedBean = new MarketFeedBean();
 							MarketFeedBean marketFeedBeanOld = new MarketFeedBean();
-							String key = strTemp1[0] + ":" + strTemp1[1];
+							String key = fields[0] + ":" + fields[1];
 							if (Logs.allScripBean.get(key) != null) {
 								marketFeedBean.setScripName(Logs.allScripBean.get(key).getScripName());
 							} else {
 								marketFeedBean.setScripName("Invalid Scrip");
 							}
-							marketFeedBean.setScrip(strTemp1[0]);
-							marketFeedBean.setMarket(strTemp1[1]);
+							marketFeedBean.setScrip(fields[0]);
+							marketFeedBean.setMarket(fields[1]);
 							// Each number is parsed in its own try, so one bad field leaves that
 							// bean property at its default and the rest of the row still loads.
 							// String fields are not guarded, so a row with fewer than 20 fields
 							// aborts the whole response.
 							try {
-								marketFeedBean.setBuyVolume(Long.parseLong(strTemp1[2]));
+								marketFeedBean.setBuyVolume(Long.parseLong(fields[2]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setBuy(Double.parseDouble(strTemp1[3]));
+								marketFeedBean.setBuy(Double.parseDouble(fields[3]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setSell(Double.parseDouble(strTemp1[4]));
+								marketFeedBean.setSell(Double.parseDouble(fields[4]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setSellVolume(Long.parseLong(strTemp1[5]));
+								marketFeedBean.setSellVolume(Long.parseLong(fields[5]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setState(strTemp1[6]);
-							marketFeedBean.setDirection(strTemp1[7]);
+							marketFeedBean.setState(fields[6]);
+							marketFeedBean.setDirection(fields[7]);
 							try {
-								marketFeedBean.setChange(Double.parseDouble(strTemp1[8]));
+								marketFeedBean.setChange(Double.parseDouble(fields[8]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setLastTradeTime(strTemp1[9]);
+							marketFeedBean.setLastTradeTime(fields[9]);
 							try {
-								marketFeedBean.setLastTradePrice(Double.parseDouble(strTemp1[10]));
+								marketFeedBean.setLastTradePrice(Double.parseDouble(fields[10]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setFlag(strTemp1[11]);
+							marketFeedBean.setFlag(fields[11]);
 							try {
-								marketFeedBean.setAverage(Double.parseDouble(strTemp1[12]));
-							} catch (Exception e) {
-								Utilities.handleException(e);
-							}
-							try {
-								marketFeedBean.setHigh(Double.parseDouble(strTemp1[13]));
+								marketFeedBean.setAverage(Double.parseDouble(fields[12]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setLow(Double.parseDouble(strTemp1[14]));
+								marketFeedBean.setHigh(Double.parseDouble(fields[13]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setTotalTrade(Long.parseLong(strTemp1[15]));
+								marketFeedBean.setLow(Double.parseDouble(fields[14]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setTotalTradeVolume(Long.parseLong(strTemp1[16]));
+								marketFeedBean.setTotalTrade(Long.parseLong(fields[15]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setLastTradeVolume(Long.parseLong(strTemp1[17]));
+								marketFeedBean.setTotalTradeVolume(Long.parseLong(fields[16]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setClosePrice(Double.parseDouble(strTemp1[18]));
+								marketFeedBean.setLastTradeVolume(Long.parseLong(fields[17]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setOpenPrice(Double.parseDouble(strTemp1[19]));
+								marketFeedBean.setClosePrice(Double.parseDouble(fields[18]));
+							} catch (Exception e) {
+								Utilities.handleException(e);
+							}
+							try {
+								marketFeedBean.setOpenPrice(Double.parseDouble(fields[19]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 
-							String scrip = marketFeedBean.getKey();
-							if (Logs.marketFeedBeanMap.get(scrip) != null) {
-								marketFeedBeanOld = Logs.marketFeedBeanMap.get(scrip);
+							String beanKey = marketFeedBean.getKey();
+							if (Logs.marketFeedBeanMap.get(beanKey) != null) {
+								marketFeedBeanOld = Logs.marketFeedBeanMap.get(beanKey);
 								// check for Buy Image to show Red or Green Image
 								if (marketFeedBeanOld.getBuy() < marketFeedBean.getBuy()) {
 									marketFeedBean.isBuyGain = ChangeStatus.HIGH;
@@ -1269,7 +1269,7 @@ public class HomeActivity extends Activity implements Logout {
 							} else {
 								marketFeedBean.isBuyGain = marketFeedBean.isSellGain = marketFeedBean.isBuyVolumeGain = marketFeedBean.isSellVolumeGain = ChangeStatus.UNCHANGED;
 							}
-							Logs.marketFeedBeanMap.put(scrip, marketFeedBean);
+							Logs.marketFeedBeanMap.put(beanKey, marketFeedBean);
 						}
 						runOnUiThread(new Runnable() {
 
