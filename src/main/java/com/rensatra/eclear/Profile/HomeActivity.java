@@ -1331,17 +1331,17 @@ public class HomeActivity extends Activity implements Logout {
 
 		@Override
 		public String onCallCompleted(String result) {
-			String[] rows, val;
+			String[] rows, fields;
 			if (result.indexOf("|") > 0) {
 				rows = result.split("\\|", -1);
-				String temp;
+				String scripKey;
 				for (int i = 0; i < rows.length; i++) {
 					if (i <= 2) {
 						if (rows[i].indexOf(";") > 0) {
-							val = rows[i].split("\\;", -1);
-							temp = val[0] + ":" + Utilities.GetMarketFromSymbol(val[0]);
-							if (!Logs.userSubscribeList.contains(temp))
-								Logs.userSubscribeList.add(temp);
+							fields = rows[i].split("\\;", -1);
+							scripKey = fields[0] + ":" + Utilities.GetMarketFromSymbol(fields[0]);
+							if (!Logs.userSubscribeList.contains(scripKey))
+								Logs.userSubscribeList.add(scripKey);
 							marketWatchCustomBaseAdaptor.refill(Logs.userSubscribeList);
 							if (Logs.userSubscribeList.size() > 0) {
 								subscribeCall();
