@@ -221,13 +221,13 @@ public class MarketWatchCustomBaseAdapter extends BaseAdapter {
             holder.homeLowValue.setText(Logs.priceFormat.format(marketFeedBean.getLow()));
             holder.homeHighValue.setText(Logs.priceFormat.format(marketFeedBean.getHigh()));
         } else {
-            String sm = rows.get(position);
+            String rowKey = rows.get(position);
             // The part before the colon is shown as the scrip and the part after it as the market.
             // Example: "X:Y" gives scrip "X" and market "Y". The limit of -1 keeps an empty
             // trailing part, so "X:" gives an empty market name and index 1 still exists.
-            if (sm.indexOf(":") >= 0) {
-                holder.homeScrip.setText(sm.split("\\:", -1)[0]);
-                holder.homeMarketName.setText(sm.split("\\:", -1)[1]);
+            if (rowKey.indexOf(":") >= 0) {
+                holder.homeScrip.setText(rowKey.split("\\:", -1)[0]);
+                holder.homeMarketName.setText(rowKey.split("\\:", -1)[1]);
             } else {
                 holder.homeScrip.setText("");
                 holder.homeMarketName.setText("");

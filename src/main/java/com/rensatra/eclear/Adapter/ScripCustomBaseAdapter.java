@@ -187,18 +187,18 @@ public class ScripCustomBaseAdapter extends BaseAdapter implements Filterable,
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 FilterResults results = new FilterResults();
-                ArrayList<ScripBean> FilteredArrayNames = new ArrayList<ScripBean>();
+                ArrayList<ScripBean> filteredScrips = new ArrayList<ScripBean>();
 
                 // match the upper-cased constraint against every known scrip
                 constraint = constraint.toString().toUpperCase();
                 for (int i = 0; i < Logs.scripListAll.size(); i++) {
                     if (Logs.scripListAll.get(i).toString().toUpperCase().contains(constraint)) {
-                        FilteredArrayNames.add(Logs.scripListAll.get(i));
+                        filteredScrips.add(Logs.scripListAll.get(i));
                     }
                 }
 
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredScrips.size();
+                results.values = filteredScrips;
 
                 return results;
             }
