@@ -86,9 +86,9 @@ public class ScripActivity extends Fragment {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable searchText) {
 				// The adapter's filter searches the whole of Logs.scripListAll.
-				adapter.getFilter().filter(arg0);
+				adapter.getFilter().filter(searchText);
 			}
 		});
 

@@ -104,12 +104,12 @@ public class SectorSub extends Fragment{
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable searchText) {
 				// The sector is set again before every filter pass, so search results stay within
 				// this fragment's sector. With no scrips loaded there is no adapter to filter.
 				if(adapter==null) return;
 				adapter.setSector(sector);
-				adapter.getFilter().filter(arg0);
+				adapter.getFilter().filter(searchText);
 			}
 		});
 
