@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class MarketActivity extends ListFragment {
 
-	String[] strArr;
+	String[] markets;
 	ListView listView;
 	ArrayAdapter<String> baseAdapter;
 	ScripCustomBaseAdapter scripAdapter;
@@ -58,13 +58,13 @@ public class MarketActivity extends ListFragment {
 		//Convert set to array
 		Set<String> set = Logs.marketScrip.keySet();
 		Object[] objArr = set.toArray();
-		strArr = Arrays.copyOf(objArr, objArr.length, String[].class);
+		markets = Arrays.copyOf(objArr, objArr.length, String[].class);
 
 		//sort array
-		Arrays.sort(strArr);
+		Arrays.sort(markets);
 
 		market = null;
-		baseAdapter = new ArrayAdapter<String>(getActivity(), R.layout.listitem_sector, R.id.sectorName, strArr);
+		baseAdapter = new ArrayAdapter<String>(getActivity(), R.layout.listitem_sector, R.id.sectorName, markets);
 		setListAdapter(baseAdapter);
 	}
 

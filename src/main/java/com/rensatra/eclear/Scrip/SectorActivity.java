@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class SectorActivity extends ListFragment {
 
-    String[] strArr;
+    String[] sectors;
     ListView listView;
     SectorCustomBaseAdaptor baseAdapter;
     SectorActivity.ViewHolder holder;
@@ -59,14 +59,14 @@ public class SectorActivity extends ListFragment {
         //Convert set to array
         Set<String> set = Logs.sectorScrip.keySet();
         Object [] objArr = set.toArray();
-        strArr=new String[objArr.length];
-        strArr = Arrays.copyOf(objArr, objArr.length, String[].class);
+        sectors=new String[objArr.length];
+        sectors = Arrays.copyOf(objArr, objArr.length, String[].class);
 
         //sort array
-        Arrays.sort(strArr);
+        Arrays.sort(sectors);
 
         //Set list adapter for listview
-        baseAdapter = new SectorCustomBaseAdaptor(getActivity(), strArr);
+        baseAdapter = new SectorCustomBaseAdaptor(getActivity(), sectors);
         setListAdapter(baseAdapter);
 
 
@@ -76,23 +76,23 @@ public class SectorActivity extends ListFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
 
-                String value = (String) adapterView.getItemAtPosition(i);
+                String sector = (String) adapterView.getItemAtPosition(i);
                 // A sector with an empty name is still listed, but tapping it does nothing.
-                if(value.length() != 0)
+                if(sector.length() != 0)
                 {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     // Slides in from the right on entry and out to the left on back-pop; there is
                     // no exit or pop-enter animation.
                     ft.setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_left);
-                    SectorSub f = new SectorSub();
+                    SectorSub sectorSub = new SectorSub();
 
                     Bundle args = new Bundle();
-                    args.putString("sector", value);
-                    f.setArguments(args);
+                    args.putString("sector", sector);
+                    sectorSub.setArguments(args);
 
                     // Added on top of the sector list rather than replacing it, and recorded on
                     // the back stack as "SectorSub".
-                    ft.add(R.id.realtabcontent, f, "SectorSub");
+                    ft.add(R.id.realtabcontent, sectorSub, "SectorSub");
                     ft.addToBackStack("SectorSub");
                     ft.commit();
                 }
@@ -105,21 +105,21 @@ public class SectorActivity extends ListFragment {
 
     private class SectorCustomBaseAdaptor extends BaseAdapter {
         Context context;
-        String [] strArr;
+        String [] sectors;
 
-        public SectorCustomBaseAdaptor(Context context, String [] strArr) {
+        public SectorCustomBaseAdaptor(Context context, String [] sectors) {
             this.context = context;
-            this.strArr = strArr;
+            this.sectors = sectors;
         }
 
         @Override
         public int getCount() {
-            return strArr.length;
+            return sectors.length;
         }
 
         @Override
         public Object getItem(int i) {
-            return strArr[i];
+            return sectors[i];
         }
 
         @Override
@@ -146,7 +146,7 @@ public class SectorActivity extends ListFragment {
                 holder = (SectorActivity.ViewHolder)vi.getTag();
 
 
-            holder.sectorName.setText(strArr[position]);
+            holder.sectorName.setText(sectors[position]);
 
             return vi;
         }
