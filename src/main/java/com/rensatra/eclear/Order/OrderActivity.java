@@ -161,8 +161,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         context=getBaseContext();
 
         LayoutInflater inflater = getLayoutInflater();
-        int layout = R.layout.toast_warning;
-        View toastRoot = inflater.inflate(layout, (ViewGroup) findViewById(R.id.toast_layout_root));
+        View toastRoot = inflater.inflate(R.layout.toast_warning, (ViewGroup) findViewById(R.id.toast_layout_root));
 
         toastText = (TextView) toastRoot.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
@@ -237,7 +236,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         try {
 
             // Defaults when nothing is stored: volume 100, volume step 1.
-            settings = getSharedPreferences("iTick_STORAGE_FILE_NAME", 0);
+            settings = getSharedPreferences("iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
             settings.edit();
 
             long vol = settings.getLong("DEFAULT_VOLUME", 100);
@@ -259,7 +258,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         txtPriceInput.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(9,2)});
 
         //Create alert dialog for error messages
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,4);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         alertDialogBuilder.setMessage("");
         alertDialogBuilder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
@@ -282,10 +281,9 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         try {
 
             LayoutInflater layoutInflaterAndroid = LayoutInflater.from(OrderActivity.this);
-            int viewId = R.layout.order_confirmation;
-            View view = layoutInflaterAndroid.inflate(viewId, null);
+            View view = layoutInflaterAndroid.inflate(R.layout.order_confirmation, null);
 
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,4)
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setMessage(R.string.order_confirmation_title)
                     .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -329,8 +327,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         // Handle item selection
         int id = item.getItemId();
 
-        int actionSettings = R.id.action_settings;
-        if(id == actionSettings) {
+        if(id == R.id.action_settings) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -540,20 +537,20 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
      */
     private void addItemsOnSpinnerTrade() {
 
-        List<String> listOrderType = new ArrayList<String>();
+        List<String> listTrade = new ArrayList<String>();
 
-        listOrderType.clear();
-        listOrderType.add("Buy");
-        listOrderType.add("Sell");
+        listTrade.clear();
+        listTrade.add("Buy");
+        listTrade.add("Sell");
         if (AppConfig.isAllowShortSell)
-            listOrderType.add("Short Sell");
+            listTrade.add("Short Sell");
         if (AppConfig.isAllowLBBuy)
-            listOrderType.add("LB Buy");
+            listTrade.add("LB Buy");
         if (AppConfig.isAllowLBSell)
-            listOrderType.add("LB Sell");
-        ArrayAdapter<String> dataAdapterOrderType = new ArrayAdapter<String>(context, R.layout.my_spinner_default,listOrderType);
-        dataAdapterOrderType.setDropDownViewResource(R.layout.my_spinner_dropdown);
-        spinnerTrade.setAdapter(dataAdapterOrderType);
+            listTrade.add("LB Sell");
+        ArrayAdapter<String> dataAdapterTrade = new ArrayAdapter<String>(context, R.layout.my_spinner_default,listTrade);
+        dataAdapterTrade.setDropDownViewResource(R.layout.my_spinner_dropdown);
+        spinnerTrade.setAdapter(dataAdapterTrade);
         spinnerTrade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -590,9 +587,9 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
         List<String> listAccount = new ArrayList<String>();
 
-        for (AccountBean aObj : Logs.accountList)
+        for (AccountBean accountBean : Logs.accountList)
         {
-            listAccount.add(aObj.getAccountNo());
+            listAccount.add(accountBean.getAccountNo());
         }
 
         ArrayAdapter<String> dataAdapterAccount = new ArrayAdapter<String>(context,R.layout.my_spinner_default, listAccount);
@@ -692,12 +689,12 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         finish();
     }
 
-    private void slideShow(boolean b, RelativeLayout layout) {
+    private void slideShow(boolean show, RelativeLayout layout) {
 
-        if (b) {
-            slide_down1(layout);
+        if (show) {
+            slideDown(layout);
         } else {
-            slide_up1(layout);
+            slideUp(layout);
         }
     }
 
@@ -985,7 +982,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
             dismissProgressDialog();
             // The progress dialog is non-cancelable and stays up until OrderCallResultProcess
             // dismisses it, or until validation fails below.
-            pDialog = new ProgressDialog(this,4);
+            pDialog = new ProgressDialog(this,ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
             pDialog.setCancelable(false);
             pDialog.setMessage("Please wait...");
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1079,16 +1076,16 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
 
     //slide the view from top of itself to the current position
-    private void slide_down1(RelativeLayout layout) {
+    private void slideDown(RelativeLayout layout) {
 
         // Made visible first, so the slide-down has something to draw.
         layout.setVisibility(View.VISIBLE);
-        Animation slideDown1 = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+        Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 
-        layout.startAnimation(slideDown1);
+        layout.startAnimation(slideDown);
     }
 
-    private void slide_up1(RelativeLayout layout) {
+    private void slideUp(RelativeLayout layout) {
         Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
         slideUp.setAnimationListener(new Animation.AnimationListener() {
 
@@ -1114,13 +1111,13 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
         if (isScripDialog) {
             try {
 
-                String scrip1 = ((OrderScripSettingsDialog) dialog).txtScrip.getText().toString();
-                String market1 = ((OrderScripSettingsDialog) dialog).spinnerMarket.getSelectedItem().toString();
+                String newScrip = ((OrderScripSettingsDialog) dialog).txtScrip.getText().toString();
+                String newMarket = ((OrderScripSettingsDialog) dialog).spinnerMarket.getSelectedItem().toString();
 
                 // An empty scrip is ignored, and the current scrip and market are kept.
-                if (scrip1.length() > 0) {
-                    scrip = scrip1;
-                    market = market1;
+                if (newScrip.length() > 0) {
+                    scrip = newScrip;
+                    market = newMarket;
                     txtScrip.setText(Html.fromHtml(scrip + "<sup><small><font fgcolor=\"#555555\"> " + market + "</font></small></sup>"));
                     // Clears the old scrip's quote and caps to "0", so the range check is off
                     // until the new scrip's feed arrives.
@@ -1306,11 +1303,11 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
             if (indicesBean != null) {
                 try {
-                    Double kse100_value = Double.parseDouble(indicesBean.getIndex().replaceAll("\\,",""));
-                    double v = new Double(marketFeedBean.getLastTradeVolume());
+                    Double allShrIndex = Double.parseDouble(indicesBean.getIndex().replaceAll("\\,",""));
+                    double lastTradeVolume = marketFeedBean.getLastTradeVolume();
                     // Last trade volume as a percentage of the ALLSHR index figure, with commas
                     // stripped before parsing. Example: 500 / 50,000 * 100 = 1.00%.
-                    double per = v / kse100_value * 100;
+                    double per = lastTradeVolume / allShrIndex * 100;
                     perVolume = "(" + Logs.priceFormat.format(per) + "%)";
 
                 } catch (Exception ex) {
@@ -1463,61 +1460,61 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
 
                 if (strIndicesArr.length > 0) {
                     String index;
-                    String[] strTemp = strIndicesArr[0].split("\\^");
-                    strTemp = strTemp[1].split(";");
+                    String[] fields = strIndicesArr[0].split("\\^");
+                    fields = fields[1].split(";");
                     // Example: 123456789 / 1000000 = 123.456789, shown to two places with an "m"
                     // suffix.
-                    double mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    double v = Double.parseDouble(strTemp[11]) / 1000000;
-                    String marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    String roundValue = String.valueOf(Utilities.round(v, 2));
+                    double volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    double valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    String marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    String roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
                     DecimalFormat df = new DecimalFormat("##,##0.00");
                     DecimalFormat valueFormat = new DecimalFormat("#,##0.00");
 
-                    String Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-                    index = df.format(Double.parseDouble(strTemp[1]));
+                    String valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    index = df.format(Double.parseDouble(fields[1]));
 
                     // The map key comes from the block's own name field, not its position. The
                     // four blocks may arrive in any order, but their names must match the keys
                     // UpdateIndex looks up.
-                    IndicesBean allShrBeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean allShrBeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(allShrBeanObj.getIndexName(), allShrBeanObj);
 
-                    strTemp = strIndicesArr[1].split("\\^");
-                    strTemp = strTemp[1].split(";");
-                    mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    v = Double.parseDouble(strTemp[11]) / 1000000;
-                    marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    roundValue = String.valueOf(Utilities.round(v, 2));
-                    Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-                    index = df.format(Double.parseDouble(strTemp[1]));
+                    fields = strIndicesArr[1].split("\\^");
+                    fields = fields[1].split(";");
+                    volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
+                    valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    index = df.format(Double.parseDouble(fields[1]));
 
-                    IndicesBean kse100BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean kse100BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(kse100BeanObj.getIndexName(), kse100BeanObj);
 
-                    strTemp = strIndicesArr[2].split("\\^");
-                    strTemp = strTemp[1].split(";");
-                    mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    v = Double.parseDouble(strTemp[11]) / 1000000;
-                    marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    roundValue = String.valueOf(Utilities.round(v, 2));
-                    index = df.format(Double.parseDouble(strTemp[1]));
-                    Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    fields = strIndicesArr[2].split("\\^");
+                    fields = fields[1].split(";");
+                    volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
+                    index = df.format(Double.parseDouble(fields[1]));
+                    valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
 
-                    IndicesBean kse30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean kse30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(kse30BeanObj.getIndexName(), kse30BeanObj);
 
 
-                    strTemp = strIndicesArr[3].split("\\^");
-                    strTemp = strTemp[1].split(";");
-                    mv = Double.parseDouble(strTemp[10]) / 1000000;
-                    v = Double.parseDouble(strTemp[11]) / 1000000;
-                    marketVolume = String.valueOf(Utilities.round(mv, 2)) + "m";
-                    roundValue = String.valueOf(Utilities.round(v, 2));
-                    Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-                    index = df.format(Double.parseDouble(strTemp[1]));
+                    fields = strIndicesArr[3].split("\\^");
+                    fields = fields[1].split(";");
+                    volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+                    valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+                    marketVolume = String.valueOf(Utilities.round(volumeInMillions, 2)) + "m";
+                    roundValue = String.valueOf(Utilities.round(valueInMillions, 2));
+                    valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+                    index = df.format(Double.parseDouble(fields[1]));
 
-                    IndicesBean kmi30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4], strTemp[5], strTemp[6], marketVolume, Value);
+                    IndicesBean kmi30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4], fields[5], fields[6], marketVolume, valueText);
                     Logs.indicesBeanMap.put(kmi30BeanObj.getIndexName(), kmi30BeanObj);
                 }
 
@@ -1565,8 +1562,8 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                 // The status is the text after the first "MKTSTATUS" marker, up to any second
                 // marker.
                 if (feedString.contains("MKTSTATUS")) {
-                    String[] tempStr = feedString.split("MKTSTATUS");
-                    Logs.marketStatus = tempStr[1];
+                    String[] statusParts = feedString.split("MKTSTATUS");
+                    Logs.marketStatus = statusParts[1];
                 }
 
                 MarketFeedBean marketFeedBean = new MarketFeedBean();
@@ -1574,7 +1571,7 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                 // Quote fields by index: 1 buy volume, 2 buy, 3 sell volume, 4 sell, 5 last price,
                 // 6 last trade time, 7 close, 8 average, 9 high, 10 low, 11 change, 12 total
                 // volume, 13 last trade volume.
-                String strTemp[] = feedString.split(";");
+                String fields[] = feedString.split(";");
                 String key = scrip + ":" + market;
 
                 if (Logs.allScripBean.get(key) != null) {
@@ -1588,74 +1585,74 @@ public class OrderActivity extends Activity implements NoticeDialogListener {
                 // bean's default and the rest still load. Field 6 is not guarded, so a short list
                 // ends processing in the outer catch.
                 try {
-                    marketFeedBean.setBuyVolume(Long.parseLong(strTemp[1]));
+                    marketFeedBean.setBuyVolume(Long.parseLong(fields[1]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setBuy(Double.parseDouble(strTemp[2]));
+                    marketFeedBean.setBuy(Double.parseDouble(fields[2]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setSellVolume(Long.parseLong(strTemp[3]));
+                    marketFeedBean.setSellVolume(Long.parseLong(fields[3]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setSell(Double.parseDouble(strTemp[4]));
+                    marketFeedBean.setSell(Double.parseDouble(fields[4]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setLastTradePrice(Double.parseDouble(strTemp[5]));
+                    marketFeedBean.setLastTradePrice(Double.parseDouble(fields[5]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
-                marketFeedBean.setLastTradeTime(strTemp[6]);
+                marketFeedBean.setLastTradeTime(fields[6]);
                 try {
-                    marketFeedBean.setClosePrice(Double.parseDouble(strTemp[7]));
-                } catch (Exception e) {
-                    Utilities.handleException(e);
-                }
-
-                try {
-                    marketFeedBean.setAverage(Double.parseDouble(strTemp[8]));
+                    marketFeedBean.setClosePrice(Double.parseDouble(fields[7]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setHigh(Double.parseDouble(strTemp[9]));
+                    marketFeedBean.setAverage(Double.parseDouble(fields[8]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setLow(Double.parseDouble(strTemp[10]));
+                    marketFeedBean.setHigh(Double.parseDouble(fields[9]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setChange(Double.parseDouble(strTemp[11]));
+                    marketFeedBean.setLow(Double.parseDouble(fields[10]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setTotalTradeVolume(Long.parseLong(strTemp[12]));
+                    marketFeedBean.setChange(Double.parseDouble(fields[11]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }
 
                 try {
-                    marketFeedBean.setLastTradeVolume(Long.parseLong(strTemp[13]));
+                    marketFeedBean.setTotalTradeVolume(Long.parseLong(fields[12]));
+                } catch (Exception e) {
+                    Utilities.handleException(e);
+                }
+
+                try {
+                    marketFeedBean.setLastTradeVolume(Long.parseLong(fields[13]));
                 } catch (Exception e) {
                     Utilities.handleException(e);
                 }

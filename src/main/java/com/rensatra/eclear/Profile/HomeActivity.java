@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.text.InputType;
 import android.text.method.TextKeyListener;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -146,7 +147,7 @@ public class HomeActivity extends Activity implements Logout {
 		listView = (ListView) findViewById(android.R.id.list);
 		autoCompleteSearch.setThreshold(1);
 		autoCompleteSearch.setFocusable(true);
-		autoCompleteSearch.setInputType(4097);
+		autoCompleteSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
 		databaseHandler = new DatabaseHandler(getApplicationContext());
 		txtBrokerName.setText(Logs.BrokerName);
@@ -259,13 +260,13 @@ public class HomeActivity extends Activity implements Logout {
 					Logs.DefaultAccountNumber = accountBean.getAccountNo();
 					Logs.DefaultAccountName = accountBean.getAccountName();
 				}
-				String scrip = databaseHandler.getAllScrip(Logs.UserNameNormal);
-				if (scrip.indexOf(";") >= 0) {
-					String[] temp = scrip.split(";");
+				String storedScrips = databaseHandler.getAllScrip(Logs.UserNameNormal);
+				if (storedScrips.indexOf(";") >= 0) {
+					String[] scripKeys = storedScrips.split(";");
 
-					for (int i = 0; i < temp.length; i++) {
-						if (!Logs.userSubscribeList.contains(temp[i])) {
-							Logs.userSubscribeList.add(temp[i]);
+					for (int i = 0; i < scripKeys.length; i++) {
+						if (!Logs.userSubscribeList.contains(scripKeys[i])) {
+							Logs.userSubscribeList.add(scripKeys[i]);
 						}
 					}
 					runOnUiThread(new Runnable() {
@@ -284,10 +285,10 @@ public class HomeActivity extends Activity implements Logout {
 					Date date = Calendar.getInstance().getTime();
 					String strDate = date.toString();
 					String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
-					String call = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(strDate, "UTF-8");
-					String call1 = AppConfig.serverURL + "TopMoversServlet?userid=" + Logs.UserNameEncrypt
-							+ "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + call;
-					client.execute(call1);
+					String params = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + URLEncoder.encode(strDate, "UTF-8");
+					String call = AppConfig.serverURL + "TopMoversServlet?userid=" + Logs.UserNameEncrypt
+							+ "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + params;
+					client.execute(call);
 				}
 
 			} catch (Exception e) {
@@ -330,9 +331,9 @@ public class HomeActivity extends Activity implements Logout {
 	private void setScripAutoFill() {
 		TreeSet<String> scripSet = new TreeSet<String>();
 		scripSet.addAll(Logs.allScripAndMarket);
-		ArrayAdapter<String> dataAdapterAccount = new ArrayAdapter<String>(this, R.layout.my_auto_search_list_item,
+		ArrayAdapter<String> dataAdapterScrip = new ArrayAdapter<String>(this, R.layout.my_auto_search_list_item,
 				new ArrayList<String>(scripSet));
-		autoCompleteSearch.setAdapter(dataAdapterAccount);
+		autoCompleteSearch.setAdapter(dataAdapterScrip);
 	}
 
 	@Override
@@ -437,9 +438,9 @@ public class HomeActivity extends Activity implements Logout {
 			progressDialogOrderActivity.show();
 			Intent intent = new Intent(HomeActivity.this, OrderActivity.class);
 			int index = listView.getPositionForView(view);
-			String scp = Logs.userSubscribeList.get(index);
-			intent.putExtra("Scrip", scp.split("\\:", -1)[0]);
-			intent.putExtra("Market", scp.split("\\:", -1)[1]);
+			String scripKey = Logs.userSubscribeList.get(index);
+			intent.putExtra("Scrip", scripKey.split("\\:", -1)[0]);
+			intent.putExtra("Market", scripKey.split("\\:", -1)[1]);
 			startActivity(intent);
 		} catch (Exception e) {
 			utilities.handleException(e);
@@ -456,7 +457,7 @@ public class HomeActivity extends Activity implements Logout {
 		String addText = autoCompleteSearch.getText().toString().trim();
 		if (addText.length() > 0) {
 
-			if (Logs.userSubscribeList.size() < 50) {
+			if (Logs.userSubscribeList.size() < AppConfig.marketWatchScripCount) {
 				if (addText.contains(":")) {
 					String[] scripAndMarket = addText.split("\\:", -1);
 					String scrip = scripAndMarket[0];
@@ -772,7 +773,7 @@ public class HomeActivity extends Activity implements Logout {
 
 			Thread.currentThread().setName("Add User Scrip = " + scrip + " , Market = " + market);
 
-			if (Logs.userSubscribeList.size() < 50) {
+			if (Logs.userSubscribeList.size() < AppConfig.marketWatchScripCount) {
 
 				if (!Logs.userSubscribeList.contains(scrip + ":" + market)) {
 					Logs.userSubscribeList.add(scrip + ":" + market);
@@ -821,10 +822,10 @@ public class HomeActivity extends Activity implements Logout {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean bool) {
-			super.onPostExecute(bool);
+		protected void onPostExecute(Boolean added) {
+			super.onPostExecute(added);
 
-			if (bool) {
+			if (added) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -955,68 +956,68 @@ public class HomeActivity extends Activity implements Logout {
 				strIndicesArr = result.split("\\$");
 				if (strIndicesArr.length > 0) {
 					// all shr
-					String[] strTemp = strIndicesArr[0].split("\\^")[1].split(";");
+					String[] fields = strIndicesArr[0].split("\\^")[1].split(";");
 					// Example: field 10 = "123400000" gives 123.4, rounded to 123.4, shown as
-					// "123.4m". Double.toString drops the trailing zero here, while Value below
+					// "123.4m". Double.toString drops the trailing zero here, while valueText below
 					// goes through "#,##0.00", so 1234.5 becomes "1,234.50m".
-					double mv = Double.parseDouble(strTemp[10]) / 1000000;
-					double v = Double.parseDouble(strTemp[11]) / 1000000;
-					String mVolume = round(mv, 2) + "";
+					double volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					double valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					String mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					String roundValue = round(v, 2) + "";
+					String roundValue = round(valueInMillions, 2) + "";
 					DecimalFormat df = new DecimalFormat("##,##0.00");
 					DecimalFormat valueFormat = new DecimalFormat("#,##0.00");
-					String Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-					String index = df.format(Double.parseDouble(strTemp[1]));
-					IndicesBean allShrBeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					String valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					String index = df.format(Double.parseDouble(fields[1]));
+					IndicesBean allShrBeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(allShrBeanObj.getIndexName(), allShrBeanObj);
 
 					// kse 100
-					strTemp = strIndicesArr[1].split("\\^");
-					strTemp = strTemp[1].split(";");
+					fields = strIndicesArr[1].split("\\^");
+					fields = fields[1].split(";");
 
-					mv = Double.parseDouble(strTemp[10]) / 1000000;
-					v = Double.parseDouble(strTemp[11]) / 1000000;
-					mVolume = round(mv, 2) + "";
+					volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					roundValue = round(v, 2) + "";
-					Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-					index = df.format(Double.parseDouble(strTemp[1]));
+					roundValue = round(valueInMillions, 2) + "";
+					valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					index = df.format(Double.parseDouble(fields[1]));
 
-					IndicesBean kse100BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					IndicesBean kse100BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(kse100BeanObj.getIndexName(), kse100BeanObj);
 
 					// kse 30
-					strTemp = strIndicesArr[2].split("\\^");
-					strTemp = strTemp[1].split(";");
+					fields = strIndicesArr[2].split("\\^");
+					fields = fields[1].split(";");
 
-					mv = Double.parseDouble(strTemp[10]) / 1000000;
-					v = Double.parseDouble(strTemp[11]) / 1000000;
-					mVolume = round(mv, 2) + "";
+					volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					roundValue = round(v, 2) + "";
-					index = df.format(Double.parseDouble(strTemp[1]));
-					Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					roundValue = round(valueInMillions, 2) + "";
+					index = df.format(Double.parseDouble(fields[1]));
+					valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
 
-					IndicesBean kse30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					IndicesBean kse30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(kse30BeanObj.getIndexName(), kse30BeanObj);
 
 					// kmi 30
-					strTemp = strIndicesArr[3].split("\\^");
-					strTemp = strTemp[1].split(";");
-					mv = Double.parseDouble(strTemp[10]) / 1000000;
-					v = Double.parseDouble(strTemp[11]) / 1000000;
-					mVolume = round(mv, 2) + "";
+					fields = strIndicesArr[3].split("\\^");
+					fields = fields[1].split(";");
+					volumeInMillions = Double.parseDouble(fields[10]) / 1000000;
+					valueInMillions = Double.parseDouble(fields[11]) / 1000000;
+					mVolume = round(volumeInMillions, 2) + "";
 					mVolume += "m";
-					roundValue = round(v, 2) + "";
-					Value = valueFormat.format(Double.parseDouble(roundValue)) + "m";
-					index = df.format(Double.parseDouble(strTemp[1]));
+					roundValue = round(valueInMillions, 2) + "";
+					valueText = valueFormat.format(Double.parseDouble(roundValue)) + "m";
+					index = df.format(Double.parseDouble(fields[1]));
 
-					IndicesBean kmi30BeanObj = new IndicesBean(strTemp[0], index, strTemp[2], strTemp[3], strTemp[4],
-							strTemp[5], strTemp[6], mVolume, Value);
+					IndicesBean kmi30BeanObj = new IndicesBean(fields[0], index, fields[2], fields[3], fields[4],
+							fields[5], fields[6], mVolume, valueText);
 					Logs.indicesBeanMap.put(kmi30BeanObj.getIndexName(), kmi30BeanObj);
 
 				}
@@ -1137,103 +1138,103 @@ public class HomeActivity extends Activity implements Logout {
 							Logs.marketStatus = "Closed";
 						}
 
-						String[] strTemp = strFeedArr[0].split("\\*");
-						strTemp = strTemp[1].split("\\|\\|");
-						String[] strTemp1;
-						for (int i = 0; i < strTemp.length; i++) {
-							strTemp1 = strTemp[i].split(";");
+						String[] rows = strFeedArr[0].split("\\*");
+						rows = rows[1].split("\\|\\|");
+						String[] fields;
+						for (int i = 0; i < rows.length; i++) {
+							fields = rows[i].split(";");
 							marketFeedBean = new MarketFeedBean();
 							MarketFeedBean marketFeedBeanOld = new MarketFeedBean();
-							String key = strTemp1[0] + ":" + strTemp1[1];
+							String key = fields[0] + ":" + fields[1];
 							if (Logs.allScripBean.get(key) != null) {
 								marketFeedBean.setScripName(Logs.allScripBean.get(key).getScripName());
 							} else {
 								marketFeedBean.setScripName("Invalid Scrip");
 							}
-							marketFeedBean.setScrip(strTemp1[0]);
-							marketFeedBean.setMarket(strTemp1[1]);
+							marketFeedBean.setScrip(fields[0]);
+							marketFeedBean.setMarket(fields[1]);
 							// Each number is parsed in its own try, so one bad field leaves that
 							// bean property at its default and the rest of the row still loads.
 							// String fields are not guarded, so a row with fewer than 20 fields
 							// aborts the whole response.
 							try {
-								marketFeedBean.setBuyVolume(Long.parseLong(strTemp1[2]));
+								marketFeedBean.setBuyVolume(Long.parseLong(fields[2]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setBuy(Double.parseDouble(strTemp1[3]));
+								marketFeedBean.setBuy(Double.parseDouble(fields[3]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setSell(Double.parseDouble(strTemp1[4]));
+								marketFeedBean.setSell(Double.parseDouble(fields[4]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setSellVolume(Long.parseLong(strTemp1[5]));
+								marketFeedBean.setSellVolume(Long.parseLong(fields[5]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setState(strTemp1[6]);
-							marketFeedBean.setDirection(strTemp1[7]);
+							marketFeedBean.setState(fields[6]);
+							marketFeedBean.setDirection(fields[7]);
 							try {
-								marketFeedBean.setChange(Double.parseDouble(strTemp1[8]));
+								marketFeedBean.setChange(Double.parseDouble(fields[8]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setLastTradeTime(strTemp1[9]);
+							marketFeedBean.setLastTradeTime(fields[9]);
 							try {
-								marketFeedBean.setLastTradePrice(Double.parseDouble(strTemp1[10]));
+								marketFeedBean.setLastTradePrice(Double.parseDouble(fields[10]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
-							marketFeedBean.setFlag(strTemp1[11]);
+							marketFeedBean.setFlag(fields[11]);
 							try {
-								marketFeedBean.setAverage(Double.parseDouble(strTemp1[12]));
-							} catch (Exception e) {
-								Utilities.handleException(e);
-							}
-							try {
-								marketFeedBean.setHigh(Double.parseDouble(strTemp1[13]));
+								marketFeedBean.setAverage(Double.parseDouble(fields[12]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setLow(Double.parseDouble(strTemp1[14]));
+								marketFeedBean.setHigh(Double.parseDouble(fields[13]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setTotalTrade(Long.parseLong(strTemp1[15]));
+								marketFeedBean.setLow(Double.parseDouble(fields[14]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setTotalTradeVolume(Long.parseLong(strTemp1[16]));
+								marketFeedBean.setTotalTrade(Long.parseLong(fields[15]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setLastTradeVolume(Long.parseLong(strTemp1[17]));
+								marketFeedBean.setTotalTradeVolume(Long.parseLong(fields[16]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setClosePrice(Double.parseDouble(strTemp1[18]));
+								marketFeedBean.setLastTradeVolume(Long.parseLong(fields[17]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 							try {
-								marketFeedBean.setOpenPrice(Double.parseDouble(strTemp1[19]));
+								marketFeedBean.setClosePrice(Double.parseDouble(fields[18]));
+							} catch (Exception e) {
+								Utilities.handleException(e);
+							}
+							try {
+								marketFeedBean.setOpenPrice(Double.parseDouble(fields[19]));
 							} catch (Exception e) {
 								Utilities.handleException(e);
 							}
 
-							String scrip = marketFeedBean.getKey();
-							if (Logs.marketFeedBeanMap.get(scrip) != null) {
-								marketFeedBeanOld = Logs.marketFeedBeanMap.get(scrip);
+							String beanKey = marketFeedBean.getKey();
+							if (Logs.marketFeedBeanMap.get(beanKey) != null) {
+								marketFeedBeanOld = Logs.marketFeedBeanMap.get(beanKey);
 								// check for Buy Image to show Red or Green Image
 								if (marketFeedBeanOld.getBuy() < marketFeedBean.getBuy()) {
 									marketFeedBean.isBuyGain = ChangeStatus.HIGH;
@@ -1268,7 +1269,7 @@ public class HomeActivity extends Activity implements Logout {
 							} else {
 								marketFeedBean.isBuyGain = marketFeedBean.isSellGain = marketFeedBean.isBuyVolumeGain = marketFeedBean.isSellVolumeGain = ChangeStatus.UNCHANGED;
 							}
-							Logs.marketFeedBeanMap.put(scrip, marketFeedBean);
+							Logs.marketFeedBeanMap.put(beanKey, marketFeedBean);
 						}
 						runOnUiThread(new Runnable() {
 
@@ -1330,17 +1331,17 @@ public class HomeActivity extends Activity implements Logout {
 
 		@Override
 		public String onCallCompleted(String result) {
-			String[] rows, val;
+			String[] rows, fields;
 			if (result.indexOf("|") > 0) {
 				rows = result.split("\\|", -1);
-				String temp;
+				String scripKey;
 				for (int i = 0; i < rows.length; i++) {
 					if (i <= 2) {
 						if (rows[i].indexOf(";") > 0) {
-							val = rows[i].split("\\;", -1);
-							temp = val[0] + ":" + Utilities.GetMarketFromSymbol(val[0]);
-							if (!Logs.userSubscribeList.contains(temp))
-								Logs.userSubscribeList.add(temp);
+							fields = rows[i].split("\\;", -1);
+							scripKey = fields[0] + ":" + Utilities.GetMarketFromSymbol(fields[0]);
+							if (!Logs.userSubscribeList.contains(scripKey))
+								Logs.userSubscribeList.add(scripKey);
 							marketWatchCustomBaseAdaptor.refill(Logs.userSubscribeList);
 							if (Logs.userSubscribeList.size() > 0) {
 								subscribeCall();
