@@ -181,9 +181,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             // rows, totalPage = ceil(1000 / 15) = 67. With 30 rows loaded, currentPage = 2 and
             // pageNo = 3. A pageNo past totalPage means everything is loaded, so no call is made.
             int totalPage = (int) Math.ceil(allRowsCount / new Double(15.0));
-            double d = allData.size();
-            double d2 = new Double(15.0);
-            double pagesLoaded = d / d2;
+            double pagesLoaded = allData.size() / new Double(15.0);
             int currentPage = (int) Math.ceil(pagesLoaded);
             int pageNo = currentPage + 1;
 
@@ -259,8 +257,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
         // Points the shared static context at this fragment each time it resumes.
         PingPongCallResultProcess.context = context;
 
-        AccountBean ab = databaseHandler.getAccount(Logs.UserNameNormal);
-        String defaultAccountFromDB = ab.getAccountNo();
+        String defaultAccountFromDB = databaseHandler.getAccount(Logs.UserNameNormal).getAccountNo();
         // getPosition returns -1 when the stored default account is not among the spinner's
         // accounts; the first account is used then.
         int pos = dataAdapterAccount.getPosition(defaultAccountFromDB);

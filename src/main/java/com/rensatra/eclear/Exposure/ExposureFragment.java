@@ -272,7 +272,6 @@ public class ExposureFragment extends Fragment {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
         int height = size.y;
 
         AutoResizeTextView title = new AutoResizeTextView(context);
@@ -456,11 +455,9 @@ public class ExposureFragment extends Fragment {
                 } else {
                     JSONArray jsonObj = new JSONArray(jsonStr);
                     for (int i = 0; i < jsonObj.length(); i++) {
-                        String ss = jsonObj.getString(i);
-                        JSONArray jsonObj1 = new JSONArray(ss);
+                        JSONArray jsonObj1 = new JSONArray(jsonObj.getString(i));
                         for (int j = 0; j < jsonObj1.length(); j++) {
-                            String sss = jsonObj1.getString(j);
-                            JSONArray list_in = new JSONArray(sss);
+                            JSONArray list_in = new JSONArray(jsonObj1.getString(j));
                             for (int k = 0; k < list_in.length(); k++) {
                                 // Rows alternate within each group: even j holds titles and odd j
                                 // holds values. For [["A","B"],["1","2"]] this gives title = [A,

@@ -164,7 +164,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             // Pages are 15 rows and 1-based, so 1000 total rows give ceil(1000/15) = 67 pages, and
             // 30 loaded rows give ceil(30/15) + 1 = 3 as the next page. A partial page of 20 rows
             // also gives ceil(20/15) + 1 = 3. The 15 here must match recordSize in the request.
-            holdingPageNo = (int) Math.ceil((double) allRowsCount / new Double(15));
+            holdingPageNo = (int) Math.ceil(allRowsCount / new Double(15));
             double count = allData.size() / new Double(15);
             int loadedPageNo = ((int) Math.ceil(count)) + 1;
 

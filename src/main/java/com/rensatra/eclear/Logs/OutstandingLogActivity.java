@@ -274,7 +274,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             // rows loaded and 45 in total, totalPage = 3 and pageNo = 3, so a fetch is made. At 45
             // rows loaded, pageNo = 4 exceeds 3 and nothing is requested.
             int totalPage = (int) Math.ceil(allRowsCount / new Double(15));
-            double pg = ((double) allData.size()) / new Double(15);
+            double pg = allData.size() / new Double(15);
             pageNo = ((int) Math.ceil(pg)) + 1;
             if (totalPage >= pageNo) {
                 closeProgressDialog();

@@ -523,8 +523,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 	private void logoutFromServer() {
 		HttpCall httpCall = new HttpCall(this, new LogoutCallResultProcess());
 		try {
-			Calendar c = Calendar.getInstance();
-			Date date = c.getTime();
+			Date date = Calendar.getInstance().getTime();
 			// The current date text is URL-encoded because Date.toString() contains spaces and
 			// colons.
 			String strDate = URLEncoder.encode(date.toString(), "UTF-8");
