@@ -121,7 +121,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             public void run() {
                 spinnerAccount.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         onClickRefresh(null);
                     }
 
@@ -159,19 +159,19 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
 
     /* Requests the next page of 15 records while more pages remain */
     public void getData() {
-        int holdingPageNo = 0;
+        int totalPage = 0;
         try {
             // Pages are 15 rows and 1-based, so 1000 total rows give ceil(1000/15) = 67 pages, and
             // 30 loaded rows give ceil(30/15) + 1 = 3 as the next page. A partial page of 20 rows
             // also gives ceil(20/15) + 1 = 3. The 15 here must match recordSize in the request.
-            holdingPageNo = (int) Math.ceil(allRowsCount / new Double(15));
-            double count = allData.size() / new Double(15);
-            int loadedPageNo = ((int) Math.ceil(count)) + 1;
+            totalPage = (int) Math.ceil(allRowsCount / new Double(15));
+            double pagesLoaded = allData.size() / new Double(15);
+            int pageNo = ((int) Math.ceil(pagesLoaded)) + 1;
 
             // A page is requested only while the next page number is within the total, and only
             // when no request is pending. Repeated scroll events therefore cannot start
             // overlapping calls.
-            if (holdingPageNo >= loadedPageNo && isInProgress == false) {
+            if (totalPage >= pageNo && isInProgress == false) {
                 // Any dialog still showing is dismissed first, so only one progress dialog exists
                 // at a time.
                 closeProgressDialog();
@@ -181,14 +181,14 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
                 // The account and the encrypted GUID are URL-encoded because they go into the
                 // query string.
                 acc = URLEncoder.encode(acc, "UTF-8");
-                String GUID = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
+                String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
 
-                HttpCall calls = new HttpCall(this.context, new CollateralResultProcess());
-                String call = AppConfig.serverURL + "LogsServletAndroidPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=OpenPosition&pageNo=" + loadedPageNo + "&recordSize=15&brokerCode=" + Logs.BrokerCode + "&SESSION_ID=" + Logs.SessionID + "&GUID=" + GUID + "";
+                HttpCall client = new HttpCall(this.context, new OpenPositionResultProcess());
+                String call = AppConfig.serverURL + "LogsServletAndroidPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=OpenPosition&pageNo=" + pageNo + "&recordSize=15&brokerCode=" + Logs.BrokerCode + "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + "";
                 // The flag is set before the call starts and cleared at the top of the result
                 // callback, whatever the result.
                 isInProgress = true;
-                calls.execute(call);
+                client.execute(call);
             }
         } catch (Exception ex) {
             closeProgressDialog();
@@ -212,7 +212,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
     }
 
     /* Open position call result process */
-    private class CollateralResultProcess implements CallReturn {
+    private class OpenPositionResultProcess implements CallReturn {
         @Override
         public String onCallCompleted(String result) {
             // The flag is cleared even for error results, so a later scroll or refresh can request
@@ -227,9 +227,9 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
                 // cannot be parsed, the previous total is kept.
                 if (result.contains("^")) {
                     try {
-                        String c = result.split("\\^")[1];
-                        c = c.replaceAll("\"", "").trim();
-                        allRowsCount = Double.parseDouble(c);
+                        String countText = result.split("\\^")[1];
+                        countText = countText.replaceAll("\"", "").trim();
+                        allRowsCount = Double.parseDouble(countText);
                     } catch (Exception ex) {
                         Utilities.handleException(ex);
                     }
@@ -308,7 +308,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     @Override
@@ -340,13 +340,13 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
     }
 
     private void logoutFromServer() {
-        HttpCall calls = new HttpCall(this.context, new LogoutCallResultProcess());
+        HttpCall client = new HttpCall(this.context, new LogoutCallResultProcess());
         try {
             Date date = Calendar.getInstance().getTime();
             String strDate = URLEncoder.encode(date.toString(), "UTF-8");
-            String GUID = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
-            String call = AppConfig.serverURL + "LogOut?date=" + strDate + "&userid=" + Logs.UserNameEncrypt + "&SESSION_ID=" + Logs.SessionID + "&GUID=" + GUID + "";
-            calls.execute(call);
+            String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
+            String call = AppConfig.serverURL + "LogOut?date=" + strDate + "&userid=" + Logs.UserNameEncrypt + "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + "";
+            client.execute(call);
         } catch (Exception ex) {
             Utilities.handleException(ex);
         }
