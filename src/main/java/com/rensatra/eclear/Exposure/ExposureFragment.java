@@ -200,7 +200,7 @@ public class ExposureFragment extends Fragment {
             public void run() {
                 spinnerAccount.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         onClickRefresh(null);
                     }
 
@@ -213,7 +213,7 @@ public class ExposureFragment extends Fragment {
         });
     }
 
-    public void onClickRefresh(Object obj) {
+    public void onClickRefresh(Object view) {
         refreshData();
     }
 
@@ -243,25 +243,25 @@ public class ExposureFragment extends Fragment {
     }
 
     private void addSaperator(int j, LinearLayout lm, RelativeLayout.LayoutParams params) {
-        RelativeLayout ll = new RelativeLayout(context);
-        ll.setLayoutParams(params);
+        RelativeLayout row = new RelativeLayout(context);
+        row.setLayoutParams(params);
 
         RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsTitle.setMargins(20, 5, 20, 0);
-        TextView title = new TextView(context);
-        title.setId(1);
-        title.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_dash));
-        title.setHeight(10);
-        title.setPadding(100, 100, 20, 20);
-        title.setLayoutParams(paramsTitle);
+        TextView divider = new TextView(context);
+        divider.setId(1);
+        divider.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_dash));
+        divider.setHeight(10);
+        divider.setPadding(100, 100, 20, 20);
+        divider.setLayoutParams(paramsTitle);
 
-        ll.addView(title);
-        lm.addView(ll);
+        row.addView(divider);
+        lm.addView(row);
     }
 
     private void addValue(int j, LinearLayout lm, RelativeLayout.LayoutParams params) {
-        RelativeLayout ll = new RelativeLayout(context);
-        ll.setLayoutParams(params);
+        RelativeLayout row = new RelativeLayout(context);
+        row.setLayoutParams(params);
 
         RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
@@ -286,7 +286,7 @@ public class ExposureFragment extends Fragment {
         title.setTypeface(null, 1);
         title.setTextColor(getResources().getColor(R.color.orange));
         title.setLayoutParams(paramsTitle);
-        ll.addView(title);
+        row.addView(title);
 
         RelativeLayout.LayoutParams paramsValue = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         paramsValue.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -315,8 +315,8 @@ public class ExposureFragment extends Fragment {
             }
         }
 
-        ll.addView(value);
-        lm.addView(ll);
+        row.addView(value);
+        lm.addView(row);
     }
 
     private void logout() {
@@ -346,24 +346,24 @@ public class ExposureFragment extends Fragment {
         }
     }
 
-    private void showDialog(String exceptionObj) {
+    private void showDialog(String result) {
         // Dismissed first so the message change applies to a fresh show.
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        if (exceptionObj.equalsIgnoreCase("NoInterNet")) {
+        if (result.equalsIgnoreCase("NoInterNet")) {
             dialog.setMessage("You are not connected to Internet !");
-        } else if (exceptionObj.equalsIgnoreCase("ClientProtocolException")) {
+        } else if (result.equalsIgnoreCase("ClientProtocolException")) {
             dialog.setMessage("Some error occurred. Please re-login the App !");
-        } else if (exceptionObj.equalsIgnoreCase("IOException")) {
+        } else if (result.equalsIgnoreCase("IOException")) {
             dialog.setMessage("Server is not responding. Please refresh or try again later !");
-        } else if (exceptionObj.contains("Exception")) {
+        } else if (result.contains("Exception")) {
             dialog.setMessage("Some exception occurred. Please refresh or try again later !");
-        } else if (exceptionObj.equalsIgnoreCase("ENDUP")) {
+        } else if (result.equalsIgnoreCase("ENDUP")) {
             dialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else {
-            dialog.setMessage(exceptionObj);
+            dialog.setMessage(result);
         }
         dialog.show();
     }
@@ -453,21 +453,21 @@ public class ExposureFragment extends Fragment {
                     dialog.setMessage("There is an error! Please contact to support.");
                     dialog.show();
                 } else {
-                    JSONArray jsonObj = new JSONArray(jsonStr);
-                    for (int i = 0; i < jsonObj.length(); i++) {
-                        JSONArray jsonObj1 = new JSONArray(jsonObj.getString(i));
-                        for (int j = 0; j < jsonObj1.length(); j++) {
-                            JSONArray list_in = new JSONArray(jsonObj1.getString(j));
-                            for (int k = 0; k < list_in.length(); k++) {
+                    JSONArray groups = new JSONArray(jsonStr);
+                    for (int i = 0; i < groups.length(); i++) {
+                        JSONArray group = new JSONArray(groups.getString(i));
+                        for (int j = 0; j < group.length(); j++) {
+                            JSONArray row = new JSONArray(group.getString(j));
+                            for (int k = 0; k < row.length(); k++) {
                                 // Rows alternate within each group: even j holds titles and odd j
                                 // holds values. For [["A","B"],["1","2"]] this gives title = [A,
                                 // B, dashes] and values = [1, 2, dashes], so both vectors stay
                                 // index-aligned only when each title row and its value row have
                                 // the same length.
                                 if (j % 2 == 0)
-                                    title.add(list_in.getString(k));
+                                    title.add(row.getString(k));
                                 else
-                                    values.add(list_in.getString(k));
+                                    values.add(row.getString(k));
                             }
                             // A dash line is appended after every row, so each group ends in a
                             // separator entry at the same index in both vectors. setValues turns
