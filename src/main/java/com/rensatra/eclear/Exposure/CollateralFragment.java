@@ -366,10 +366,10 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
                 // The second '^'-separated part, with quotes removed, is the server's total row
                 // count. If it does not parse, the previous total is kept.
                 if (result.contains("^")) {
-                    String temp;
+                    String countText;
                     try {
-                        temp = result.split("\\^")[1].replaceAll("\"", "").trim();
-                        allRowsCount = Double.parseDouble(temp);
+                        countText = result.split("\\^")[1].replaceAll("\"", "").trim();
+                        allRowsCount = Double.parseDouble(countText);
                     } catch (Exception ex) {
                         Utilities.handleException(ex);
                     }

@@ -395,10 +395,10 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			{
 				try 
 				{
-					String[] temp = result.split("\\^");
+					String[] countParts = result.split("\\^");
 					// The total is the text between the first and second '^', with quotes removed.
-					String c=temp[1].replaceAll("\"","").trim();
-					allRowsCount=Double.parseDouble(c);
+					String countText=countParts[1].replaceAll("\"","").trim();
+					allRowsCount=Double.parseDouble(countText);
 				} 
 				catch (Exception e) 
 				{
@@ -517,11 +517,11 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			String scrip = scripAutoComplete.getText().toString();
 			String type = spinnerType.getSelectedItem().toString();
 			
-			ArrayList<LogsBean> tempData = new ArrayList<LogsBean>();
+			ArrayList<LogsBean> typeFilterData = new ArrayList<LogsBean>();
 			
 			if(type.equalsIgnoreCase("all"))
 			{
-				tempData.addAll(allData);
+				typeFilterData.addAll(allData);
 			}
 			else
 			{
@@ -533,7 +533,7 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 					// label.
 					if(type.toUpperCase().indexOf(b.type.toUpperCase())>=0)
 					{
-						tempData.add(b);
+						typeFilterData.add(b);
 					}
 				}
 			}
@@ -542,13 +542,13 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			// case-insensitive substring.
 			if(scrip.trim().length()<=0)
 			{
-				filterData.addAll(tempData);
+				filterData.addAll(typeFilterData);
 			}
 			else
 			{
-				for(int i=0;i<tempData.size();i++)
+				for(int i=0;i<typeFilterData.size();i++)
 				{
-					LogsBean b = tempData.get(i);
+					LogsBean b = typeFilterData.get(i);
 					if(b.scrip.toUpperCase().indexOf(scrip.toUpperCase())>=0)
 					{
 						filterData.add(b);

@@ -109,8 +109,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
         listView.setAdapter(baseAdapter);
         initProgressDialog();
         listView.setOnScrollListener(this);
-        LayoutInflater toastLayout = getLayoutInflater();
-        View layout = toastLayout.inflate(R.layout.toast_warning, (ViewGroup) findViewById(R.id.toast_layout_root));
+        LayoutInflater inflaterToast = getLayoutInflater();
+        View layout = inflaterToast.inflate(R.layout.toast_warning, (ViewGroup) findViewById(R.id.toast_layout_root));
         toastText = (TextView) layout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
         toast = new Toast(this);
@@ -274,8 +274,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             // rows loaded and 45 in total, totalPage = 3 and pageNo = 3, so a fetch is made. At 45
             // rows loaded, pageNo = 4 exceeds 3 and nothing is requested.
             int totalPage = (int) Math.ceil(allRowsCount / new Double(15));
-            double pg = allData.size() / new Double(15);
-            pageNo = ((int) Math.ceil(pg)) + 1;
+            double pagesLoaded = allData.size() / new Double(15);
+            pageNo = ((int) Math.ceil(pagesLoaded)) + 1;
             if (totalPage >= pageNo) {
                 closeProgressDialog();
                 // closeProgressDialog sets the field to null, so a new dialog has to be built
@@ -342,10 +342,10 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             ArrayList<LogsBean> filterData = new ArrayList<LogsBean>();
             String scrip = scripAutoComplete.getText().toString();
             String type = spinnerType.getSelectedItem().toString();
-            ArrayList<LogsBean> tempData = new ArrayList<LogsBean>();
+            ArrayList<LogsBean> typeFilterData = new ArrayList<LogsBean>();
             if(type.equalsIgnoreCase("all"))
             {
-                tempData.addAll(allData);
+                typeFilterData.addAll(allData);
             }
             else
             {
@@ -355,19 +355,19 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                     // selected label. For example, a row type "B" matches "Buy" and "S" matches
                     // "Sell". An empty row type matches either.
                     if (type.toUpperCase().indexOf(b.type.toUpperCase()) >= 0) {
-                        tempData.add(b);
+                        typeFilterData.add(b);
                     }
                 }
             }
             // Blank or whitespace-only text applies no scrip filter.
             if(scrip.trim().length() <= 0)
             {
-                filterData.addAll(tempData);
+                filterData.addAll(typeFilterData);
             }
             else
             {
-                for (int i=0;i<tempData.size();i++) {
-                    LogsBean b = tempData.get(i);
+                for (int i=0;i<typeFilterData.size();i++) {
+                    LogsBean b = typeFilterData.get(i);
                     // This is a case-insensitive substring match, so "AB" keeps every scrip
                     // containing "ab".
                     if (b.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0) {
@@ -454,8 +454,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                         // The total row count is the second '^' segment, with quotes stripped. If
                         // it fails to parse, allRowsCount keeps its previous value.
                         String[] rowCounts = call_result.split("\\^");
-                        String c = rowCounts[1].replaceAll("\"", "").trim();
-                        allRowsCount = Double.parseDouble(c);
+                        String countText = rowCounts[1].replaceAll("\"", "").trim();
+                        allRowsCount = Double.parseDouble(countText);
                     } catch (Exception e) {
                         Utilities.handleException(e);
                     }

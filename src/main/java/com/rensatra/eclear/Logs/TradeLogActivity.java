@@ -268,7 +268,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 				closeProgressDialog();
 				initProgressDialog();
 				progressDialog.show();
-				String tempAccount = URLEncoder.encode(spinnerAccount
+				String account = URLEncoder.encode(spinnerAccount
 						.getSelectedItem().toString(), "UTF-8");
 				String guid = URLEncoder.encode(utilities.Encrypt(Logs.GUID),
 						"UTF-8");
@@ -276,7 +276,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 						new TradeLogResultProcess());
 				String url = AppConfig.serverURL + "LogsServletAndroidPlain"
 						+ "?" + "userid=" + Logs.UserNameEncrypt + "&" + "acc="
-						+ tempAccount + "&" + "logname=trade" + "&"
+						+ account + "&" + "logname=trade" + "&"
 						+ "pageNo=" + currentPage + "&" + "recordSize="
 						+ 15 + "&" + "brokerCode="
 						+ Logs.BrokerCode + "&" + "SESSION_ID="
@@ -305,9 +305,9 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 						// The total row count is the text after the first '^', with quotes
 						// removed. If it does not parse, the previous allRowsCount is kept.
 						String[] arrCount = result.split("\\^");
-						String tempCount = arrCount[1].replaceAll("\"", "")
+						String countText = arrCount[1].replaceAll("\"", "")
 								.trim();
-						allRowsCount = Double.parseDouble(tempCount);
+						allRowsCount = Double.parseDouble(countText);
 					} catch (Exception ex) {
 						Utilities.handleException(ex);
 					}
@@ -318,33 +318,33 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 					// not dropped.
 					String[] allrows = result.split("\\|", -1);
 					for (int i = 0; i < allrows.length; i++) {
-						String tempRow = allrows[i];
+						String row = allrows[i];
 						// Only pieces containing ';' are treated as trade rows.
-						if (tempRow.contains(";")) {
+						if (row.contains(";")) {
 							try {
 								// Fields are read in a fixed order: scrip, market, orderNo, time,
 								// type, price, value, fill, totalVolume, remaining. If a field is
 								// missing or a number does not parse, the row is skipped entirely,
 								// because nothing is added until every field has parsed.
-								String[] row = tempRow.split(";", -1);
+								String[] data = row.split(";", -1);
 								LogsBean b = new LogsBean();
 								int index = 0;
-								b.scrip = row[index++];
-								b.market = row[index++];
-								b.orderNo = row[index++];
-								b.time = row[index++];
-								b.type = row[index++];
+								b.scrip = data[index++];
+								b.market = data[index++];
+								b.orderNo = data[index++];
+								b.time = data[index++];
+								b.type = data[index++];
 								b.price = Logs.priceFormat.format(Double
-										.parseDouble(row[index++]));
+										.parseDouble(data[index++]));
 								b.value = Logs.priceFormat.format(Double
-										.parseDouble(row[index++]));
+										.parseDouble(data[index++]));
 								b.fill = Logs.volumeFormat.format(Double
-										.parseDouble(row[index++]));
+										.parseDouble(data[index++]));
 								b.totalVolume = Logs.volumeFormat
 										.format(Double
-												.parseDouble(row[index++]));
+												.parseDouble(data[index++]));
 								b.remaining = Logs.volumeFormat.format(Double
-										.parseDouble(row[index++]));
+										.parseDouble(data[index++]));
 								// The TreeSet keeps the autocomplete scrips unique and sorted.
 								scripSet.add(b.scrip);
 								allData.add(b);
@@ -431,9 +431,9 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 			ArrayList<LogsBean> filterData = new ArrayList<LogsBean>();
 			String scrip = scripAutoComplete.getText().toString();
 			String type = spinnerType.getSelectedItem().toString();
-			ArrayList<LogsBean> tempData = new ArrayList<LogsBean>();
+			ArrayList<LogsBean> typeFilterData = new ArrayList<LogsBean>();
 			if (type.equalsIgnoreCase("all")) {
-				tempData.addAll(allData);
+				typeFilterData.addAll(allData);
 			} else {
 				for (int i = 0; i < allData.size(); i++) {
 					LogsBean b = allData.get(i);
@@ -441,16 +441,16 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 					// case. For example, a row type "B" matches "Buy", because "BUY".indexOf("B")
 					// is 0.
 					if (type.toUpperCase().indexOf(b.type.toUpperCase()) >= 0)
-						tempData.add(b);
+						typeFilterData.add(b);
 				}
 			}
 			// A blank scrip text applies no scrip filter. Otherwise it is a case-insensitive
 			// substring match.
 			if (scrip.trim().length() <= 0) {
-				filterData.addAll(tempData);
+				filterData.addAll(typeFilterData);
 			} else {
-				for (int i = 0; i < tempData.size(); i++) {
-					LogsBean b = tempData.get(i);
+				for (int i = 0; i < typeFilterData.size(); i++) {
+					LogsBean b = typeFilterData.get(i);
 					if (b.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0)
 						filterData.add(b);
 				}
