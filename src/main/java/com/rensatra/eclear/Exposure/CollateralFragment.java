@@ -180,8 +180,8 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             // Page math assumes 15 rows per page, matching recordSize below. With 1000 expected
             // rows, totalPage = ceil(1000 / 15) = 67. With 30 rows loaded, currentPage = 2 and
             // pageNo = 3. A pageNo past totalPage means everything is loaded, so no call is made.
-            int totalPage = (int) Math.ceil(allRowsCount / new Double(15.0));
-            double pagesLoaded = allData.size() / new Double(15.0);
+            int totalPage = (int) Math.ceil(allRowsCount / new Double(AppConfig.RecordSize));
+            double pagesLoaded = allData.size() / new Double(AppConfig.RecordSize);
             int currentPage = (int) Math.ceil(pagesLoaded);
             int pageNo = currentPage + 1;
 
@@ -214,7 +214,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
                     + acc
                     + "&logname=Collateral&pageNo="
                     + pageNo
-                    + "&recordSize=15"
+                    + "&recordSize=" + AppConfig.RecordSize
                     + "&brokerCode="
                     + Logs.BrokerCode
                     + "&SESSION_ID="

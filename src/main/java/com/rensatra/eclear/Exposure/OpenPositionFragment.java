@@ -163,9 +163,9 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         try {
             // Pages are 15 rows and 1-based, so 1000 total rows give ceil(1000/15) = 67 pages, and
             // 30 loaded rows give ceil(30/15) + 1 = 3 as the next page. A partial page of 20 rows
-            // also gives ceil(20/15) + 1 = 3. The 15 here must match recordSize in the request.
-            totalPage = (int) Math.ceil(allRowsCount / new Double(15));
-            double pagesLoaded = allData.size() / new Double(15);
+            // also gives ceil(20/15) + 1 = 3. The page size here is the recordSize of the request.
+            totalPage = (int) Math.ceil(allRowsCount / new Double(AppConfig.RecordSize));
+            double pagesLoaded = allData.size() / new Double(AppConfig.RecordSize);
             int pageNo = ((int) Math.ceil(pagesLoaded)) + 1;
 
             // A page is requested only while the next page number is within the total, and only
@@ -184,7 +184,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
                 String guidEnc = URLEncoder.encode(utilities.Encrypt(Logs.GUID), "UTF-8");
 
                 HttpCall client = new HttpCall(this.context, new OpenPositionResultProcess());
-                String call = AppConfig.serverURL + "LogsServletAndroidPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=OpenPosition&pageNo=" + pageNo + "&recordSize=15&brokerCode=" + Logs.BrokerCode + "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + "";
+                String call = AppConfig.serverURL + "LogsServletAndroidPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=OpenPosition&pageNo=" + pageNo + "&recordSize=" + AppConfig.RecordSize + "&brokerCode=" + Logs.BrokerCode + "&SESSION_ID=" + Logs.SessionID + "&GUID=" + guidEnc + "";
                 // The flag is set before the call starts and cleared at the top of the result
                 // callback, whatever the result.
                 isInProgress = true;

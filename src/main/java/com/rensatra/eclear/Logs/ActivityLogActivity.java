@@ -307,8 +307,8 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			// Example: the server reports 32 rows and 30 are loaded. totalPage = 3 and pageNo =
 			// ceil(30/15)+1 = 3, so page 3 is fetched. Once 32 are loaded, pageNo = 4 and fetching
 			// stops.
-			int totalPage = (int) Math.ceil((allRowsCount/ new Double(15)));
-			int pageNo = (int) Math.ceil((allData.size()/ new Double(15)));
+			int totalPage = (int) Math.ceil((allRowsCount/ new Double(AppConfig.RecordSize)));
+			int pageNo = (int) Math.ceil((allData.size()/ new Double(AppConfig.RecordSize)));
 			pageNo = pageNo+1;
 			
 			if(totalPage>=pageNo)
@@ -323,7 +323,7 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 				logCall = new HttpCall(getApplicationContext(), new ActivityLogResultProcess());
 		    	// Only the account and the encrypted GUID are URL-encoded. The other values go
 		    	// into the URL as they are.
-		    	String call = AppConfig.serverURL + "LogsServletPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=activity&pageNo=" + pageNo + "&recordSize=15&brokerCode="+ Logs.BrokerCode+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
+		    	String call = AppConfig.serverURL + "LogsServletPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=activity&pageNo=" + pageNo + "&recordSize=" + AppConfig.RecordSize + "&brokerCode="+ Logs.BrokerCode+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
 		    	logCall.execute(new String[] { call});
 				
 			}

@@ -273,8 +273,8 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
             // Pages are 15 rows, which must match recordSize in the request. For example, with 30
             // rows loaded and 45 in total, totalPage = 3 and pageNo = 3, so a fetch is made. At 45
             // rows loaded, pageNo = 4 exceeds 3 and nothing is requested.
-            int totalPage = (int) Math.ceil(allRowsCount / new Double(15));
-            double pagesLoaded = allData.size() / new Double(15);
+            int totalPage = (int) Math.ceil(allRowsCount / new Double(AppConfig.RecordSize));
+            double pagesLoaded = allData.size() / new Double(AppConfig.RecordSize);
             pageNo = ((int) Math.ceil(pagesLoaded)) + 1;
             if (totalPage >= pageNo) {
                 closeProgressDialog();
@@ -291,7 +291,7 @@ public class OutstandingLogActivity extends Activity implements AbsListView.OnSc
                         "&acc=" + acc +
                         "&logname=outstanding" +
                         "&pageNo=" + pageNo +
-                        "&recordSize=15" +
+                        "&recordSize=" + AppConfig.RecordSize +
                         "&brokerCode=" + Logs.BrokerCode +
                         "&SESSION_ID=" + Logs.SessionID +
                         "&GUID=" + guidEnc;

@@ -260,9 +260,9 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 			// rows loaded currentPage is ceil(30/15)+1 = 3, so page 3 is fetched. With all 40
 			// loaded it becomes 4, which exceeds 3, so nothing more is requested.
 			int totalPage = (int) Math.ceil(allRowsCount
-					/ new Double(15.0));
+					/ new Double(AppConfig.RecordSize));
 			int currentPage = (int) Math.ceil(allData.size()
-					/ new Double(15.0));
+					/ new Double(AppConfig.RecordSize));
 			currentPage = currentPage + 1;
 			if (totalPage >= currentPage) {
 				closeProgressDialog();
@@ -278,7 +278,7 @@ public class TradeLogActivity extends Activity implements AbsListView.OnScrollLi
 						+ "?" + "userid=" + Logs.UserNameEncrypt + "&" + "acc="
 						+ account + "&" + "logname=trade" + "&"
 						+ "pageNo=" + currentPage + "&" + "recordSize="
-						+ 15 + "&" + "brokerCode="
+						+ AppConfig.RecordSize + "&" + "brokerCode="
 						+ Logs.BrokerCode + "&" + "SESSION_ID="
 						+ Logs.SessionID + "&" + "GUID=" + guid;
 				logCall.execute(url);
