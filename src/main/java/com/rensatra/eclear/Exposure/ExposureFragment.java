@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
@@ -264,8 +265,8 @@ public class ExposureFragment extends Fragment {
         row.setLayoutParams(params);
 
         RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         paramsTitle.setMargins(10, 0, 0, 0);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -283,14 +284,14 @@ public class ExposureFragment extends Fragment {
             title.setHeight(40);
         else
             title.setHeight(60);
-        title.setTypeface(null, 1);
+        title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(getResources().getColor(R.color.orange));
         title.setLayoutParams(paramsTitle);
         row.addView(title);
 
         RelativeLayout.LayoutParams paramsValue = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         // Every row reuses id 1 for its title. This works because each title and value pair sits
         // in its own RelativeLayout.
         paramsValue.addRule(RelativeLayout.RIGHT_OF, title.getId());
