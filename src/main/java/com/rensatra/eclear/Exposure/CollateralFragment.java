@@ -180,10 +180,8 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             // Page math assumes 15 rows per page, matching recordSize below. With 1000 expected
             // rows, totalPage = ceil(1000 / 15) = 67. With 30 rows loaded, currentPage = 2 and
             // pageNo = 3. A pageNo past totalPage means everything is loaded, so no call is made.
-            int totalPage = (int) Math.ceil(allRowsCount / new Double(15.0));
-            double d = allData.size();
-            double d2 = new Double(15.0);
-            double pagesLoaded = d / d2;
+            int totalPage = (int) Math.ceil(allRowsCount / new Double(AppConfig.RecordSize));
+            double pagesLoaded = allData.size() / new Double(AppConfig.RecordSize);
             int currentPage = (int) Math.ceil(pagesLoaded);
             int pageNo = currentPage + 1;
 
@@ -216,7 +214,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
                     + acc
                     + "&logname=Collateral&pageNo="
                     + pageNo
-                    + "&recordSize=15"
+                    + "&recordSize=" + AppConfig.RecordSize
                     + "&brokerCode="
                     + Logs.BrokerCode
                     + "&SESSION_ID="
@@ -259,8 +257,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
         // Points the shared static context at this fragment each time it resumes.
         PingPongCallResultProcess.context = context;
 
-        AccountBean ab = databaseHandler.getAccount(Logs.UserNameNormal);
-        String defaultAccountFromDB = ab.getAccountNo();
+        String defaultAccountFromDB = databaseHandler.getAccount(Logs.UserNameNormal).getAccountNo();
         // getPosition returns -1 when the stored default account is not among the spinner's
         // accounts; the first account is used then.
         int pos = dataAdapterAccount.getPosition(defaultAccountFromDB);
@@ -369,10 +366,10 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
                 // The second '^'-separated part, with quotes removed, is the server's total row
                 // count. If it does not parse, the previous total is kept.
                 if (result.contains("^")) {
-                    String temp;
+                    String countText;
                     try {
-                        temp = result.split("\\^")[1].replaceAll("\"", "").trim();
-                        allRowsCount = Double.parseDouble(temp);
+                        countText = result.split("\\^")[1].replaceAll("\"", "").trim();
+                        allRowsCount = Double.parseDouble(countText);
                     } catch (Exception ex) {
                         Utilities.handleException(ex);
                     }

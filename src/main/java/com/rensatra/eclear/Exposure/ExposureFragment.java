@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
@@ -200,7 +201,7 @@ public class ExposureFragment extends Fragment {
             public void run() {
                 spinnerAccount.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                         onClickRefresh(null);
                     }
 
@@ -213,7 +214,7 @@ public class ExposureFragment extends Fragment {
         });
     }
 
-    public void onClickRefresh(Object obj) {
+    public void onClickRefresh(Object view) {
         refreshData();
     }
 
@@ -243,36 +244,35 @@ public class ExposureFragment extends Fragment {
     }
 
     private void addSaperator(int j, LinearLayout lm, RelativeLayout.LayoutParams params) {
-        RelativeLayout ll = new RelativeLayout(context);
-        ll.setLayoutParams(params);
+        RelativeLayout row = new RelativeLayout(context);
+        row.setLayoutParams(params);
 
         RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         paramsTitle.setMargins(20, 5, 20, 0);
-        TextView title = new TextView(context);
-        title.setId(1);
-        title.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_dash));
-        title.setHeight(10);
-        title.setPadding(100, 100, 20, 20);
-        title.setLayoutParams(paramsTitle);
+        TextView divider = new TextView(context);
+        divider.setId(1);
+        divider.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_dash));
+        divider.setHeight(10);
+        divider.setPadding(100, 100, 20, 20);
+        divider.setLayoutParams(paramsTitle);
 
-        ll.addView(title);
-        lm.addView(ll);
+        row.addView(divider);
+        lm.addView(row);
     }
 
     private void addValue(int j, LinearLayout lm, RelativeLayout.LayoutParams params) {
-        RelativeLayout ll = new RelativeLayout(context);
-        ll.setLayoutParams(params);
+        RelativeLayout row = new RelativeLayout(context);
+        row.setLayoutParams(params);
 
         RelativeLayout.LayoutParams paramsTitle = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        paramsTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         paramsTitle.setMargins(10, 0, 0, 0);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
         int height = size.y;
 
         AutoResizeTextView title = new AutoResizeTextView(context);
@@ -284,14 +284,14 @@ public class ExposureFragment extends Fragment {
             title.setHeight(40);
         else
             title.setHeight(60);
-        title.setTypeface(null, 1);
+        title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(getResources().getColor(R.color.orange));
         title.setLayoutParams(paramsTitle);
-        ll.addView(title);
+        row.addView(title);
 
         RelativeLayout.LayoutParams paramsValue = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        paramsValue.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         // Every row reuses id 1 for its title. This works because each title and value pair sits
         // in its own RelativeLayout.
         paramsValue.addRule(RelativeLayout.RIGHT_OF, title.getId());
@@ -316,8 +316,8 @@ public class ExposureFragment extends Fragment {
             }
         }
 
-        ll.addView(value);
-        lm.addView(ll);
+        row.addView(value);
+        lm.addView(row);
     }
 
     private void logout() {
@@ -347,24 +347,24 @@ public class ExposureFragment extends Fragment {
         }
     }
 
-    private void showDialog(String exceptionObj) {
+    private void showDialog(String result) {
         // Dismissed first so the message change applies to a fresh show.
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        if (exceptionObj.equalsIgnoreCase("NoInterNet")) {
+        if (result.equalsIgnoreCase("NoInterNet")) {
             dialog.setMessage("You are not connected to Internet !");
-        } else if (exceptionObj.equalsIgnoreCase("ClientProtocolException")) {
+        } else if (result.equalsIgnoreCase("ClientProtocolException")) {
             dialog.setMessage("Some error occurred. Please re-login the App !");
-        } else if (exceptionObj.equalsIgnoreCase("IOException")) {
+        } else if (result.equalsIgnoreCase("IOException")) {
             dialog.setMessage("Server is not responding. Please refresh or try again later !");
-        } else if (exceptionObj.contains("Exception")) {
+        } else if (result.contains("Exception")) {
             dialog.setMessage("Some exception occurred. Please refresh or try again later !");
-        } else if (exceptionObj.equalsIgnoreCase("ENDUP")) {
+        } else if (result.equalsIgnoreCase("ENDUP")) {
             dialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else {
-            dialog.setMessage(exceptionObj);
+            dialog.setMessage(result);
         }
         dialog.show();
     }
@@ -454,23 +454,21 @@ public class ExposureFragment extends Fragment {
                     dialog.setMessage("There is an error! Please contact to support.");
                     dialog.show();
                 } else {
-                    JSONArray jsonObj = new JSONArray(jsonStr);
-                    for (int i = 0; i < jsonObj.length(); i++) {
-                        String ss = jsonObj.getString(i);
-                        JSONArray jsonObj1 = new JSONArray(ss);
-                        for (int j = 0; j < jsonObj1.length(); j++) {
-                            String sss = jsonObj1.getString(j);
-                            JSONArray list_in = new JSONArray(sss);
-                            for (int k = 0; k < list_in.length(); k++) {
+                    JSONArray groups = new JSONArray(jsonStr);
+                    for (int i = 0; i < groups.length(); i++) {
+                        JSONArray group = new JSONArray(groups.getString(i));
+                        for (int j = 0; j < group.length(); j++) {
+                            JSONArray row = new JSONArray(group.getString(j));
+                            for (int k = 0; k < row.length(); k++) {
                                 // Rows alternate within each group: even j holds titles and odd j
                                 // holds values. For [["A","B"],["1","2"]] this gives title = [A,
                                 // B, dashes] and values = [1, 2, dashes], so both vectors stay
                                 // index-aligned only when each title row and its value row have
                                 // the same length.
                                 if (j % 2 == 0)
-                                    title.add(list_in.getString(k));
+                                    title.add(row.getString(k));
                                 else
-                                    values.add(list_in.getString(k));
+                                    values.add(row.getString(k));
                             }
                             // A dash line is appended after every row, so each group ends in a
                             // separator entry at the same index in both vectors. setValues turns

@@ -307,8 +307,8 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			// Example: the server reports 32 rows and 30 are loaded. totalPage = 3 and pageNo =
 			// ceil(30/15)+1 = 3, so page 3 is fetched. Once 32 are loaded, pageNo = 4 and fetching
 			// stops.
-			int totalPage = (int) Math.ceil((allRowsCount/ new Double(15)));
-			int pageNo = (int) Math.ceil((allData.size()/ new Double(15)));
+			int totalPage = (int) Math.ceil((allRowsCount/ new Double(AppConfig.RecordSize)));
+			int pageNo = (int) Math.ceil((allData.size()/ new Double(AppConfig.RecordSize)));
 			pageNo = pageNo+1;
 			
 			if(totalPage>=pageNo)
@@ -323,7 +323,7 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 				logCall = new HttpCall(getApplicationContext(), new ActivityLogResultProcess());
 		    	// Only the account and the encrypted GUID are URL-encoded. The other values go
 		    	// into the URL as they are.
-		    	String call = AppConfig.serverURL + "LogsServletPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=activity&pageNo=" + pageNo + "&recordSize=15&brokerCode="+ Logs.BrokerCode+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
+		    	String call = AppConfig.serverURL + "LogsServletPlain?userid=" + Logs.UserNameEncrypt + "&acc=" + acc + "&logname=activity&pageNo=" + pageNo + "&recordSize=" + AppConfig.RecordSize + "&brokerCode="+ Logs.BrokerCode+"&SESSION_ID="+Logs.SessionID+"&GUID="+guidEnc;
 		    	logCall.execute(new String[] { call});
 				
 			}
@@ -395,10 +395,10 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			{
 				try 
 				{
-					String[] temp = result.split("\\^");
+					String[] countParts = result.split("\\^");
 					// The total is the text between the first and second '^', with quotes removed.
-					String c=temp[1].replaceAll("\"","").trim();
-					allRowsCount=Double.parseDouble(c);
+					String countText=countParts[1].replaceAll("\"","").trim();
+					allRowsCount=Double.parseDouble(countText);
 				} 
 				catch (Exception e) 
 				{
@@ -517,11 +517,11 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			String scrip = scripAutoComplete.getText().toString();
 			String type = spinnerType.getSelectedItem().toString();
 			
-			ArrayList<LogsBean> tempData = new ArrayList<LogsBean>();
+			ArrayList<LogsBean> typeFilterData = new ArrayList<LogsBean>();
 			
 			if(type.equalsIgnoreCase("all"))
 			{
-				tempData.addAll(allData);
+				typeFilterData.addAll(allData);
 			}
 			else
 			{
@@ -533,7 +533,7 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 					// label.
 					if(type.toUpperCase().indexOf(b.type.toUpperCase())>=0)
 					{
-						tempData.add(b);
+						typeFilterData.add(b);
 					}
 				}
 			}
@@ -542,13 +542,13 @@ public class ActivityLogActivity extends Activity implements AbsListView.OnScrol
 			// case-insensitive substring.
 			if(scrip.trim().length()<=0)
 			{
-				filterData.addAll(tempData);
+				filterData.addAll(typeFilterData);
 			}
 			else
 			{
-				for(int i=0;i<tempData.size();i++)
+				for(int i=0;i<typeFilterData.size();i++)
 				{
-					LogsBean b = tempData.get(i);
+					LogsBean b = typeFilterData.get(i);
 					if(b.scrip.toUpperCase().indexOf(scrip.toUpperCase())>=0)
 					{
 						filterData.add(b);
