@@ -45,7 +45,7 @@ public class ETFindicesActivity extends Activity {
         adaptor=new CustomAdapter(etfIndicesBeans,getApplicationContext());
         listView.setAdapter(adaptor);
         ((TextView)findViewById(R.id.watchesSubTitle)).setText("INAV Symbols");
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
