@@ -213,12 +213,19 @@ public abstract class StandInTestBase {
 		return texts;
 	}
 
-	/** Taps the first shown row whose view with that id says the text. */
-	protected static void tap(ListView list, int id, String value) {
+	/**
+	 * Taps the first shown row whose view with that id says the text. Returns the text of the toast
+	 * the tap itself showed ("" if none), read before the looper runs, so a broker message that Home's
+	 * timer posts meanwhile does not stand in its place.
+	 */
+	protected static String tap(ListView list, int id, String value) {
 		int i = column(list, id).indexOf(value);
 		assertTrue(value + " not listed", i >= 0);
+		int toasts = ShadowToast.shownToastCount();
 		list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+		String shown = ShadowToast.shownToastCount() > toasts ? toastText() : "";
 		shadowOf(Looper.getMainLooper()).idle();
+		return shown;
 	}
 
 	/** The items of the screen's R.id.listView, behind its header and footer. */

@@ -79,8 +79,7 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		SectionIndexer letters = (SectionIndexer) all.getAdapter();
 		assertArrayEquals(new Object[] { "H" }, letters.getSections());
 		assertEquals(0, letters.getSectionForPosition(2));
-		tap(all, R.id.market, "REG");
-		assertEquals("HBL added to your Profile!", toastText());
+		assertEquals("HBL added to your Profile!", tap(all, R.id.market, "REG"));
 		assertEquals(Arrays.asList("HBL:REG"), queued());
 
 		browser.findViewById(R.id.back).performClick();
@@ -102,8 +101,7 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		assertEquals(Arrays.asList("FUT", "ODL", "REG"), column(markets, R.id.sectorName));
 		tap(markets, R.id.sectorName, "FUT");
 		assertEquals(Arrays.asList("OGDC-JAN", "HBL-JAN", "LUCK-JAN"), column(markets, R.id.symbol));
-		tap(markets, R.id.symbol, "LUCK-JAN");
-		assertEquals("LUCK-JAN added to your Profile!", toastText());
+		assertEquals("LUCK-JAN added to your Profile!", tap(markets, R.id.symbol, "LUCK-JAN"));
 
 		ScripTabsFragmentActivity.mTabHost.setCurrentTabByTag("Tab3");
 		ListView sectors = shownList(browser, "Tab3", android.R.id.list);
@@ -112,13 +110,10 @@ public class ScripTabsFragmentActivityTest extends StandInTestBase {
 		tap(sectors, R.id.sectorName, "Cement");
 		ListView cement = shownList(browser, "SectorSub", R.id.sectorList);
 		assertEquals(Arrays.asList("LUCK", "LUCK", "DGKC", "DGKC", "LUCK-JAN"), column(cement, R.id.symbol));
-		tap(cement, R.id.symbol, "DGKC");
-		assertEquals("DGKC added to your Profile!", toastText());
-		tap(cement, R.id.symbol, "LUCK-JAN");
-		assertEquals("LUCK-JAN already exists in Profile!", toastText());
+		assertEquals("DGKC added to your Profile!", tap(cement, R.id.symbol, "DGKC"));
+		assertEquals("LUCK-JAN already exists in Profile!", tap(cement, R.id.symbol, "LUCK-JAN"));
 		// An ODL row queues the ODL scrip.
-		tap(cement, R.id.market, "ODL");
-		assertEquals("LUCK added to your Profile!", toastText());
+		assertEquals("LUCK added to your Profile!", tap(cement, R.id.market, "ODL"));
 		assertEquals(Arrays.asList("LUCK-JAN:FUT", "DGKC:REG", "LUCK:ODL"), queued());
 	}
 

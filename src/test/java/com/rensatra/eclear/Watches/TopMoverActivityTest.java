@@ -79,10 +79,8 @@ public class TopMoverActivityTest extends StandInTestBase {
 		sendOrder("TRG", "BUY", "mktorder", 100000, "0");
 		tick(() -> text(row(list, "TRG"), R.id.txtVolume).startsWith("3.35m"));
 
-		tap(list, R.id.txtScrip, "PPL");
-		assertEquals("PPL added to your Profile!", toastText());
-		tap(list, R.id.txtScrip, "TRG");
-		assertEquals("TRG already exists in Profile!", toastText());
+		assertEquals("PPL added to your Profile!", tap(list, R.id.txtScrip, "PPL"));
+		assertEquals("TRG already exists in Profile!", tap(list, R.id.txtScrip, "TRG"));
 
 		movers.bnBtnBackClick(null);
 		homeController.restart().resume();
